@@ -1,0 +1,347 @@
+package com.tordaza.detectors;
+
+import android.app.Activity;
+import android.os.Build;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.VelocityTracker;
+import android.view.View;
+import android.view.Window;
+
+import com.tordaza.models.recording.UEWindowCallback;
+import com.tordaza.models.recording.enums.EventType;
+import com.tordaza.services.recording.RecordingService;
+import com.tordaza.utilities.ViewUtils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Feeds touches to a scale detector and a gesture detector, keeps its own MotionEvent copies, and
+ * reports gestures to UEWindowCallback listeners. flingState is 0 when idle, 1 after a scroll and
+ * 2 after a fling.
+ */
+public final class GestureTouchDetector extends BaseTouchDetector implements TouchDetector, GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, ScaleGestureDetector.OnScaleGestureListener {
+    public final GestureDetector gestureDetector;
+    public int flingState;
+    public final ScaleGestureDetector scaleDetector;
+    public VelocityTracker velocityTracker;
+    public final ArrayList<GestureStartListener> scrollCallbacks;
+    public final ArrayList<ScaleListener> scaleCallbacks;
+    public final ArrayList<GestureEndListener> tapCallbacks;
+
+    /**
+     * Each list starts with just the given callback. Entries are cast back to UEWindowCallback, so
+     * any other listener type throws ClassCastException.
+     */
+    public GestureTouchDetector(Activity activity, UEWindowCallback scrollCallback, UEWindowCallback scaleCallback, UEWindowCallback tapCallback) {
+        super(activity);
+        scaleDetector = new ScaleGestureDetector(activity.getBaseContext(), this);
+        gestureDetector = new GestureDetector(activity.getBaseContext(), this);
+        ArrayList<GestureStartListener> arrayList = new ArrayList<>();
+        scrollCallbacks = arrayList;
+        ArrayList<ScaleListener> arrayList2 = new ArrayList<>();
+        scaleCallbacks = arrayList2;
+        ArrayList<GestureEndListener> arrayList3 = new ArrayList<>();
+        tapCallbacks = arrayList3;
+        flingState = 0;
+        // Without this, onSingleTapConfirmed, onDoubleTap and onDoubleTapEvent are never called.
+        gestureDetector.setOnDoubleTapListener(this);
+        arrayList.add(scrollCallback);
+        arrayList2.add(scaleCallback);
+        arrayList3.add(tapCallback);
+    }
+
+    // Stores the text of the pressed, selected or hovered touchable view as the target label
+    public final void captureTouchedLabel() {
+        // Any exception is printed, and targetLabel keeps its previous value.
+        try {
+            Activity activity = (Activity) activityRef.get();
+            if (activity != null) {
+                Window window = activity.getWindow();
+                if (ViewUtils.isWindowVisible(window)) {
+                    // Every touchable view is checked, so the last matching one in the list wins.
+                    Iterator it = window.getDecorView().getRootView().getTouchables().iterator();
+                    while (it.hasNext()) {
+                        View view = (View) it.next();
+                        if (view.isPressed() || view.isSelected() || view.isHovered()) {
+                            String trim = ViewUtils.getViewText(view);
+                            // A label over 90 characters is cut to 90 plus "...", so it is at most
+                            // 93 characters.
+                            if (trim.length() > 90) {
+                                trim = trim.substring(0, 90) + "...";
+                            }
+                            targetLabel = trim;
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        boolean onGenericMotionEvent;
+        // A null event leaves all stored state untouched.
+        if (event == null) {
+            return false;
+        }
+        // The previous copy is recycled before a new copy replaces it, so lastEvent never aliases
+        // the caller's event.
+        MotionEvent lastEvent = this.lastEvent;
+        if (lastEvent != null) {
+            lastEvent.recycle();
+        }
+        this.lastEvent = MotionEvent.obtain(event);
+        // Action 0 is ACTION_DOWN, so each gesture starts with a fresh press copy.
+        if (event.getActionMasked() == 0) {
+            replacePressEvent(event);
+        }
+        // The scale detector sees every event. The gesture detector is fed only when that result
+        // differs from isInProgress(); otherwise the event counts as handled.
+        if (this.scaleDetector.onTouchEvent(event) == this.scaleDetector.isInProgress()) {
+            event.getPointerCount();
+            event.getDownTime();
+            onGenericMotionEvent = true;
+        } else {
+            onGenericMotionEvent = this.gestureDetector.onTouchEvent(event);
+        }
+        // The tracker is obtained or cleared on DOWN and fed on MOVE (2). On UP (1) or CANCEL (3)
+        // it is fed, computed in pixels per second, recycled and nulled. A MOVE with no tracker is
+        // ignored.
+        int actionMasked = event.getActionMasked();
+        if (actionMasked == 0) {
+            VelocityTracker velocityTracker = this.velocityTracker;
+            if (velocityTracker == null) {
+                this.velocityTracker = VelocityTracker.obtain();
+            } else {
+                velocityTracker.clear();
+            }
+            this.velocityTracker.addMovement(event);
+        } else if (actionMasked == 1 || actionMasked == 3) {
+            VelocityTracker velocityTracker2 = this.velocityTracker;
+            if (velocityTracker2 != null) {
+                velocityTracker2.addMovement(event);
+                this.velocityTracker.computeCurrentVelocity(1000);
+                this.velocityTracker.recycle();
+                this.velocityTracker = null;
+            }
+        } else if (actionMasked == 2) {
+            VelocityTracker velocityTracker3 = this.velocityTracker;
+            if (velocityTracker3 != null) {
+                velocityTracker3.addMovement(event);
+            }
+        }
+        // Only an UP that ends a scroll or fling reports swipe end. Afterwards every stored copy
+        // is recycled and nulled, so the next gesture starts empty.
+        int i2 = this.flingState;
+        boolean z2 = i2 == 1 || i2 == 2;
+        if (event.getActionMasked() == 1 && z2) {
+            int i3 = this.flingState;
+            boolean z3 = i3 == 1 || i3 == 2;
+            MotionEvent motionEvent = this.flingEvent;
+            if (motionEvent != null) {
+                motionEvent.recycle();
+            }
+            this.flingEvent = MotionEvent.obtain(event);
+            if (this.flingState != 0) {
+                this.flingState = 0;
+            }
+            // Listeners can read flingEvent, the UP copy, only during onSwipeEnd, because it is
+            // recycled right after.
+            if (z3) {
+                for (GestureStartListener gestureStartListener : this.scrollCallbacks) {
+                    ((UEWindowCallback) gestureStartListener).onSwipeEnd(this);
+                }
+            }
+            replacePressEvent(null);
+            MotionEvent motionEvent2 = this.scrollEvent;
+            if (motionEvent2 != null) {
+                motionEvent2.recycle();
+            }
+            this.scrollEvent = null;
+            MotionEvent motionEvent3 = this.flingEvent;
+            if (motionEvent3 != null) {
+                motionEvent3.recycle();
+            }
+            this.flingEvent = null;
+            MotionEvent motionEvent4 = this.lastEvent;
+            if (motionEvent4 != null) {
+                motionEvent4.recycle();
+            }
+            this.lastEvent = null;
+        }
+        return onGenericMotionEvent;
+    }
+
+    public boolean dispatchGenericMotionEvent(MotionEvent event) {
+        // Generic motion is forwarded only on API 23 and up.
+        if (event == null || Build.VERSION.SDK_INT < 23) {
+            return false;
+        }
+        return this.gestureDetector.onGenericMotionEvent(event);
+    }
+
+    public boolean onDown(MotionEvent event) {
+        replacePressEvent(event);
+        return false;
+    }
+
+    public void onShowPress(MotionEvent event) {
+    }
+
+    /**
+     * Only refreshes the label. With a double-tap listener set, the tap itself is reported later
+     * in onSingleTapConfirmed.
+     */
+    public boolean onSingleTapUp(MotionEvent event) {
+        captureTouchedLabel();
+        return false;
+    }
+
+    public boolean onScroll(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
+        if (downEvent == null || moveEvent == null || this.scaleDetector.isInProgress()) {
+            return false;
+        }
+        // scrollEvent is null only on the first scroll after an UP, so the continuous-gesture
+        // start is signalled once per gesture. onSwipeStart, by contrast, fires on every scroll.
+        if (this.scrollEvent == null) {
+            for (GestureStartListener gestureStartListener : this.scrollCallbacks) {
+                UEWindowCallback uewindowCallback = (UEWindowCallback) gestureStartListener;
+                synchronized (uewindowCallback) {
+                    UEWindowCallback.gestureMonitor.onContinuousGesture(true);
+                }
+            }
+        }
+        replacePressEvent(downEvent);
+        MotionEvent motionEvent = this.scrollEvent;
+        if (motionEvent != null) {
+            motionEvent.recycle();
+        }
+        this.scrollEvent = MotionEvent.obtain(moveEvent);
+        // State 1 makes the next UP report swipe end.
+        if (1 != this.flingState) {
+            this.flingState = 1;
+        }
+        for (GestureStartListener gestureStartListener2 : this.scrollCallbacks) {
+            ((UEWindowCallback) gestureStartListener2).onSwipeStart(this);
+        }
+        return true;
+    }
+
+    public void onLongPress(MotionEvent event) {
+        replacePressEvent(event);
+        captureTouchedLabel();
+        for (GestureEndListener gestureEndListener : this.tapCallbacks) {
+            // The static fields get this detector's pressEvent itself, not a copy, and it stays
+            // owned and recycled here.
+            UEWindowCallback uewindowCallback = (UEWindowCallback) gestureEndListener;
+            MotionEvent longPressEvent = this.pressEvent;
+            UEWindowCallback.isLongPress = true;
+            UEWindowCallback.longPressEvent = longPressEvent;
+            synchronized (uewindowCallback) {
+                UEWindowCallback.gestureMonitor.onDiscreteGesture();
+            }
+            uewindowCallback.captureGesture(EventType.LONG_PRESS, longPressEvent, this);
+        }
+    }
+
+    public boolean onFling(MotionEvent downEvent, MotionEvent moveEvent, float velocityX, float velocityY) {
+        // Unlike onScroll, this sends the continuous-gesture signal on every fling, and state 2
+        // makes the next UP report swipe end.
+        for (GestureStartListener gestureStartListener : this.scrollCallbacks) {
+            UEWindowCallback uewindowCallback = (UEWindowCallback) gestureStartListener;
+            synchronized (uewindowCallback) {
+                UEWindowCallback.gestureMonitor.onContinuousGesture(true);
+            }
+        }
+        replacePressEvent(downEvent);
+        MotionEvent motionEvent = this.flingEvent;
+        if (motionEvent != null) {
+            motionEvent.recycle();
+        }
+        this.flingEvent = moveEvent != null ? MotionEvent.obtain(moveEvent) : null;
+        if (2 != this.flingState) {
+            this.flingState = 2;
+        }
+        return true;
+    }
+
+    public boolean onSingleTapConfirmed(MotionEvent event) {
+        replacePressEvent(event);
+        for (GestureEndListener gestureEndListener : this.tapCallbacks) {
+            UEWindowCallback uewindowCallback = (UEWindowCallback) gestureEndListener;
+            MotionEvent tapEvent = this.pressEvent;
+            UEWindowCallback.isSingleTap = true;
+            UEWindowCallback.singleTapEvent = tapEvent;
+            synchronized (uewindowCallback) {
+                UEWindowCallback.gestureMonitor.onDiscreteGesture();
+            }
+            RecordingService recordingService = uewindowCallback.recordingService;
+            if (recordingService != null) {
+                recordingService.onTap();
+            }
+            // The listener gets its own copy via obtain, separate from pressEvent.
+            uewindowCallback.onLayoutCapture(MotionEvent.obtain(tapEvent), this, EventType.SINGLE_TAP);
+        }
+        return true;
+    }
+
+    public boolean onDoubleTap(MotionEvent event) {
+        replacePressEvent(event);
+        for (GestureEndListener gestureEndListener : this.tapCallbacks) {
+            UEWindowCallback uewindowCallback = (UEWindowCallback) gestureEndListener;
+            MotionEvent tapEvent = this.pressEvent;
+            UEWindowCallback.isDoubleTap = true;
+            UEWindowCallback.doubleTapEvent = tapEvent;
+            synchronized (uewindowCallback) {
+                UEWindowCallback.gestureMonitor.onDiscreteGesture();
+            }
+            uewindowCallback.onLayoutCapture(MotionEvent.obtain(tapEvent), this, EventType.DOUBLE_TAP);
+        }
+        return true;
+    }
+
+    public boolean onDoubleTapEvent(MotionEvent event) {
+        // Consumes every event in the double-tap sequence; nothing is recorded here.
+        return true;
+    }
+
+    public boolean onScaleBegin(ScaleGestureDetector detector) {
+        for (ScaleListener scaleListener : this.scaleCallbacks) {
+            UEWindowCallback uewindowCallback = (UEWindowCallback) scaleListener;
+            synchronized (uewindowCallback) {
+                UEWindowCallback.gestureMonitor.onContinuousGesture(true);
+            }
+        }
+        return true;
+    }
+
+    public boolean onScale(ScaleGestureDetector detector) {
+        // Factors below 0.1 are rejected, for example a span shrinking from 200 to 15 px (0.075).
+        // Returning false lets the detector keep measuring from the earlier span.
+        if (detector.getScaleFactor() < 0.1d) {
+            return false;
+        }
+        for (ScaleListener scaleListener : this.scaleCallbacks) {
+            // scaleEvent shares lastEvent itself, and the same statics are set once per listener.
+            UEWindowCallback.isScaling = true;
+            UEWindowCallback.scaleEvent = this.lastEvent;
+        }
+        return true;
+    }
+
+    public void onScaleEnd(ScaleGestureDetector detector) {
+        for (ScaleListener scaleListener : this.scaleCallbacks) {
+            ((UEWindowCallback) scaleListener).onPinchZoom(this);
+        }
+        // Once the pinch is reported, lastEvent is recycled and cleared.
+        MotionEvent motionEvent = this.lastEvent;
+        if (motionEvent != null) {
+            motionEvent.recycle();
+        }
+        this.lastEvent = null;
+    }
+}

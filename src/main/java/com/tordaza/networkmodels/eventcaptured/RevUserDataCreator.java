@@ -1,0 +1,17 @@
+package com.tordaza.networkmodels.eventcaptured;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Rebuilds a RevUserData from a Parcel. newArray only allocates an empty array.
+ */
+public final class RevUserDataCreator implements Parcelable.Creator<RevUserData>
+{
+    public RevUserData[] newArray(final int n) {
+        return new RevUserData[n];
+    }
+    public RevUserData createFromParcel(final Parcel in) {
+        return new RevUserData(in);
+    }
+}

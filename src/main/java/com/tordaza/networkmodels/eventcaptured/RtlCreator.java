@@ -1,0 +1,17 @@
+package com.tordaza.networkmodels.eventcaptured;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Rebuilds an RtlEvent through its Parcel constructor. newArray only allocates the array.
+ */
+public final class RtlCreator implements Parcelable.Creator<RtlEvent>
+{
+    public RtlEvent[] newArray(final int n) {
+        return new RtlEvent[n];
+    }
+    public RtlEvent createFromParcel(final Parcel in) {
+        return new RtlEvent(in);
+    }
+}

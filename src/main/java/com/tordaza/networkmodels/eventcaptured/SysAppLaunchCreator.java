@@ -1,0 +1,18 @@
+package com.tordaza.networkmodels.eventcaptured;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Rebuilds a SysAppLaunch from a Parcel. newArray only allocates an empty array.
+ */
+public final class SysAppLaunchCreator implements Parcelable.Creator<SysAppLaunch>
+{
+    public SysAppLaunch[] newArray(final int n) {
+        return new SysAppLaunch[n];
+    }
+
+    public SysAppLaunch createFromParcel(final Parcel in) {
+        return new SysAppLaunch(in);
+    }
+}

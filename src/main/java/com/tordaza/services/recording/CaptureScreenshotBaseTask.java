@@ -1,0 +1,328 @@
+package com.tordaza.services.recording;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.tordaza.TordaZa;
+import com.tordaza.external.displaycrawler.DisplayCrawler;
+import com.tordaza.external.displaycrawler.DisplayCrawlerSettings;
+import com.tordaza.external.displaycrawler.DisplayCrawlerSettingsWrapper;
+import com.tordaza.external.displaycrawler.internal.DisplayCrawlerImpl;
+import com.tordaza.external.displaycrawler.internal.SpyRegistry;
+import com.tordaza.external.displaycrawler.internal.converters.ConverterRegistry;
+import com.tordaza.external.displaycrawler.internal.converters.ViewConverter;
+import com.tordaza.external.displaycrawler.internal.model.DisplayNode;
+import com.tordaza.external.displaycrawler.internal.provider.CrawlerProvider;
+import com.tordaza.external.displaycrawler.internal.spy.WindowManagerSpy;
+import com.tordaza.external.displaycrawler.internal.model.view.ViewGroupModel;
+import com.tordaza.external.displaycrawler.model.ViewListModel;
+import com.tordaza.interfaces.recording.RecordingOptions;
+import com.tordaza.logging.LoggerManager;
+import com.tordaza.models.recording.ScreenState;
+import com.tordaza.models.recording.UEWindowCallback;
+import com.tordaza.models.recording.enums.EventType;
+import com.tordaza.networkmodels.tasklist.AppConfig;
+import com.tordaza.services.privacy.MaskTracker;
+import com.tordaza.services.privacy.PrivacyMaskCoordinator;
+import com.tordaza.services.screenshot.CaptureTarget;
+import com.tordaza.services.screenshot.ScreenshotRenderer;
+import com.tordaza.services.specification.CaptureSpec2;
+import com.tordaza.services.specification.SpecificationBuilder;
+import com.tordaza.utilities.ActivityUtils;
+import com.tordaza.utilities.LoggingUtils;
+import com.tordaza.utilities.SdkHelper;
+import com.tordaza.utilities.SdkLogger;
+import com.tordaza.utilities.SessionUtils;
+import com.tordaza.utilities.SettingsUtils;
+import com.tordaza.utilities.ViewUtils;
+
+import java.util.ArrayList;
+import java.util.Objects;
+import java.util.TimerTask;
+import java.util.concurrent.Semaphore;
+import java.util.logging.Level;
+
+/**
+ * Timer task that, on each run, snapshots the visible windows, refreshes privacy masks, reports
+ * screen changes and hands a capture spec to captureFrame. The semaphore lets only one run proceed
+ * at a time.
+ */
+public abstract class CaptureScreenshotBaseTask extends TimerTask {
+    public final Messenger imageMessenger;
+    public final Semaphore captureSemaphore;
+    public final SpecificationBuilder specificationBuilder;
+    public final ScreenshotRenderer screenshotHelper;
+    public final Messenger timestampMessenger;
+    public final boolean textCaptureEnabled;
+    public final int colorMode;
+    public int captureCount;
+    public boolean touchListenersAttached;
+    public Bitmap lastBitmap;
+
+    public CaptureScreenshotBaseTask(Messenger timestampMessenger, Messenger imageMessage) {
+
+        this.timestampMessenger = timestampMessenger;
+        this.imageMessenger = imageMessage;
+        this.captureSemaphore = new Semaphore(1);
+        this.captureCount = 0;
+        Context context = SdkHelper.getContext();
+        AppConfig appConfig = com.tordaza.utilities.SettingsUtils.getAppConfig(context);
+        textCaptureEnabled = appConfig != null && appConfig.isValidAndroidSettingsPresent()
+                && appConfig.getPlugSettings().getAndroidSettings().getCaptureSettings().isTextCaptureEnabled();
+        // When no preference is stored this is 1, and without a context it is 0. Only the value 2
+        // changes anything: it sets the flag passed at the end of buildSpecification.
+        colorMode = context == null ? 0 : SettingsUtils.getPreferences(context).getInt("videoColor", 1);
+        specificationBuilder = new SpecificationBuilder(new PrivacyMaskCoordinator(this));
+        screenshotHelper = new ScreenshotRenderer(this);
+        //We cannot use the context which has been provided
+        //the reason: this context may be activity context and this will prevent of memory trim
+        //for that reason code below convert this context to application context
+        DisplayCrawlerSettings settings = new DisplayCrawlerSettings();
+        DisplayCrawlerSettingsWrapper settingsWrapper = new DisplayCrawlerSettingsWrapper(settings);
+        if (context != null) {
+            // Only one crawler exists per process. The first task to get a context creates it, and
+            // later tasks reuse it as it is.
+            if (DisplayCrawler.instance != null) return;
+            DisplayCrawler.instance = new DisplayCrawlerImpl(
+                    context.getApplicationContext(), settingsWrapper);
+        }
+    }
+
+    @Override
+    public final void run() {
+        try {
+            captureSemaphore.acquire();
+            Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
+            updateTimestamp(captureCount);
+
+            Activity runningActivity = ActivityUtils.getRunningActivity();
+            if (runningActivity == null) {
+                return;
+            }
+
+            String activityUrl = runningActivity.getClass().getSimpleName();
+            // captureCount counts runs, not frames saved, so this logs on the first run that found
+            // an activity.
+            if (captureCount == 0) {
+                LoggerManager.getInstance().i(LoggingUtils.UE_LOG_TAG,
+                        LoggingUtils.getInstance().createMessage("CaptureScreenshotBaseTask", "First screenshot captured - recording active"));
+            }
+            if (!TordaZa.isInScreenTransitioning()) {
+                CaptureSpec2 captureSpec2 = buildSpecification(runningActivity, activityUrl);
+                reportDialogScreen(captureSpec2, activityUrl);
+                attachTouchListeners(captureSpec2);
+                if (!touchListenersAttached) {
+                    captureFrame(captureSpec2, runningActivity);
+                }
+            }
+
+        } catch (Exception | Error e) {
+            // Only the first four runs (counts 0 to 3) log errors, so a failure that repeats every
+            // tick does not flood the log.
+            if (captureCount <= 3) {
+                LoggerManager.getInstance().e(LoggingUtils.UE_LOG_TAG,
+                        LoggingUtils.getInstance().createMessage("CaptureScreenshotBaseTask", "Screenshot capture error: " + e.getMessage()));
+            }
+        } finally {
+            // The count increases on every run, even one that returned early or failed, so the
+            // timestamps derived from it keep advancing.
+            captureCount++;
+            captureSemaphore.release();
+        }
+    }
+
+    public abstract void captureFrame(CaptureSpec2 captureSpec2, Activity runningActivity);
+
+    @Override
+    public final boolean cancel() {
+        boolean cancelReturnValue = super.cancel();
+        screenshotHelper.dispose();
+        return cancelReturnValue;
+    }
+
+    public final boolean isRecordingActive() {
+        return UEWindowCallback.mainGate.state != 0;
+    }
+
+    /**
+     * Sends the run count as arg1. Nothing is sent when no timestamp messenger was given.
+     */
+    public final void updateTimestamp(int recordCount) {
+        try {
+            Messenger messenger = this.timestampMessenger;
+
+            if (messenger != null) {
+                Message msg = Message.obtain();
+                // message id for the timestamp of a screenshot image
+                msg.what = 234119;
+                msg.arg1 = recordCount;
+                messenger.send(msg);
+            }
+
+        } catch (RemoteException e) {
+            LoggerManager.getInstance().e(LoggingUtils.UE_LOG_TAG,
+                    LoggingUtils.getInstance().createMessage(this.getClass().getSimpleName(),
+                            "CaptureScreenshotBaseTask - updateTimestampForImageID() - RemoteException: " + e.getMessage()));
+            SdkLogger.LOGGER.log(Level.SEVERE, "Error CST - updateTime(): " + e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    public final CaptureSpec2 buildSpecification(Activity activity, String activityUrl) {
+
+        ViewListModel snapshot = new ViewListModel();
+        DisplayCrawlerImpl displayCrawlerPrivate = DisplayCrawler.instance;
+        if (null != displayCrawlerPrivate) {
+            if (displayCrawlerPrivate.provider == null) {
+                if (displayCrawlerPrivate.windowManager == null) {
+                    displayCrawlerPrivate.windowManager = (WindowManager) displayCrawlerPrivate.context.getSystemService("window");
+                }
+                displayCrawlerPrivate.provider = new CrawlerProvider();
+            }
+            // getClass() here only throws a NullPointerException if the reference is null; its
+            // result is not used.
+            displayCrawlerPrivate.provider.getClass();
+            WindowManagerSpy windowManagerSpy = SpyRegistry.windowManagerSpy;
+            windowManagerSpy.getClass();
+            // The views are copied so that windows added or removed by the spy during the walk do
+            // not affect this loop.
+            ArrayList<View> views = new ArrayList<>(windowManagerSpy.views);
+            ViewListModel vl = new ViewListModel();
+            if (displayCrawlerPrivate.converterRegistry == null) {
+                displayCrawlerPrivate.converterRegistry = new ConverterRegistry();
+            }
+            ConverterRegistry converterRegistry = displayCrawlerPrivate.converterRegistry;
+            for (View view : views) {
+                Class<?> clazz = view.getClass();
+                ViewConverter<View, DisplayNode> converter;
+                // walk up the class hierarchy until a registered converter is found
+                do {
+                    converter = (ViewConverter<View, DisplayNode>) converterRegistry.converters.get(clazz);
+                    if (converter == null) {
+                        clazz = clazz.getSuperclass();
+                        if (clazz == null) {
+                            // This is reached only when no class up to Object has a converter, so
+                            // the registry must map a base class that every view extends.
+                            throw new IllegalArgumentException("Shouldn't happen");
+                        }
+                    }
+                } while (converter == null);
+                DisplayNode node = converter.getModel();
+                node.applyDataFromView(converterRegistry, view);
+                vl.addView(node);
+            }
+            snapshot = vl;
+        }
+
+        SpecificationBuilder specBuilder = this.specificationBuilder;
+        isRecordingActive();
+        PrivacyMaskCoordinator privacyConf = specBuilder.privacyConfig;
+        // Masks are cleared when the activity's simple name changes, compared without regard to
+        // case. currentUrl must not be null here.
+        if (!privacyConf.currentUrl.equalsIgnoreCase(activityUrl)) {
+            synchronized (privacyConf) {
+                privacyConf.primaryTracker.clearTracked();
+                privacyConf.secondaryTracker.clearTracked();
+            }
+        }
+        privacyConf.currentUrl = activityUrl;
+        ArrayList<ViewGroupModel> windows = snapshot.getViewGroups();
+        for (ViewGroupModel viewGroup : windows) {
+            MaskTracker holder = null;
+            // Windows that are neither activity nor dialog are refreshed with a null tracker.
+            if (viewGroup.isActivityDisplay()) {
+                holder = privacyConf.primaryTracker;
+            } else if (viewGroup.isDialogDisplay()) {
+                holder = privacyConf.secondaryTracker;
+            }
+            privacyConf.refreshMasks(holder, viewGroup);
+        }
+        AppConfig appConfig = com.tordaza.utilities.SettingsUtils.getAppConfig(SdkHelper.getContext());
+        // This uses integer division. For example, an interval of 10000 gives 50, so run 4 is
+        // stamped 200. An interval below 200 gives 0, so every stamp is 0.
+        int timeInterval = SessionUtils.getSessionTimeInterval(SdkHelper.getContext(), appConfig) / 200;
+        int stamp = captureCount * timeInterval;
+
+        return specBuilder.buildSpecification(activity, stamp, colorMode == 2, snapshot);
+    }
+
+    /**
+     * The consent screen is never reported. A dialog is labelled as "Dialog: MainActivity:
+     * Confirm". A new screen is started only for Native platform type and only when the label
+     * differs from the current one, ignoring case.
+     */
+    public static void reportDialogScreen(CaptureSpec2 spec, String actName) {
+        if (actName.equalsIgnoreCase("UEConsentActivity")) return;
+
+        String lastLabel = ScreenState.currentScreenName == null ? "" : ScreenState.currentScreenName;
+        String currentName = "";
+        if (!spec.captureInfo.target.getDialogName().isEmpty()) {
+            currentName = "Dialog" + ": " + actName + ": " + spec.captureInfo.target.getDialogName();
+        }
+        if (!currentName.isEmpty()) {
+            actName = currentName;
+        }
+        String recordingMode = SettingsUtils.getPlatformType(SdkHelper.getContext());
+        if (!actName.equalsIgnoreCase(lastLabel) && Objects.equals(recordingMode, "Native")) {
+            TordaZa.startScreen(actName);
+        }
+    }
+
+    public final void attachTouchListeners(CaptureSpec2 spec) {
+        CaptureTarget partial = spec.captureInfo.target;
+        // Together with isEmpty, these checks require strictly positive width and height.
+        // Otherwise no listeners are attached.
+        boolean collapsedRect = partial.getBounds().left <= partial.getBounds().right;
+        boolean properHeight = partial.getBounds().top <= partial.getBounds().bottom;
+        boolean positiveSize = !partial.getBounds().isEmpty();
+        if (!collapsedRect || !properHeight || !positiveSize) {
+            return;
+        }
+
+        View target = partial.getView();
+        if (!target.isShown()) {
+            return;
+        }
+        if (!target.isAttachedToWindow()) {
+            return;
+        }
+        ArrayList<View> all = target.getTouchables();
+        for (View current : all) {
+            current.setOnTouchListener(this::onTouch);
+        }
+    }
+
+    /**
+     * Returns false so the view still handles the event itself. Only ACTION_UP is logged, as a
+     * single tap.
+     */
+    public final boolean onTouch(View v, MotionEvent event) {
+
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            String label = textCaptureEnabled ? ViewUtils.getViewText(v) : "";
+            // For example, text of 100 characters becomes its first 90 followed by "...", 93
+            // characters in all.
+            if (label.length() > 90) label = label.substring(0, 90) + "...";
+            // Raw coordinates put the tap in screen space rather than relative to v.
+            MotionEvent fixedEvent = MotionEvent.obtain(
+                    event.getDownTime(),
+                    event.getEventTime(),
+                    MotionEvent.ACTION_UP,
+                    event.getRawX(),
+                    event.getRawY(),
+                    0
+            );
+            String currentScreen = ScreenState.currentScreenName == null ? "" : ScreenState.currentScreenName;
+            RecordingOptions progress = new RecordingOptions(label);
+            RecordingService.getInstance().logTouchEvent(EventType.SINGLE_TAP, currentScreen, fixedEvent, progress);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,16 @@
+package com.tordaza.services.screenshot;
+
+import android.graphics.Bitmap;
+
+import com.tordaza.services.specification.CaptureSpec;
+
+public final class ScreenshotPayload {
+    public final ScreenshotData data;
+
+    /**
+     * The bitmap is stored by reference, not copied.
+     */
+    public ScreenshotPayload(Bitmap b, CaptureSpec cs) {
+        this.data = new ScreenshotData(cs.orientation, cs.masked, b);
+    }
+}

@@ -1,0 +1,19 @@
+package com.tordaza.services.specification;
+
+import com.tordaza.services.screenshot.CaptureTarget;
+
+/**
+ * Per-frame capture plan. It says whether capture is active and holds the activity window, which
+ * may be null, and the dialog window or an empty placeholder.
+ */
+public final class CaptureSpec {
+    public final boolean active;
+    public final WindowSpecification activityWindow;
+    public final CaptureTarget dialogWindow;
+
+    public CaptureSpec(boolean z, WindowSpecification windowSpecification, CaptureTarget captureTarget) {
+        this.active = z;
+        this.activityWindow = windowSpecification;
+        this.dialogWindow = captureTarget;
+    }
+}

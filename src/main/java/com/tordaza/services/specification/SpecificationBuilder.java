@@ -1,0 +1,111 @@
+package com.tordaza.services.specification;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.Window;
+
+import com.tordaza.external.displaycrawler.internal.model.view.ViewGroupModel;
+import com.tordaza.external.displaycrawler.model.ViewListModel;
+import com.tordaza.services.privacy.MaskTracker;
+import com.tordaza.services.privacy.PrivacyMaskCoordinator;
+import com.tordaza.services.screenshot.CaptureTarget;
+import com.tordaza.utilities.ViewUtils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Turns the current set of shown view groups into a CaptureSpec2, using the mask trackers of the
+ * given coordinator.
+ */
+public final class SpecificationBuilder {
+    public final PrivacyMaskCoordinator privacyConfig;
+
+    public SpecificationBuilder(PrivacyMaskCoordinator privacyConfig) {
+        this.privacyConfig = privacyConfig;
+    }
+
+    /**
+     * activityRect is the original rect of the first shown view group that shares the activity's
+     * decor root. An invisible window, or no match, gives an empty Rect.
+     */
+    public final CaptureSpec2 buildSpecification(Activity activity, int rotation, boolean shouldFlush, ViewListModel viewListModel) {
+        Rect activityRect;
+        Window window = activity.getWindow();
+        if (ViewUtils.isWindowVisible(window)) {
+            View decorView = window.getDecorView().getRootView();
+            ArrayList fiberTrackerList = new ArrayList();
+            for (ViewGroupModel model : (ArrayList<ViewGroupModel>) viewListModel.getViewGroups()) {
+                if (model.isShown()) {
+                    fiberTrackerList.add(model);
+                }
+            }
+            activityRect = null;
+            Iterator it = fiberTrackerList.iterator();
+            while (it.hasNext()) {
+                ViewGroupModel viewGroupModel = (ViewGroupModel) it.next();
+                // Reference comparison: a view group counts as the activity window only if it has
+                // the very same root view.
+                if (decorView == viewGroupModel.getView().getRootView()) {
+                    activityRect = viewGroupModel.getOriginalRect();
+                    break;
+                }
+            }
+            if (activityRect == null) {
+                activityRect = new Rect();
+            }
+        } else {
+            activityRect = new Rect();
+        }
+        PrivacyMaskCoordinator privacyConfig = this.privacyConfig;
+        WindowSpecification activityWindowSpec = null;
+        CaptureTarget dialogOrEmpty = null;
+        ArrayList fiberTrackerList2 = new ArrayList();
+        for (ViewGroupModel viewGroupModel2 : (ArrayList<ViewGroupModel>) viewListModel.getViewGroups()) {
+            if (viewGroupModel2.isShown()) {
+                fiberTrackerList2.add(viewGroupModel2);
+            }
+        }
+        Iterator fiberTrackerIterator = fiberTrackerList2.iterator();
+        while (fiberTrackerIterator.hasNext()) {
+            ViewGroupModel viewGroupModel3 = (ViewGroupModel) fiberTrackerIterator.next();
+            MaskTracker tracker = null;
+            // Activity windows take masks from the primary tracker and dialogs from the secondary
+            // one. Other shown groups get no WindowSpecification.
+            if (viewGroupModel3.isActivityDisplay()) {
+                tracker = privacyConfig.primaryTracker;
+            } else if (viewGroupModel3.isDialogDisplay()) {
+                tracker = privacyConfig.secondaryTracker;
+            }
+            if (tracker != null) {
+                ArrayList visibleMaskLocations;
+                MaskTracker lockedTracker = tracker;
+                // All three mask sources are read while holding the tracker's monitor. The
+                // combined list is used after the lock is released.
+                synchronized (lockedTracker) {
+                    visibleMaskLocations = lockedTracker.getVisibleMaskRects();
+                    visibleMaskLocations.addAll(lockedTracker.getCapturedMaskLocations());
+                    visibleMaskLocations.addAll(lockedTracker.getWebViewMaskLocations());
+                }
+                WindowSpecification windowSpecification = new WindowSpecification(viewGroupModel3, visibleMaskLocations);
+                // When several groups of the same kind are shown, the last one in iteration order
+                // wins.
+                if (viewGroupModel3.isActivityDisplay()) {
+                    activityWindowSpec = windowSpecification;
+                }
+                if (viewGroupModel3.isDialogDisplay()) {
+                    dialogOrEmpty = windowSpecification;
+                }
+            }
+        }
+        // activityWindowSpec may stay null, but the dialog slot is always filled.
+        if (dialogOrEmpty == null) {
+            dialogOrEmpty = new EmptyCaptureSpec();
+        }
+        // Capture counts as active while recording, or while a web view in either window is
+        // moving.
+        CaptureSpec captureSpec = new CaptureSpec(privacyConfig.recordingManager.isRecording() || privacyConfig.primaryTracker.isWebViewMoving() || privacyConfig.secondaryTracker.isWebViewMoving(), activityWindowSpec, dialogOrEmpty);
+        return new CaptureSpec2(rotation, shouldFlush, activityRect, captureSpec);
+    }
+}
