@@ -16,7 +16,7 @@ import com.tordaza.models.ondemand.SessionData;
 import com.tordaza.models.ondemand.SessionType;
 import com.tordaza.models.recording.enums.RecodingType;
 import com.tordaza.networkmodels.eventcaptured.CapturedEvent;
-import com.tordaza.networkmodels.eventcaptured.ResponseTimeEvent;
+import com.tordaza.networkmodels.eventcaptured.RtlEvent;
 import com.tordaza.networkmodels.upload.UploadCrashOrAnrRequest;
 import com.tordaza.networkmodels.upload.UploadFile;
 import com.tordaza.networkmodels.upload.UploadRequest;
@@ -485,14 +485,14 @@ public final class DatabaseHelper
         }
     }
 
-    public final synchronized void insertResponseTimeEvent(ResponseTimeEvent responseTimeEvent)
+    public final synchronized void insertResponseTimeEvent(RtlEvent responseTimeEvent)
     {
         try {
             openDatabase();
             database.beginTransaction();
             ContentValues contentValues = new ContentValues();
             contentValues.put("EVENT_SESSION_KEY", sessionKey);
-            String eventJson = gson.toJson(responseTimeEvent, ResponseTimeEvent.class);
+            String eventJson = gson.toJson(responseTimeEvent, RtlEvent.class);
             contentValues.put("EVENT_JSON", eventJson);
             contentValues.put("IS_RESPONSE_TIME_EVENT", 1);
             database.insert("EVENT", null, contentValues);

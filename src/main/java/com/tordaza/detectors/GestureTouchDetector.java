@@ -211,7 +211,7 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
             for (GestureStartListener gestureStartListener : this.scrollCallbacks) {
                 UEWindowCallback uewindowCallback = (UEWindowCallback) gestureStartListener;
                 synchronized (uewindowCallback) {
-                    UEWindowCallback.gestureMonitor.onContinuousGesture(true);
+                    UEWindowCallback.mainGate.onContinuousGesture(true);
                 }
             }
         }
@@ -242,9 +242,9 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
             UEWindowCallback.isLongPress = true;
             UEWindowCallback.longPressEvent = longPressEvent;
             synchronized (uewindowCallback) {
-                UEWindowCallback.gestureMonitor.onDiscreteGesture();
+                UEWindowCallback.mainGate.onDiscreteGesture();
             }
-            uewindowCallback.captureGesture(EventType.LONG_PRESS, longPressEvent, this);
+            uewindowCallback.recordGestureEvent(EventType.LONG_PRESS, longPressEvent, this);
         }
     }
 
@@ -254,7 +254,7 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
         for (GestureStartListener gestureStartListener : this.scrollCallbacks) {
             UEWindowCallback uewindowCallback = (UEWindowCallback) gestureStartListener;
             synchronized (uewindowCallback) {
-                UEWindowCallback.gestureMonitor.onContinuousGesture(true);
+                UEWindowCallback.mainGate.onContinuousGesture(true);
             }
         }
         replacePressEvent(downEvent);
@@ -274,17 +274,17 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
         for (GestureEndListener gestureEndListener : this.tapCallbacks) {
             UEWindowCallback uewindowCallback = (UEWindowCallback) gestureEndListener;
             MotionEvent tapEvent = this.pressEvent;
-            UEWindowCallback.isSingleTap = true;
-            UEWindowCallback.singleTapEvent = tapEvent;
+            UEWindowCallback.firstTapPending = true;
+            UEWindowCallback.firstTapEvent = tapEvent;
             synchronized (uewindowCallback) {
-                UEWindowCallback.gestureMonitor.onDiscreteGesture();
+                UEWindowCallback.mainGate.onDiscreteGesture();
             }
             RecordingService recordingService = uewindowCallback.recordingService;
             if (recordingService != null) {
                 recordingService.onTap();
             }
             // The listener gets its own copy via obtain, separate from pressEvent.
-            uewindowCallback.onLayoutCapture(MotionEvent.obtain(tapEvent), this, EventType.SINGLE_TAP);
+            uewindowCallback.detectRageTap(MotionEvent.obtain(tapEvent), this, EventType.SINGLE_TAP);
         }
         return true;
     }
@@ -294,12 +294,12 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
         for (GestureEndListener gestureEndListener : this.tapCallbacks) {
             UEWindowCallback uewindowCallback = (UEWindowCallback) gestureEndListener;
             MotionEvent tapEvent = this.pressEvent;
-            UEWindowCallback.isDoubleTap = true;
-            UEWindowCallback.doubleTapEvent = tapEvent;
+            UEWindowCallback.secondTapPending = true;
+            UEWindowCallback.secondTapEvent = tapEvent;
             synchronized (uewindowCallback) {
-                UEWindowCallback.gestureMonitor.onDiscreteGesture();
+                UEWindowCallback.mainGate.onDiscreteGesture();
             }
-            uewindowCallback.onLayoutCapture(MotionEvent.obtain(tapEvent), this, EventType.DOUBLE_TAP);
+            uewindowCallback.detectRageTap(MotionEvent.obtain(tapEvent), this, EventType.DOUBLE_TAP);
         }
         return true;
     }
@@ -313,7 +313,7 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
         for (ScaleListener scaleListener : this.scaleCallbacks) {
             UEWindowCallback uewindowCallback = (UEWindowCallback) scaleListener;
             synchronized (uewindowCallback) {
-                UEWindowCallback.gestureMonitor.onContinuousGesture(true);
+                UEWindowCallback.mainGate.onContinuousGesture(true);
             }
         }
         return true;
@@ -327,8 +327,8 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
         }
         for (ScaleListener scaleListener : this.scaleCallbacks) {
             // scaleEvent shares lastEvent itself, and the same statics are set once per listener.
-            UEWindowCallback.isScaling = true;
-            UEWindowCallback.scaleEvent = this.lastEvent;
+            UEWindowCallback.screenEventPending = true;
+            UEWindowCallback.screenEvent = this.lastEvent;
         }
         return true;
     }

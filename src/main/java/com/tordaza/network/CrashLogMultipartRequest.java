@@ -90,7 +90,7 @@ public final class CrashLogMultipartRequest extends MultipartRequest {
         }
         // The token is read when headers are built, so a token set after construction is still
         // sent.
-        headers.put("Authorization", "Bearer " + SessionHolder.instance.authToken);
+        headers.put("Authorization", "Bearer " + SessionHolder.instance.value);
         return headers;
     }
 }

@@ -18,7 +18,8 @@ public final class DatadogLogRequest extends StringRequest {
     public final byte[] gzipBody;
 
     public DatadogLogRequest(final Listener<String> listener, final ErrorListener errorListener, final byte[] body) {
-        super(Method.POST, "https://http-intake.logs.datadoghq.com/api/v2/logs", listener, errorListener);
+        // The system property "tordaza.log.url" points the intake elsewhere, e.g. at the stand-in in stubs/.
+        super(Method.POST, System.getProperty("tordaza.log.url", "https://http-intake.logs.datadoghq.com/api/v2/logs"), listener, errorListener);
         this.gzipBody = body;
     }
 

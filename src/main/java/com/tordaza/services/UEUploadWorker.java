@@ -48,12 +48,12 @@ public class UEUploadWorker extends Worker {
                 return Result.success();
             } catch (Exception e) {
                 e.getMessage();
-                SdkLogger.LOGGER.log(Level.SEVERE, "Error while u c: " + e.getMessage());
+                SdkLogger.logger.log(Level.SEVERE, "Error while u c: " + e.getMessage());
                 e.printStackTrace();
                 return Result.retry();
             } catch (OutOfMemoryError e) {
                 e.getMessage();
-                SdkLogger.LOGGER.log(Level.SEVERE, "Error while u c: " + e.getMessage());
+                SdkLogger.logger.log(Level.SEVERE, "Error while u c: " + e.getMessage());
                 e.printStackTrace();
                 return Result.failure();
             }
@@ -85,12 +85,12 @@ public class UEUploadWorker extends Worker {
                 return Result.success();
             } catch (Exception e) {
                 e.getMessage();
-                SdkLogger.LOGGER.log(Level.SEVERE, "Error while u a: " + e.getMessage());
+                SdkLogger.logger.log(Level.SEVERE, "Error while u a: " + e.getMessage());
                 e.printStackTrace();
                 return Result.retry();
             } catch (OutOfMemoryError e) {
                 e.getMessage();
-                SdkLogger.LOGGER.log(Level.SEVERE, "Error while u a: " + e.getMessage());
+                SdkLogger.logger.log(Level.SEVERE, "Error while u a: " + e.getMessage());
                 e.printStackTrace();
                 return Result.failure();
             }
@@ -126,7 +126,7 @@ public class UEUploadWorker extends Worker {
             return Result.failure();
         }
         catch (Throwable tr) {
-            SdkLogger.LOGGER.log(Level.INFO, "SdkUploadWorker: " + tr.getClass().getSimpleName() + " in doWork: " + tr.getMessage());
+            SdkLogger.logger.log(Level.INFO, "SdkUploadWorker: " + tr.getClass().getSimpleName() + " in doWork: " + tr.getMessage());
             tr.printStackTrace();
             // Exceptions retry, but Errors such as OutOfMemoryError fail so the job is not rerun.
             if (tr instanceof Exception) {
@@ -164,7 +164,7 @@ public class UEUploadWorker extends Worker {
                     // The value is 0 when "sst" is absent, so jobs without one never clear the
                     // stored value.
                     long isst = inputData.getLong("sst", 0);
-                    long sst = SettingsUtils.getStoredSst(getApplicationContext());
+                    long sst = SettingsUtils.getSessionStartTime(getApplicationContext());
                     // Clears only while the stored sst still equals this job's, so one stored
                     // later survives. For example, if the job holds 5 and the store holds 7, the
                     // store is kept.
@@ -175,12 +175,12 @@ public class UEUploadWorker extends Worker {
                 }
                 catch (Exception e) {
                     e.getMessage();
-                    SdkLogger.LOGGER.log(Level.SEVERE, "Error while u z: " + e.getMessage());
+                    SdkLogger.logger.log(Level.SEVERE, "Error while u z: " + e.getMessage());
                     e.printStackTrace();
                     return Result.retry();
                 } catch (OutOfMemoryError e) {
                     e.getMessage();
-                    SdkLogger.LOGGER.log(Level.SEVERE, "Error while u z: " + e.getMessage());
+                    SdkLogger.logger.log(Level.SEVERE, "Error while u z: " + e.getMessage());
                     e.printStackTrace();
                     return Result.failure();
                 }

@@ -47,7 +47,7 @@ public abstract class BitmapEncryptor {
                 byte[] imageBytes = baos.toByteArray();
 
                 // Encrypt using X25519 + AES-256-GCM
-                byte[] encrypted = EncryptionHelper.getInstance().encryptForRecipient(appConfig.getPlugSettings().getAndroidSettings().getEncryptionKey(), imageBytes);
+                byte[] encrypted = EncryptionHelper.getInstance().encryptForRecipient(appConfig.getPlugSettings().getObservability().getServerPublicKey(), imageBytes);
 
                 Arrays.fill(imageBytes, (byte) 0); // clear local image bytes in memory
 

@@ -19,6 +19,11 @@ public final class EncryptionHelper {
     public static EncryptionHelper instance;
     public byte[] privateKey;
     public byte[] publicKey;
+    /**
+     * The sender public key of the last encryptForRecipient call: what the recipient needs, with its
+     * own private key, to derive the AES key.
+     */
+    public byte[] encryptedKey;
 
     /**
      * Creates the shared instance on first call. Later calls return the same object and therefore
@@ -95,6 +100,8 @@ public final class EncryptionHelper {
                 privateKey[31] = (byte) ((privateKey[31] & 127) | 64);
                 publicKey = X25519.publicFromPrivate(privateKey);
             }
+
+            encryptedKey = publicKey;
 
             // 2. Decode peer's public key from base64
             byte[] peerPublicKey = Base64.decode(recipientB64, 0);

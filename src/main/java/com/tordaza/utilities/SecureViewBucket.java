@@ -30,6 +30,8 @@ public class SecureViewBucket {
     public static void maskView(View view) {
         if (view != null) {
             view.setTag(R.string.devrev_mask, "devrev-mask");
+            // Masking again after an unmask drops the unmask tag, which would otherwise win.
+            view.setTag(R.string.devrev_unmask, null);
             secureViews.put(view, true);
         }
     }

@@ -153,7 +153,7 @@ public abstract class SessionUtils {
     public static int getSessionTimeInterval(Context context, AppConfig appConfig) {
         int defaultInterval = 0;
         String frameworkName = "";
-        if (appConfig != null && (!appConfig.isValidAndroidSettingsPresent() || appConfig.getPlugSettings().getAndroidSettings().getRecordingSettings().getScreenshotInterval() == 0)) {
+        if (appConfig != null && (!appConfig.isValidAndroidSettingsPresent() || appConfig.getPlugSettings().getObservability().getAndroidConfig().getScreenshotTimeInterval() == 0)) {
             frameworkName = SettingsUtils.getFrameworkName(context);
             if (frameworkName.equals("fr")) {
                 if (context == null) {

@@ -15,6 +15,7 @@ import com.tordaza.services.recording.RecordingService;
 import com.tordaza.utilities.ActivityUtils;
 import com.tordaza.utilities.LoggingUtils;
 import com.tordaza.utilities.SdkHelper;
+import com.tordaza.utilities.SdkInitializer;
 import com.tordaza.utilities.SdkLogger;
 
 import java.util.logging.Level;
@@ -36,6 +37,7 @@ public class SessionRecordingWorker extends Worker {
         try {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             initRecorder();
+            SdkInitializer.markReady();
             logSessionStart();
             return Result.success();
         } catch (Exception e) {

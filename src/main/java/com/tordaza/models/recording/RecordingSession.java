@@ -2,6 +2,7 @@ package com.tordaza.models.recording;
 
 import com.tordaza.models.recording.enums.SessionState;
 import com.tordaza.networkmodels.eventcaptured.RevUserData;
+import com.tordaza.networkmodels.eventcaptured.RtlEvent;
 import com.tordaza.networkmodels.eventcaptured.SysAppLaunch;
 import com.tordaza.networkmodels.upload.DeviceInfo;
 
@@ -33,4 +34,24 @@ public final class RecordingSession {
     public HashMap sessionProperties;
     public SysAppLaunch appLaunch;
     public RevUserData revUserData;
+    public HashMap<String, RtlEvent> responseTimeEvents;
+    /**
+     * "5" marks a session ended by a crash and "2" one ended by an ANR.
+     */
+    public String nextScreen;
+    public boolean isEnded;
+    /**
+     * True for a crash session; isSynced is true for an ANR session.
+     */
+    public boolean isForeground;
+    public boolean isSynced;
+    public long durationMs;
+    public String screenName;
+    public String errorMessage;
+    public long lastTimestamp;
+    public long screenshotCount;
+    /**
+     * The session's folder; its frames are in the "uesc" folder inside it.
+     */
+    public String directoryPath;
 }

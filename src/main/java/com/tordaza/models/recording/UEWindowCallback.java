@@ -59,6 +59,8 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
      */
     public static boolean backKeyPending, firstTapPending, secondTapPending, screenEventPending, swipePending;
     public static MotionEvent backKeyEvent, firstTapEvent, secondTapEvent, screenEvent, swipeStartEvent, swipeEndEvent;
+    public static boolean isLongPress;
+    public static MotionEvent longPressEvent;
 
     public static String currentObjectName = "";
     public final RecordingService recordingService;
@@ -94,7 +96,7 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
         boolean isRecordingEnabled = false;
         AppConfig appConfig = SettingsUtils.getAppConfig(activity.getApplicationContext());
         if (appConfig != null && appConfig.isValidAndroidSettingsPresent()) {
-            isRecordingEnabled = appConfig.getPlugSettings().getAndroidSettings().getCaptureSettings().isObjectNameCaptureEnabled();
+            isRecordingEnabled = appConfig.getPlugSettings().getObservability().getAndroidConfig().isAutoReadEvent();
         }
         recordingEnabled = isRecordingEnabled;
 
@@ -141,6 +143,10 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
                 case BACK_BUTTON_PRESSED:
                     backKeyPending = false;
                     backKeyEvent = null;
+                    return;
+                case LONG_PRESS:
+                    isLongPress = false;
+                    longPressEvent = null;
                     return;
                 default:
             }
@@ -190,8 +196,8 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
     }
 
     /**
-     * Reports every sample older than the window as an ordinary gesture with no target label,
-     * recycles its event, then reschedules itself while samples remain.
+     * Reports every sample older than the window as an ordinary gesture with the detector's target
+     * label, recycles its event, then reschedules itself while samples remain.
      */
     public final void pruneTapHistory() {
         if (tapHistory.isEmpty()) {
@@ -199,12 +205,12 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
         }
         long currentTime = System.currentTimeMillis();
 
-        TouchDetector ignored = null;
+        TouchDetector detector = gestureDetector;
 
         // CopyOnWriteArrayList iterates a snapshot, so removing inside the loop is allowed.
         for (TouchSample sample : tapHistory) {
             if (currentTime - sample.timestampMs > rageTapWindowMs) {
-                recordGestureEvent(sample.eventType, sample.motionEvent, ignored);
+                recordGestureEvent(sample.eventType, sample.motionEvent, detector);
                 if (sample.motionEvent != null) {
                     try {
                         sample.motionEvent.recycle();
@@ -454,7 +460,7 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
         touchHandled = false;
 
         String screenName;
-        screenName = (RecordingLifecycle.currentScreenName != null) ? RecordingLifecycle.currentScreenName : "";
+        screenName = (ScreenState.currentScreenName != null) ? ScreenState.currentScreenName : "";
 
         // The activity's simple name is used when no screen name is set.
         if (screenName.isEmpty()) {
@@ -478,7 +484,9 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
         if (localRef != null) {
             // screenName is reassigned above, so the lambda needs this final copy.
             final String pageCopy = screenName;
-            localRef.executeTask(() -> notifyInputEvent(localRef, eventType, pageCopy, inputEvent, options));
+            // A touch is queued as a copy: the caller recycles its own event after this returns.
+            final InputEvent eventCopy = (inputEvent instanceof MotionEvent) ? MotionEvent.obtain((MotionEvent) inputEvent) : inputEvent;
+            localRef.executeTask(() -> notifyInputEvent(localRef, eventType, pageCopy, eventCopy, options));
         }
     }
 
@@ -598,7 +606,7 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
      */
     @Override
     public final void onSwipeEnd(GestureTouchDetector detector) {
-        String page = (RecordingLifecycle.currentScreenName != null) ? RecordingLifecycle.currentScreenName : "";
+        String page = (ScreenState.currentScreenName != null) ? ScreenState.currentScreenName : "";
 
         // Copies are queued so the recorded events do not depend on the detector's own instances
         // after this returns.
@@ -618,7 +626,7 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
 
     @Override
     public final void onPinchZoom(GestureTouchDetector detector) {
-        String page = (RecordingLifecycle.currentScreenName != null) ? RecordingLifecycle.currentScreenName : "";
+        String page = (ScreenState.currentScreenName != null) ? ScreenState.currentScreenName : "";
         if (page.isEmpty()) {
             page = activityName;
         }

@@ -99,6 +99,10 @@ public final class RecordingConfig implements Parcelable {
         return videoQuality;
     }
 
+    public boolean isFrameCapture() {
+        return frameCapture;
+    }
+
     public int getScreenshotTimeInterval() {
         return screenshotTimeInterval;
     }

@@ -4,14 +4,14 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Rebuilds an Event through its Parcel constructor. newArray only allocates the array.
+ * Rebuilds a CapturedEvent through its Parcel constructor. newArray only allocates the array.
  */
-public final class EventCreator implements Parcelable.Creator<Event> {
-    public final Event[] newArray(int i) {
-        return new Event[i];
+public final class EventCreator implements Parcelable.Creator<CapturedEvent> {
+    public final CapturedEvent[] newArray(int i) {
+        return new CapturedEvent[i];
     }
 
-    public final Event createFromParcel(Parcel in) {
-        return new Event(in);
+    public final CapturedEvent createFromParcel(Parcel in) {
+        return new CapturedEvent(in);
     }
 }

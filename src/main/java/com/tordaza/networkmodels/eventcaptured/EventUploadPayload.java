@@ -313,7 +313,7 @@ public final class EventUploadPayload implements Parcelable
                 && (responseTimeEvents = recordingSession.responseTimeEvents) != null) {
             this.rtlEvents.addAll(responseTimeEvents.values());
         }
-        HashMap applicationPropertiesFromSession = recordingSession.properties;
+        HashMap applicationPropertiesFromSession = recordingSession.userProperties;
         if (applicationPropertiesFromSession != null) {
             this.userProperties = applicationPropertiesFromSession;
         } else {
@@ -380,11 +380,11 @@ public final class EventUploadPayload implements Parcelable
         // hasExceptionOccurred is taken from isForeground. It is not derived from the events.
         this.hasExceptionOccurred = recordingSession.isForeground;
 
-        this.userDevice = recordingSession.uploadInfo != null ? recordingSession.uploadInfo : new DeviceInfo().collectDeviceInfo(context);
+        this.userDevice = recordingSession.deviceInfo != null ? recordingSession.deviceInfo : new DeviceInfo().collectDeviceInfo(context);
         context.getSharedPreferences("RecordSettings", 0);
         // Stored value 1 (the default) gives LOW and 2 gives MEDIUM. Any other value, such as 0 or
         // 3, gives HIGH.
-        int videoQuality = SettingsUtils.getPrefs(context).getInt("videoQuality", 1);
+        int videoQuality = SettingsUtils.getPreferences(context).getInt("videoQuality", 1);
         RecordingQuality recordingQuality;
         if (videoQuality == 1) {
             recordingQuality = RecordingQuality.LOW;
@@ -404,10 +404,10 @@ public final class EventUploadPayload implements Parcelable
         this.recordingDetails = new RecordingConfig(recordingQuality, recordType);
         // Language "fr" reads flutterSti, default 0. Any other language reads nativeSti, default
         // 200.
-        if(SettingsUtils.getLanguage(context).equals("fr")) {
-            this.sessionTimeoutInterval = SettingsUtils.getPrefs(context).getInt("flutterSti", 0);
+        if(SettingsUtils.getFrameworkName(context).equals("fr")) {
+            this.sessionTimeoutInterval = SettingsUtils.getPreferences(context).getInt("flutterSti", 0);
         } else {
-            this.sessionTimeoutInterval = SettingsUtils.getPrefs(context).getInt("nativeSti", 200);
+            this.sessionTimeoutInterval = SettingsUtils.getPreferences(context).getInt("nativeSti", 200);
         }
         this.frameCaptureEnabled = SettingsUtils.isFrameCaptureEnabled(context);
         this.onDemand = SettingsUtils.isOnDemandEnabled(context);
@@ -457,8 +457,8 @@ public final class EventUploadPayload implements Parcelable
         this.isPartialSession = recordingSession.isEnded;
         this.crashType = recordingSession.errorMessage;
         this.anrType = recordingSession.sdkVersion;
-        this.sysAppLaunch = recordingSession.capturedEvent;
-        this.revUserData = recordingSession.userData != null ? recordingSession.userData: SettingsUtils.getRevUserData(context);
+        this.sysAppLaunch = recordingSession.appLaunch;
+        this.revUserData = recordingSession.revUserData != null ? recordingSession.revUserData: SettingsUtils.getRevUserData(context);
         String plainJson = getGson().toJson((Object) this, EventUploadPayload.class);
         // Collapses every doubled backslash in the serialized text into one. For example, the JSON
         // text a\\b becomes a\b.
@@ -478,7 +478,7 @@ public final class EventUploadPayload implements Parcelable
 
                 byte[] encrypted;
                 if (sessionKey == null) {
-                    encrypted = EncryptionHelper.getInstance().encryptForRecipient(cachedAppConfig.getPlugSettings().getEncryptionSettings().getPublicKey(), json.getBytes(StandardCharsets.UTF_8));
+                    encrypted = EncryptionHelper.getInstance().encryptForRecipient(cachedAppConfig.getPlugSettings().getObservability().getServerPublicKey(), json.getBytes(StandardCharsets.UTF_8));
                 } else {
                     encrypted = EncryptionHelper.getInstance().encryptAesGcm(sessionKey, json.getBytes(StandardCharsets.UTF_8));
                 }
@@ -489,7 +489,7 @@ public final class EventUploadPayload implements Parcelable
                 // Storage routing. If on-demand was triggered, or on-demand is disabled, the
                 // cipher is inserted. If on-demand is enabled, it is upserted under userId with
                 // "_ar" appended when synced, "_cr" when foreground, and no suffix otherwise.
-                if (SettingsUtils.getPrefs(context).getBoolean("onDemandTriggered", false)) {
+                if (SettingsUtils.getPreferences(context).getBoolean("onDemandTriggered", false)) {
                     databaseHelper.insertEventsJson(cipher, recordingSession.userId);
                 } else if (SettingsUtils.isOnDemandEnabled(context)) {
                     if (recordingSession.isSynced) {

@@ -68,7 +68,7 @@ public class AppConfig {
 	public boolean isValidAndroidSettingsPresent() {
 		boolean isValid = false;
 		if (isValidObservabilityPresent()
-				&& plugSettings.getObservability().getAndroidSettings() != null) {
+				&& plugSettings.getObservability().getAndroidConfig() != null) {
 			isValid = true;
 		}
 		return isValid;

@@ -58,13 +58,16 @@ public final class MaskTracker implements ViewTreeObserver.OnScrollChangedListen
             }
         }
 
-        // Only views whose model asks for masking are kept; the rest of the tree is ignored.
+        // Only views whose model asks for masking are kept, each with its newest model so the rect
+        // follows the view; a view that stopped asking, as after unmaskView, is dropped.
         for (final ViewModel view : excludeTypes(displayTree, ViewModel.class)) {
             if (view.shouldMask()) {
                 final View actualView = view.getView();
-                if (actualView != null && !maskedViews.containsKey(actualView)) {
+                if (actualView != null) {
                     maskedViews.put(actualView, view);
                 }
+            } else if (view.getView() != null) {
+                maskedViews.remove(view.getView());
             }
         }
 

@@ -75,7 +75,7 @@ public abstract class CaptureScreenshotBaseTask extends TimerTask {
         Context context = SdkHelper.getContext();
         AppConfig appConfig = com.tordaza.utilities.SettingsUtils.getAppConfig(context);
         textCaptureEnabled = appConfig != null && appConfig.isValidAndroidSettingsPresent()
-                && appConfig.getPlugSettings().getAndroidSettings().getCaptureSettings().isTextCaptureEnabled();
+                && appConfig.getPlugSettings().getObservability().getAndroidConfig().isAutoReadEvent();
         // When no preference is stored this is 1, and without a context it is 0. Only the value 2
         // changes anything: it sets the flag passed at the end of buildSpecification.
         colorMode = context == null ? 0 : SettingsUtils.getPreferences(context).getInt("videoColor", 1);
@@ -170,7 +170,7 @@ public abstract class CaptureScreenshotBaseTask extends TimerTask {
             LoggerManager.getInstance().e(LoggingUtils.UE_LOG_TAG,
                     LoggingUtils.getInstance().createMessage(this.getClass().getSimpleName(),
                             "CaptureScreenshotBaseTask - updateTimestampForImageID() - RemoteException: " + e.getMessage()));
-            SdkLogger.LOGGER.log(Level.SEVERE, "Error CST - updateTime(): " + e.getMessage());
+            SdkLogger.logger.log(Level.SEVERE, "Error CST - updateTime(): " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -242,7 +242,7 @@ public abstract class CaptureScreenshotBaseTask extends TimerTask {
             } else if (viewGroup.isDialogDisplay()) {
                 holder = privacyConf.secondaryTracker;
             }
-            privacyConf.refreshMasks(holder, viewGroup);
+            privacyConf.processDisplayTree(holder, viewGroup);
         }
         AppConfig appConfig = com.tordaza.utilities.SettingsUtils.getAppConfig(SdkHelper.getContext());
         // This uses integer division. For example, an interval of 10000 gives 50, so run 4 is
@@ -263,8 +263,8 @@ public abstract class CaptureScreenshotBaseTask extends TimerTask {
 
         String lastLabel = ScreenState.currentScreenName == null ? "" : ScreenState.currentScreenName;
         String currentName = "";
-        if (!spec.captureInfo.target.getDialogName().isEmpty()) {
-            currentName = "Dialog" + ": " + actName + ": " + spec.captureInfo.target.getDialogName();
+        if (!spec.captureInfo.dialogWindow.getName().isEmpty()) {
+            currentName = "Dialog" + ": " + actName + ": " + spec.captureInfo.dialogWindow.getName();
         }
         if (!currentName.isEmpty()) {
             actName = currentName;
@@ -276,7 +276,7 @@ public abstract class CaptureScreenshotBaseTask extends TimerTask {
     }
 
     public final void attachTouchListeners(CaptureSpec2 spec) {
-        CaptureTarget partial = spec.captureInfo.target;
+        CaptureTarget partial = spec.captureInfo.dialogWindow;
         // Together with isEmpty, these checks require strictly positive width and height.
         // Otherwise no listeners are attached.
         boolean collapsedRect = partial.getBounds().left <= partial.getBounds().right;

@@ -9,6 +9,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import com.tordaza.ErrorFormatter;
+import com.tordaza.bridge.model.MaskLocationProvider;
 import com.tordaza.logging.LoggerManager;
 import com.tordaza.services.screenshot.ScreenshotData;
 import com.tordaza.services.screenshot.ScreenshotPayload;
@@ -42,10 +43,11 @@ public final class CaptureScreenshotTask extends CaptureScreenshotBaseTask {
                 // A skipped frame therefore never reaches run(). The privacy checks run before the
                 // low-memory check.
                 if (bounds.left <= bounds.right && bounds.top <= bounds.bottom && !bounds.isEmpty()) {
-                    if (!captureSpec2.captureInfo.privacyBlocked) {
-                        if (!renderer.privacyChecker.isBlocked()) {
+                    if (!captureSpec2.captureInfo.active) {
+                        MaskLocationProvider maskProvider = RecordingService.getInstance().maskLocationProvider;
+                        if (maskProvider == null || !maskProvider.provideSnapshotMask().shouldSkip()) {
                             if (!SdkHelper.isLowMemory()) {
-                                renderer.capture(captureSpec2, runningActivity);
+                                renderer.captureActivity(captureSpec2, runningActivity);
                                 return;
                             }
                             throw new ScreenshotSkippedException("Can't make a screenshot because of low memory, SKIPPING FRAME");
@@ -92,20 +94,20 @@ public final class CaptureScreenshotTask extends CaptureScreenshotBaseTask {
                 LoggerManager.getInstance().e(LoggingUtils.UE_LOG_TAG,
                         LoggingUtils.getInstance().createMessage(this.getClass().getSimpleName(),
                                 "CaptureScreenshotBaseTask - saveScreenshotImage() - DeadObjectException: " + e.getMessage()));
-                SdkLogger.LOGGER.log(Level.SEVERE, "Error CST - saveBMP() -DeadObject- : " + e.getMessage());
+                SdkLogger.logger.log(Level.SEVERE, "Error CST - saveBMP() -DeadObject- : " + e.getMessage());
             }
         } catch (RemoteException e) {
             LoggerManager.getInstance().e(LoggingUtils.UE_LOG_TAG,
                     LoggingUtils.getInstance().createMessage(this.getClass().getSimpleName(),
                             "CaptureScreenshotBaseTask - saveScreenshotImage() - RemoteException: " + e.getMessage()));
-            SdkLogger.LOGGER.log(Level.SEVERE, "Error CST - saveBMP() -RemoteException- : " + e.getMessage());
+            SdkLogger.logger.log(Level.SEVERE, "Error CST - saveBMP() -RemoteException- : " + e.getMessage());
             e.printStackTrace();
         } catch (Exception e) {
             LoggerManager.getInstance().e(LoggingUtils.UE_LOG_TAG,
                     LoggingUtils.getInstance().createMessage(this.getClass().getSimpleName(),
                             "CaptureScreenshotBaseTask - saveScreenshotImage() - Exception: " + e.getMessage()));
             String msg = ErrorFormatter.format(e, new StringBuilder("Ex: CST - sBMP "));
-            SdkLogger.LOGGER.log(Level.SEVERE, msg);
+            SdkLogger.logger.log(Level.SEVERE, msg);
             e.printStackTrace();
         }
     }

@@ -17,7 +17,7 @@ import android.view.Window;
 import com.tordaza.external.displaycrawler.internal.model.capture.CaptureModel;
 import com.tordaza.services.recording.CaptureScreenshotBaseTask;
 import com.tordaza.services.recording.CaptureScreenshotTask;
-import com.tordaza.services.specification.CaptureSpec;
+import com.tordaza.services.specification.CaptureSpec2;
 import com.tordaza.services.specification.OverlayItem;
 import com.tordaza.services.specification.WindowSpecification;
 import com.tordaza.utilities.MainThreadRunner;
@@ -57,7 +57,7 @@ public final class ScreenshotRenderer implements MainThreadRunner {
         return mainHandler;
     }
 
-    public final void captureActivity(CaptureSpec cs, Activity activity) {
+    public final void captureActivity(CaptureSpec2 cs, Activity activity) {
         Window window = activity.getWindow();
         if (!ViewUtils.isWindowVisible(window)) {
             return;
@@ -85,7 +85,7 @@ public final class ScreenshotRenderer implements MainThreadRunner {
         }
     }
 
-    public final void captureWindow(CaptureSpec cs, Window window, Bitmap bitmap) {
+    public final void captureWindow(CaptureSpec2 cs, Window window, Bitmap bitmap) {
         try {
             // PixelCopy on a Window needs API 26.
             if (Build.VERSION.SDK_INT < 26) {
@@ -121,7 +121,7 @@ public final class ScreenshotRenderer implements MainThreadRunner {
         }
     }
 
-    public final void onPixelCopyResult(Bitmap bitmap, CaptureSpec cs, int result) {
+    public final void onPixelCopyResult(Bitmap bitmap, CaptureSpec2 cs, int result) {
         if (result != PixelCopy.SUCCESS) {
             // The caller's catch releases again; the pool ignores a bitmap it already holds.
             releaseToPool(bitmap);
@@ -132,22 +132,22 @@ public final class ScreenshotRenderer implements MainThreadRunner {
         }
         // With a capture model, the model's view bitmap is drawn first and the highlights go on
         // top. Otherwise highlights are drawn directly.
-        if (cs.scene.windowSpec.findCaptureModel() != null) {
+        if (cs.captureInfo.activityWindow.findCaptureModel() != null) {
             captureSurface(bitmap, cs);
         } else {
             drawHighlights(bitmap, cs);
         }
     }
 
-    public final void captureSurface(Bitmap bitmap, CaptureSpec cs) {
-        CaptureModel captureModel = cs.scene.windowSpec.findCaptureModel();
+    public final void captureSurface(Bitmap bitmap, CaptureSpec2 cs) {
+        CaptureModel captureModel = cs.captureInfo.activityWindow.findCaptureModel();
         if (bitmap == null || !bitmap.isMutable() || bitmap.isRecycled()) {
             return;
         }
         runOnMain(() -> generateViewBitmap(captureModel, bitmap, cs));
     }
 
-    public final void generateViewBitmap(CaptureModel captureModel, Bitmap bmp, CaptureSpec cs) {
+    public final void generateViewBitmap(CaptureModel captureModel, Bitmap bmp, CaptureSpec2 cs) {
         try {
             captureModel.generateViewBitmapAsync(mainHandler, viewBitmap -> {
                 if (viewBitmap == null) {
@@ -179,11 +179,11 @@ public final class ScreenshotRenderer implements MainThreadRunner {
         }
     }
 
-    public final void drawHighlights(Bitmap bitmap, CaptureSpec cs) {
+    public final void drawHighlights(Bitmap bitmap, CaptureSpec2 cs) {
         if (bitmap == null || !bitmap.isMutable() || bitmap.isRecycled()) {
             return;
         }
-        WindowSpecification windowSpec = cs.scene.windowSpec;
+        WindowSpecification windowSpec = cs.captureInfo.activityWindow;
         canvas.setBitmap(bitmap);
         List<OverlayItem> overlays = windowSpec.getOverlays();
         canvas.save();
@@ -192,7 +192,7 @@ public final class ScreenshotRenderer implements MainThreadRunner {
         }
         canvas.restore();
         canvas.setBitmap(null);
-        Rect windowRect = cs.scene.target.getBounds();
+        Rect windowRect = cs.captureInfo.dialogWindow.getBounds();
         // Only a target with positive width and height gets dimming and composition. An empty
         // rect, as getBounds returns when there is no view, sends the frame out unchanged.
         boolean hasArea = windowRect.left <= windowRect.right && windowRect.top <= windowRect.bottom && !windowRect.isEmpty();
@@ -203,8 +203,8 @@ public final class ScreenshotRenderer implements MainThreadRunner {
         }
     }
 
-    public final void applyDimming(Bitmap bitmap, CaptureSpec cs) {
-        CaptureTarget windowSpec = cs.scene.target;
+    public final void applyDimming(Bitmap bitmap, CaptureSpec2 cs) {
+        CaptureTarget windowSpec = cs.captureInfo.dialogWindow;
         boolean hasDim = windowSpec.getAlpha() > 0.0f;
         canvas.setBitmap(bitmap);
         float alpha = windowSpec.getAlpha();
@@ -230,7 +230,7 @@ public final class ScreenshotRenderer implements MainThreadRunner {
         });
     }
 
-    public final void compositeCapture(Bitmap bitmap, Bitmap capturedBitmap, CaptureTarget windowSpec, CaptureSpec cs) {
+    public final void compositeCapture(Bitmap bitmap, Bitmap capturedBitmap, CaptureTarget windowSpec, CaptureSpec2 cs) {
         try {
             Rect bounds = windowSpec.getBounds();
             if (capturedBitmap != null) {
@@ -241,7 +241,7 @@ public final class ScreenshotRenderer implements MainThreadRunner {
             BitmapPool.release(capturedBitmap);
         }
         if (!bitmap.isMutable() || bitmap.isRecycled()) return;
-        CaptureTarget windowSpec2 = cs.scene.target;
+        CaptureTarget windowSpec2 = cs.captureInfo.dialogWindow;
         canvas.setBitmap(bitmap);
         // Target overlays are drawn again after composition so masked rects stay black over the
         // view content.
@@ -255,7 +255,7 @@ public final class ScreenshotRenderer implements MainThreadRunner {
         dispatchFrame(bitmap, cs);
     }
 
-    public final void dispatchFrame(Bitmap bitmap, CaptureSpec cs) {
+    public final void dispatchFrame(Bitmap bitmap, CaptureSpec2 cs) {
         try {
             // Checked again at dispatch because recording state can change between the request and
             // this callback.

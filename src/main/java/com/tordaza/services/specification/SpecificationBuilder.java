@@ -105,7 +105,7 @@ public final class SpecificationBuilder {
         }
         // Capture counts as active while recording, or while a web view in either window is
         // moving.
-        CaptureSpec captureSpec = new CaptureSpec(privacyConfig.recordingManager.isRecording() || privacyConfig.primaryTracker.isWebViewMoving() || privacyConfig.secondaryTracker.isWebViewMoving(), activityWindowSpec, dialogOrEmpty);
+        CaptureSpec captureSpec = new CaptureSpec(privacyConfig.recordingManager.isRecordingActive() || privacyConfig.primaryTracker.isWebViewMoving() || privacyConfig.secondaryTracker.isWebViewMoving(), activityWindowSpec, dialogOrEmpty);
         return new CaptureSpec2(rotation, shouldFlush, activityRect, captureSpec);
     }
 }

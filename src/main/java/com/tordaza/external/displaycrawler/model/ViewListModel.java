@@ -28,7 +28,7 @@ public final class ViewListModel {
     public final ArrayList<ViewGroupModel> getViewGroups() {
         ArrayList<ViewGroupModel> result = new ArrayList<>();
         for (ViewElement view : this.views) {
-            if (view instanceof ViewElement) {
+            if (view instanceof ViewGroupModel) {
                 result.add((ViewGroupModel)view);
             }
         }

@@ -106,7 +106,7 @@ public class FlutterTextureViewModel extends TextureViewModel implements Capture
                         PixelCopy.request(renderSurface, bitmap, this::onSurfacePixelCopyFinished, mainHandler);
                     } catch (Exception | Error error) {
                         // Failures are only logged; the bitmap is still returned.
-                        SdkLogger.LOGGER.log(Level.INFO, "SVM: gVB: PxC " + error.getMessage());
+                        SdkLogger.logger.log(Level.INFO, "SVM: gVB: PxC " + error.getMessage());
                     }
                 }
                 return bitmap;

@@ -86,7 +86,7 @@ public class SurfaceViewModel extends ViewModel implements CaptureModel {
                 return null;
             }
         } catch (OutOfMemoryError oom) {
-            SdkLogger.LOGGER.log(Level.INFO, "SVM: OOM during bitmap creation: " + oom.getMessage());
+            SdkLogger.logger.log(Level.INFO, "SVM: OOM during bitmap creation: " + oom.getMessage());
             return null;
         }
 
@@ -98,9 +98,9 @@ public class SurfaceViewModel extends ViewModel implements CaptureModel {
                 PixelCopy.request(surfaceView, bitmap, this::onSurfacePixelCopyFinished, mainHandler);
             } catch (Exception | Error error) {
                 try {
-                    SdkLogger.LOGGER.log(Level.INFO, prefix + error.getMessage());
+                    SdkLogger.logger.log(Level.INFO, prefix + error.getMessage());
                 } catch (OutOfMemoryError oom) {
-                    SdkLogger.LOGGER.log(Level.INFO, "SVM: OOM during bitmap creation: " + oom.getMessage());
+                    SdkLogger.logger.log(Level.INFO, "SVM: OOM during bitmap creation: " + oom.getMessage());
                     return null;
                 }
             }

@@ -1,0 +1,7 @@
+package com.tordaza.models.recording.enums;
+
+public enum RecordingQuality {
+    LOW,
+    MEDIUM,
+    HIGH
+}
