@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -34,6 +36,7 @@ import com.tordaza.workers.SessionRecordingWorker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -48,8 +51,8 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * What a host app and its build give the library (WorkManager, the process lifecycle, the bound
- * screenshot service), the stand-in server, the test's own recipient key pair, and a fresh start
+ * What a host app, its build and its device give the library (WorkManager, the process lifecycle,
+ * the bound screenshot service, a network), the stand-in server, the test's own recipient key pair, and a fresh start
  * for the library's process-wide state, which Robolectric keeps between tests.
  */
 public final class TestHost {
@@ -93,6 +96,10 @@ public final class TestHost {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         LifecycleDispatcher.init(app);
         ProcessLifecycleOwner.init$lifecycle_process_release(app);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         UEScreenshotService service = Robolectric.buildService(UEScreenshotService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UEScreenshotService.class), service.onBind(null));
     }
@@ -106,6 +113,8 @@ public final class TestHost {
         TestWorkerBuilder.from(app, SessionRecordingWorker.class, Executors.newSingleThreadExecutor()).build().doWork();
         RecordingService service = RecordingService.getInstance();
         service.startRecording();
+        // The main looper only runs when a test idles it, which the ANR watchdog would report.
+        service.anrWatchDog.interrupt();
         idle();
         return service;
     }

@@ -26,6 +26,8 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
     public final GestureDetector gestureDetector;
     public int flingState;
     public final ScaleGestureDetector scaleDetector;
+    // The span when the current scale began; onPinchZoom compares the last span with it.
+    public float scaleStartSpan;
     public VelocityTracker velocityTracker;
     public final ArrayList<GestureStartListener> scrollCallbacks;
     public final ArrayList<ScaleListener> scaleCallbacks;
@@ -310,6 +312,7 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
     }
 
     public boolean onScaleBegin(ScaleGestureDetector detector) {
+        scaleStartSpan = detector.getCurrentSpan();
         for (ScaleListener scaleListener : this.scaleCallbacks) {
             UEWindowCallback uewindowCallback = (UEWindowCallback) scaleListener;
             synchronized (uewindowCallback) {

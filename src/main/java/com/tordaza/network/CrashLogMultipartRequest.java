@@ -23,7 +23,7 @@ public final class CrashLogMultipartRequest extends MultipartRequest {
     public final String fileName;
     public final DatabaseHelper database;
     public final UploadCrashOrAnrRequest crashRequest;
-    public final String serverPublicKey;
+    public final String sessionKey;
     public final boolean onDemandSession;
 
     public CrashLogMultipartRequest(
@@ -35,7 +35,7 @@ public final class CrashLogMultipartRequest extends MultipartRequest {
             UploadCrashOrAnrRequest crashRequest,
             Context context,
             DatabaseHelper database,
-            String serverPublicKey,
+            String sessionKey,
             boolean onDemandSession
     ) {
         super(errorListener, responseListener, url);
@@ -44,7 +44,7 @@ public final class CrashLogMultipartRequest extends MultipartRequest {
         this.crashRequest = crashRequest;
         this.appContext = context;
         this.database = database;
-        this.serverPublicKey = serverPublicKey;
+        this.sessionKey = sessionKey;
         this.onDemandSession = onDemandSession;
     }
 
@@ -61,8 +61,8 @@ public final class CrashLogMultipartRequest extends MultipartRequest {
 
     /**
      * Rebuilt on every call, so uploadTime is the moment the body is built rather than when the
-     * request was created. The client public key is looked up in the database using the server
-     * public key.
+     * request was created. The client public key is looked up in the database under the session
+     * key its payload's encryption info was stored with.
      */
     @Override
     public Map<String, String> getParams() {
@@ -75,7 +75,7 @@ public final class CrashLogMultipartRequest extends MultipartRequest {
         params.put("uploadTime", String.valueOf(System.currentTimeMillis()));
         params.put("versionKey", crashRequest.getVersionKey());
         params.put("crashOrAnr", "true");
-        params.put("clientPublicKey",database.getClientPublicKey(serverPublicKey));
+        params.put("clientPublicKey",database.getClientPublicKey(sessionKey));
         return params;
     }
 

@@ -634,8 +634,9 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
         // The copy is moved to the scale focus point so the recorded position is the pinch centre.
         MotionEvent evCopy = MotionEvent.obtainNoHistory(((BaseTouchDetector) detector).lastEvent);
         evCopy.setLocation(detector.scaleDetector.getFocusX(), detector.scaleDetector.getFocusY());
-        // A factor below 1 is a PINCH; 1.0 and above is a ZOOM.
-        EventType zoomType = (detector.scaleDetector.getScaleFactor() < 1.0f) ? EventType.PINCH : EventType.ZOOM;
+        // Fingers that ended closer than they began are a PINCH, otherwise a ZOOM. The scale
+        // detector's own factor is back at 1.0 by the time the scale ends, so the spans are compared.
+        EventType zoomType = (detector.scaleDetector.getCurrentSpan() < detector.scaleStartSpan) ? EventType.PINCH : EventType.ZOOM;
 
         RecordingService localRef = recordingService;
         if (localRef != null) {

@@ -22,7 +22,9 @@ public final class WindowManagerSpy {
      */
     public static WindowManagerSpy install() {
         WindowManagerSpy spy = new WindowManagerSpy();
-        WindowManagerReflection reflection = WindowManagerReflection.shared;
+        // Looked up again on each install, so a replaced WindowManagerGlobal (as a test runner
+        // makes between tests) is the one spied on.
+        WindowManagerReflection reflection = new WindowManagerReflection();
         return spy
                 .transform(reflection, new ViewListTransform() {
                     @Override

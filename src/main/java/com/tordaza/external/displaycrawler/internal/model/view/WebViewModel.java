@@ -223,7 +223,7 @@ public class WebViewModel extends ViewModel implements CapturedView {
      */
     @Override
     public boolean isSecured() {
-        if (0.0 >= getContentWidth()) {
+        if (0.0 >= mContentWidth) {
             return true; //safety mechanism for if our JS fails to execute.
         }
 

@@ -1,0 +1,102 @@
+package com.tordaza;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.tordaza.models.recording.enums.EventType;
+import com.tordaza.networkmodels.eventcaptured.CapturedEvent;
+import com.tordaza.services.recording.RecordingService;
+import com.tordaza.ui.UEConsentActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenTrackingTest {
+    static class ScreenStateDbg { static String name() { return com.tordaza.models.recording.ScreenState.currentScreenName; } }
+
+    public static class ScreenA extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            TextView text = new TextView(this);
+            text.setText("A");
+            setContentView(text);
+        }
+    }
+
+    public static class ScreenB extends ScreenA {
+    }
+
+    private TestHost host;
+    private RecordingService service;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new TestHost(TestHost.config(true, ""));
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private List<String> screens() throws Exception {
+        List<String> names = new ArrayList<>();
+        for (CapturedEvent event : host.events(service.recordingSession.userId)) {
+            if (event.eventType == EventType.SCREEN) names.add(event.screenName);
+        }
+        return names;
+    }
+
+    private void awaitScreens(int count) {
+        TestHost.await(() -> {
+            try {
+                System.out.println("DBG screens=" + screens() + " runs=" + service.captureManager.captureTask.captureCount + " trans=" + TordaZa.isInScreenTransitioning() + " running=" + com.tordaza.utilities.ActivityUtils.getRunningActivity() + " state=" + ScreenStateDbg.name());
+                return screens().size() >= count;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    @Test
+    public void activitiesNamedScreensAndDialogsBecomeScreenEventsInOrder() throws Exception {
+        ActivityController<UEConsentActivity> consent = Robolectric.buildActivity(UEConsentActivity.class).setup();
+        service = host.startRecording();
+        int runs = service.captureManager.captureTask.captureCount;
+        TestHost.await(() -> service.captureManager.captureTask.captureCount > runs + 3);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        consent.pause().stop().destroy();
+        ActivityController<ScreenA> a = Robolectric.buildActivity(ScreenA.class).setup();
+        awaitScreens(1);
+        TordaZa.startScreen("Checkout");
+        awaitScreens(2);
+        new AlertDialog.Builder(a.get()).setTitle("Confirm").setMessage("Pay now?").show();
+        awaitScreens(3);
+        a.pause();
+        Robolectric.buildActivity(ScreenB.class).setup();
+        awaitScreens(4);
+
+        List<String> names = screens();
+        assertEquals("ScreenA", names.get(0));
+        assertEquals("Checkout", names.get(1));
+        assertEquals("Dialog: ScreenA: ", names.get(2).substring(0, "Dialog: ScreenA: ".length()));
+        assertEquals("ScreenB", names.get(3));
+        assertEquals(4, names.size());
+    }
+}
