@@ -34,25 +34,26 @@ public class ScreenFramesTest {
     }
 
     private TestHost host;
+    private Activity activity;
 
     @After
     public void tearDown() {
         host.close();
     }
 
+    /**
+     * The frames saved over several capture runs of an unchanged activity.
+     */
     private File[] framesAfterRuns(String configJson) throws Exception {
         host = new TestHost(configJson);
-        Activity activity = Robolectric.buildActivity(TextActivity.class).setup().get();
+        activity = Robolectric.buildActivity(TextActivity.class).setup().get();
         RecordingService service = host.startRecording();
-        File folder = new File(service.recordingSession.directoryPath, "uesc");
         int runs = service.captureManager.captureTask.captureCount;
         TestHost.await(() -> service.captureManager.captureTask.captureCount >= runs + 6);
-        TestHost.idle();
         service.captureManager.stop();
-        Thread.sleep(300);
-        File[] frames = folder.listFiles();
+        host.awaitSavedFrames();
+        File[] frames = new File(service.recordingSession.directoryPath, "uesc").listFiles();
         assertNotNull(frames);
-        activity.getWindow().getDecorView();
         return frames;
     }
 
@@ -61,11 +62,10 @@ public class ScreenFramesTest {
         File[] frames = framesAfterRuns(TestHost.config(true, ""));
 
         assertEquals(1, frames.length);
-        Bitmap frame = BitmapFactory.decodeByteArray(TestHost.decrypt(Files.readAllBytes(frames[0].toPath())), 0,
-                (int) TestHost.decrypt(Files.readAllBytes(frames[0].toPath())).length);
-        assertNotNull(frame);
-        android.view.View decor = org.robolectric.Robolectric.buildActivity(TextActivity.class).setup().get().getWindow().getDecorView();
-        assertEquals(decor.getWidth() / 3, frame.getWidth(), 1);
+        byte[] webp = TestHost.decrypt(Files.readAllBytes(frames[0].toPath()));
+        Bitmap frame = BitmapFactory.decodeByteArray(webp, 0, webp.length);
+        assertEquals(activity.getWindow().getDecorView().getWidth() / 3, frame.getWidth());
+        assertEquals(activity.getWindow().getDecorView().getHeight() / 3, frame.getHeight());
     }
 
     @Test

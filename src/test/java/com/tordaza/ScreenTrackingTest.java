@@ -27,7 +27,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTrackingTest {
-    static class ScreenStateDbg { static String name() { return com.tordaza.models.recording.ScreenState.currentScreenName; } }
 
     public static class ScreenA extends Activity {
         @Override
@@ -66,7 +65,6 @@ public class ScreenTrackingTest {
     private void awaitScreens(int count) {
         TestHost.await(() -> {
             try {
-                System.out.println("DBG screens=" + screens() + " runs=" + service.captureManager.captureTask.captureCount + " trans=" + TordaZa.isInScreenTransitioning() + " running=" + com.tordaza.utilities.ActivityUtils.getRunningActivity() + " state=" + ScreenStateDbg.name());
                 return screens().size() >= count;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
@@ -86,9 +84,10 @@ public class ScreenTrackingTest {
         awaitScreens(1);
         TordaZa.startScreen("Checkout");
         awaitScreens(2);
-        new AlertDialog.Builder(a.get()).setTitle("Confirm").setMessage("Pay now?").show();
+        AlertDialog dialog = new AlertDialog.Builder(a.get()).setTitle("Confirm").setPositiveButton("Pay", null).show();
         awaitScreens(3);
-        a.pause();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        a.pause().stop().destroy();
         Robolectric.buildActivity(ScreenB.class).setup();
         awaitScreens(4);
 

@@ -42,10 +42,12 @@ public class SessionUploadTest {
     }
 
     /**
-     * Records two screens and a tap on each, with frames of the activity, then stops.
+     * Records two screens and a tap on each, with frames of the activity, then stops with the
+     * given config.
      */
-    private String recordSession() throws Exception {
+    private String recordSession(String configJson) throws Exception {
         RecordingService service = host.startRecording();
+        SettingsUtils.saveAppConfig(host.app, configJson);
         String key = service.recordingSession.userId;
         for (String screen : new String[]{"Home", "Cart"}) {
             TordaZa.startScreen(screen);
@@ -61,7 +63,7 @@ public class SessionUploadTest {
     public void stoppedSessionIsUploadedOnceWithItsFramesAndEvents() throws Exception {
         host = new TestHost(TestHost.config(true, ""));
         Robolectric.buildActivity(ScreenFramesTest.TextActivity.class).setup();
-        String key = recordSession();
+        String key = recordSession(host.configJson);
         host.runUploads();
         host.runUploads();
 
@@ -92,17 +94,18 @@ public class SessionUploadTest {
         host = new TestHost(TestHost.config(true, ",\"on_demand\":true,\"max_on_demand_visits\":2"));
         Robolectric.buildActivity(ScreenFramesTest.TextActivity.class).setup();
         List<String> keys = new ArrayList<>();
-        for (int i = 0; i < 3; i++) keys.add(recordSession());
+        for (int i = 0; i < 3; i++) keys.add(recordSession(host.configJson));
         host.runUploads();
         assertEquals(0, host.stub.getUploads().size());
         DatabaseHelper db = new DatabaseHelper(host.app);
+        db.openDatabase();
         assertEquals(4, db.getSessionStatus(keys.get(0)));
         assertEquals(0, db.getSessionStatus(keys.get(2)));
 
-        SettingsUtils.saveAppConfig(host.app, TestHost.config(true, ",\"on_demand\":true,\"max_on_demand_visits\":2,\"send_local_sessions\":true"));
-        keys.add(recordSession());
+        keys.add(recordSession(TestHost.config(true, ",\"on_demand\":true,\"max_on_demand_visits\":2,\"send_local_sessions\":true")));
         host.runUploads();
         assertEquals(2, host.stub.awaitUploads(2, 10000).size());
+        db.openDatabase();
         assertEquals(4, db.getSessionStatus(keys.get(1)));
     }
 }

@@ -21,6 +21,8 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.google.crypto.tink.subtle.X25519;
 import com.tordaza.database.DatabaseHelper;
 import com.tordaza.external.displaycrawler.DisplayCrawler;
+import com.tordaza.external.displaycrawler.internal.SpyRegistry;
+import com.tordaza.external.displaycrawler.internal.spy.WindowManagerSpy;
 import com.tordaza.networkmodels.eventcaptured.CapturedEvent;
 import com.tordaza.services.UEScreenshotService;
 import com.tordaza.services.UEUploadWorker;
@@ -61,6 +63,10 @@ public final class TestHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final String configJson;
     public StubServer stub;
+    /**
+     * Held as the system holds a running service; its handler only keeps it weakly.
+     */
+    public UEScreenshotService screenshotService;
 
     public static String config(boolean android, String extraAndroidJson) {
         String publicKey = Base64.encodeToString(publicKey(), Base64.NO_WRAP);
@@ -100,8 +106,12 @@ public final class TestHost {
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        UEScreenshotService service = Robolectric.buildService(UEScreenshotService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UEScreenshotService.class), service.onBind(null));
+        // Robolectric gives each test a new WindowManagerGlobal, which a process never sees: the
+        // registry's spy (installed on first use) is swapped for one on the current instance.
+        SpyRegistry.windowManagerSpy.getClass();
+        SpyRegistry.windowManagerSpy = WindowManagerSpy.install();
+        screenshotService = Robolectric.buildService(UEScreenshotService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UEScreenshotService.class), screenshotService.onBind(null));
     }
 
     /**
@@ -147,6 +157,14 @@ public final class TestHost {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Delivers the frames already sent and waits until the screenshot service has saved them.
+     */
+    public void awaitSavedFrames() throws Exception {
+        idle();
+        screenshotService.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
     }
 
     /**
