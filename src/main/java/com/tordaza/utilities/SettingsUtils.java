@@ -98,12 +98,8 @@ public abstract class SettingsUtils {
         getPreferences(context).edit().putLong("sst", timestamp).commit();
     }
 
-    public static long getStoredSst(Context context) {
-        return getPreferences(context).getLong("sst", 0);
-    }
-
     public static long getSessionStartTime(Context context) {
-        return getStoredSst(context);
+        return getPreferences(context).getLong("sst", 0);
     }
 
     public static void clearStoredSst(Context context) {
@@ -115,7 +111,7 @@ public abstract class SettingsUtils {
      * does not race the immediate one.
      */
     public static boolean shouldDelayPeriodicWork(Context context) {
-        return System.currentTimeMillis() - getStoredSst(context) < 5000;
+        return System.currentTimeMillis() - getSessionStartTime(context) < 5000;
     }
 
     public static boolean isFrameCaptureEnabled(Context context) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.InputEvent;
 import android.view.MotionEvent;
 
@@ -288,10 +289,14 @@ public final class RecordingService implements CrashListener {
     }
 
     /**
-     * options.name is the target label; the position is the event's own.
+     * options.name is the target label; the position and time are the event's own.
      */
     public void recordInputEvent(EventType eventType, String screenName, InputEvent inputEvent, RecordingOptions options) {
-        CapturedEvent event = new CapturedEvent(eventType, EventSource.USER, System.currentTimeMillis(), screenName);
+        long timestamp = System.currentTimeMillis();
+        if (inputEvent != null) {
+            timestamp -= SystemClock.uptimeMillis() - inputEvent.getEventTime();
+        }
+        CapturedEvent event = new CapturedEvent(eventType, EventSource.USER, timestamp, screenName);
         event.label = options == null ? "" : options.name;
         if (inputEvent instanceof MotionEvent) {
             event.x = ((MotionEvent) inputEvent).getX();
