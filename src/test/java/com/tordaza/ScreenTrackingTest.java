@@ -2,11 +2,8 @@ package com.tordaza;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
-import android.widget.TextView;
 
 import com.tordaza.models.recording.enums.EventType;
 import com.tordaza.networkmodels.eventcaptured.CapturedEvent;
@@ -28,14 +25,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTrackingTest {
 
-    public static class ScreenA extends Activity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            TextView text = new TextView(this);
-            text.setText("A");
-            setContentView(text);
-        }
+    public static class ScreenA extends ScreenFramesTest.TextActivity {
     }
 
     public static class ScreenB extends ScreenA {

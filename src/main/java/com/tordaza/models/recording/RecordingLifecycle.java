@@ -59,12 +59,19 @@ public final class RecordingLifecycle implements Application.ActivityLifecycleCa
     }
 
     /**
-     * A window already wrapped is left as it is, so input is recorded once.
+     * A window wrapped for this session is left as it is, so input is recorded once; one wrapped
+     * for an earlier session is wrapped again around the app's own callback, with this session's
+     * inactivity timer.
      */
     public void wrap(Activity activity) {
         Window window = activity.getWindow();
-        if (window == null || window.getCallback() instanceof UEWindowCallback) return;
-        window.setCallback(new UEWindowCallback(window.getCallback(), activity, recordingService, inactivityTimer));
+        if (window == null) return;
+        Window.Callback callback = window.getCallback();
+        if (callback instanceof UEWindowCallback) {
+            if (((UEWindowCallback) callback).longPressTimer == inactivityTimer) return;
+            callback = ((UEWindowCallback) callback).wrappedCallback;
+        }
+        window.setCallback(new UEWindowCallback(callback, activity, recordingService, inactivityTimer));
     }
 
     @Override
