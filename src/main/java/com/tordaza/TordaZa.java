@@ -85,12 +85,13 @@ public abstract class TordaZa {
     }
 
     /**
-     * Stops recording and keeps it stopped: the opt-out is stored until preferences are cleared,
-     * as the consent screen's Allow does.
+     * Stops recording and the scheduled session work, and keeps recording stopped: the opt-out is
+     * stored until preferences are cleared, as the consent screen's Allow does.
      */
     public static void consentOptOut() {
         Context context = SdkHelper.getContext();
         SettingsUtils.getPreferences(context).edit().putBoolean("optOut", true).commit();
+        SessionStarter.getInstance().stop(context);
         RecordingService.getInstance().stopRecording();
     }
 
