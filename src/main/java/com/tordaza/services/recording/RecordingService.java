@@ -334,7 +334,8 @@ public final class RecordingService implements CrashListener {
      */
     public void recordScreen(String screenName) {
         ScreenState.currentScreenName = screenName;
-        executeTask(() -> recordEvent(new CapturedEvent(EventType.SCREEN, EventSource.SYSTEM, System.currentTimeMillis(), screenName)));
+        long time = System.currentTimeMillis();
+        executeTask(() -> recordEvent(new CapturedEvent(EventType.SCREEN, EventSource.SYSTEM, time, screenName)));
     }
 
     /**
@@ -406,19 +407,23 @@ public final class RecordingService implements CrashListener {
             }
             CapturedEvent event = new CapturedEvent(type == SessionType.CRASH ? EventType.EXCEPTION : EventType.ANR, EventSource.SYSTEM, System.currentTimeMillis(), ScreenState.currentScreenName);
             event.label = String.valueOf(throwable);
-            recordEvent(event);
-            final RecordingSession session = detachSession();
-            if (session == null) return;
-            session.errorMessage = String.valueOf(throwable);
-            session.nextScreen = type == SessionType.CRASH ? "5" : "2";
-            session.isForeground = type == SessionType.CRASH;
-            session.isSynced = type == SessionType.ANR;
-            if (Thread.currentThread() == backgroundThread) {
+            // On the task queue, after the events queued before it.
+            Runnable end = () -> {
+                recordEvent(event);
+                RecordingSession session = detachSession();
+                if (session == null) return;
+                session.errorMessage = String.valueOf(throwable);
+                session.nextScreen = type == SessionType.CRASH ? "5" : "2";
+                session.isForeground = type == SessionType.CRASH;
+                session.isSynced = type == SessionType.ANR;
                 endSession(session, type);
+            };
+            if (Thread.currentThread() == backgroundThread) {
+                end.run();
             } else {
                 CountDownLatch done = new CountDownLatch(1);
                 executeTask(() -> {
-                    endSession(session, type);
+                    end.run();
                     done.countDown();
                 });
                 done.await(10, TimeUnit.SECONDS);
