@@ -78,7 +78,9 @@ public class GestureRecordingTest {
     @Before
     public void setUp() throws Exception {
         host = new TestHost(TestHost.config(true, ""));
-        host.startRecording();
+        // Frames are not this job's. Robolectric's PixelCopy draws the window on the capture
+        // thread, where a pressed button's ripple would schedule main-thread traversals.
+        host.startRecording().captureManager.stop();
         activity = Robolectric.buildActivity(GestureActivity.class).setup().get();
         decor = activity.getWindow().getDecorView();
         TordaZa.startScreen("Checkout");
