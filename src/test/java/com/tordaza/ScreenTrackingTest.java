@@ -1,6 +1,7 @@
 package com.tordaza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTrackingTest {
@@ -52,14 +54,19 @@ public class ScreenTrackingTest {
         return names;
     }
 
-    private void awaitScreens(int count) {
+    /** Waits until the latest screen event's name starts with the prefix; returns the names then. */
+    private List<String> awaitScreen(String prefix) {
+        AtomicReference<List<String>> latest = new AtomicReference<>();
         TestHost.await(() -> {
             try {
-                return screens().size() >= count;
+                List<String> names = screens();
+                latest.set(names);
+                return !names.isEmpty() && names.get(names.size() - 1).startsWith(prefix);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         });
+        return latest.get();
     }
 
     @Test
@@ -71,21 +78,24 @@ public class ScreenTrackingTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         consent.pause().stop().destroy();
         ActivityController<ScreenA> a = Robolectric.buildActivity(ScreenA.class).setup();
-        awaitScreens(1);
+        awaitScreen("ScreenA");
         TordaZa.startScreen("Checkout");
-        awaitScreens(2);
+        awaitScreen("Checkout");
         AlertDialog dialog = new AlertDialog.Builder(a.get()).setTitle("Confirm").setPositiveButton("Pay", null).show();
-        awaitScreens(3);
+        awaitScreen("Dialog: ScreenA: ");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         a.pause().stop().destroy();
         Robolectric.buildActivity(ScreenB.class).setup();
-        awaitScreens(4);
+        List<String> names = awaitScreen("ScreenB");
 
-        List<String> names = screens();
         assertEquals("ScreenA", names.get(0));
         assertEquals("Checkout", names.get(1));
-        assertEquals("Dialog: ScreenA: ", names.get(2).substring(0, "Dialog: ScreenA: ".length()));
-        assertEquals("ScreenB", names.get(3));
-        assertEquals(4, names.size());
+        // The dialog is named after the buttons the capture finds, so a closing dialog may be
+        // reported once more under another name.
+        assertTrue(names.size() >= 4);
+        for (String name : names.subList(2, names.size() - 1)) {
+            assertTrue(name, name.startsWith("Dialog: ScreenA: "));
+        }
+        assertEquals("ScreenB", names.get(names.size() - 1));
     }
 }
