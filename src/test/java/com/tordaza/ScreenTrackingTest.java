@@ -1,7 +1,6 @@
 package com.tordaza;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTrackingTest {
@@ -54,19 +52,14 @@ public class ScreenTrackingTest {
         return names;
     }
 
-    /** Waits until the latest screen event's name starts with the prefix; returns the names then. */
-    private List<String> awaitScreen(String prefix) {
-        AtomicReference<List<String>> latest = new AtomicReference<>();
+    private void awaitScreens(int count) {
         TestHost.await(() -> {
             try {
-                List<String> names = screens();
-                latest.set(names);
-                return !names.isEmpty() && names.get(names.size() - 1).startsWith(prefix);
+                return screens().size() >= count;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         });
-        return latest.get();
     }
 
     @Test
@@ -76,26 +69,27 @@ public class ScreenTrackingTest {
         int runs = service.captureManager.captureTask.captureCount;
         TestHost.await(() -> service.captureManager.captureTask.captureCount > runs + 3);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The click posts the dialog's dismissal; it closes before the next activity shows, so no
+        // frame sees it over that activity.
+        TestHost.idle();
         consent.pause().stop().destroy();
         ActivityController<ScreenA> a = Robolectric.buildActivity(ScreenA.class).setup();
-        awaitScreen("ScreenA");
+        awaitScreens(1);
         TordaZa.startScreen("Checkout");
-        awaitScreen("Checkout");
+        awaitScreens(2);
         AlertDialog dialog = new AlertDialog.Builder(a.get()).setTitle("Confirm").setPositiveButton("Pay", null).show();
-        awaitScreen("Dialog: ScreenA: ");
+        awaitScreens(3);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
         a.pause().stop().destroy();
         Robolectric.buildActivity(ScreenB.class).setup();
-        List<String> names = awaitScreen("ScreenB");
+        awaitScreens(4);
 
+        List<String> names = screens();
         assertEquals("ScreenA", names.get(0));
         assertEquals("Checkout", names.get(1));
-        // The dialog is named after the buttons the capture finds, so a closing dialog may be
-        // reported once more under another name.
-        assertTrue(names.size() >= 4);
-        for (String name : names.subList(2, names.size() - 1)) {
-            assertTrue(name, name.startsWith("Dialog: ScreenA: "));
-        }
-        assertEquals("ScreenB", names.get(names.size() - 1));
+        assertEquals("Dialog: ScreenA: ", names.get(2).substring(0, "Dialog: ScreenA: ".length()));
+        assertEquals("ScreenB", names.get(3));
+        assertEquals(4, names.size());
     }
 }
