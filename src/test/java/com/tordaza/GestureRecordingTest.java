@@ -79,7 +79,7 @@ public class GestureRecordingTest {
     public void setUp() throws Exception {
         host = new TestHost(TestHost.config(true, ""));
         // Frames are not this job's. Robolectric's PixelCopy draws the window on the capture
-        // thread, where a pressed button's ripple would schedule main-thread traversals.
+        // thread, which would then draw the button while the test presses it.
         host.startRecording().captureManager.stop();
         activity = Robolectric.buildActivity(GestureActivity.class).setup().get();
         decor = activity.getWindow().getDecorView();
