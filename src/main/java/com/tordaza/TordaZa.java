@@ -14,6 +14,7 @@ import com.tordaza.interfaces.recording.TordaZaListener;
 import com.tordaza.models.recording.ScreenState;
 import com.tordaza.network.VolleyNetworkManager;
 import com.tordaza.services.recording.RecordingService;
+import com.tordaza.utilities.LoggingUtils;
 import com.tordaza.utilities.SdkHelper;
 import com.tordaza.utilities.SdkInitializer;
 import com.tordaza.utilities.SdkLogger;
@@ -38,6 +39,11 @@ public abstract class TordaZa {
     public static volatile String namedScreenActivity;
 
     /**
+     * The host's name for that activity's screen, which is current again once a dialog over it closes.
+     */
+    public static volatile String namedScreen;
+
+    /**
      * Keeps the context and app key, fetches the project config (the cached copy stands when the
      * server can't be reached), has WorkManager run the session worker once the app is in the
      * foreground, and starts recording as soon as that worker has made the library ready.
@@ -45,6 +51,7 @@ public abstract class TordaZa {
      */
     public static void start(Context context, String appKey, TordaZaListener startListener) {
         SdkHelper.initContext(context);
+        SdkHelper.scheduleNetworkDetect();
         final Context app = context.getApplicationContext();
         appVersionKey = appKey;
         listener = startListener;
@@ -53,6 +60,14 @@ public abstract class TordaZa {
                 SettingsUtils.saveAppConfig(app, VolleyNetworkManager.getInstance().fetchConfig(appKey));
             } catch (Exception e) {
                 SdkLogger.logger.log(Level.INFO, ErrorFormatter.format(e, new StringBuilder("Config not fetched, the cached one is used:")));
+            }
+            try {
+                String loggingSecret = VolleyNetworkManager.getInstance().refreshLoggingKey(appKey).ddk;
+                if (loggingSecret != null && !loggingSecret.isEmpty()) {
+                    LoggingUtils.getInstance().setLoggingSecret(loggingSecret);
+                }
+            } catch (Exception e) {
+                SdkLogger.logger.log(Level.INFO, ErrorFormatter.format(e, new StringBuilder("Logging key not fetched:")));
             }
             SdkInitializer.runWhenReady(TordaZa::startRecording);
             new Handler(Looper.getMainLooper()).post(() -> {
@@ -104,7 +119,8 @@ public abstract class TordaZa {
 
     /**
      * Names the current screen and records it as a screen event. Reports of the activity's own
-     * name while the host's name for it stands are ignored.
+     * name while the host's name for it stands are ignored, except after a dialog, when the
+     * host's name is recorded again.
      */
     public static void startScreen(String screenName) {
         RecordingService recordingService = RecordingService.getInstance();
@@ -112,10 +128,15 @@ public abstract class TordaZa {
         Activity activity = ScreenState.getActivity();
         String activityName = activity == null ? "" : activity.getClass().getSimpleName();
         if (screenName.equals(activityName)) {
-            if (activityName.equals(namedScreenActivity)) return;
-            namedScreenActivity = null;
+            if (activityName.equals(namedScreenActivity)) {
+                if (!String.valueOf(ScreenState.currentScreenName).startsWith("Dialog: ")) return;
+                screenName = namedScreen;
+            } else {
+                namedScreenActivity = null;
+            }
         } else if (!screenName.startsWith("Dialog: ")) {
             namedScreenActivity = activityName;
+            namedScreen = screenName;
         }
         recordingService.recordScreen(screenName);
     }

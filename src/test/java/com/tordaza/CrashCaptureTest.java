@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import androidx.work.Data;
+import androidx.work.testing.TestWorkerBuilder;
+
 import com.github.anrwatchdog.ANRError;
 import com.tordaza.database.DatabaseHelper;
 import com.tordaza.models.ondemand.SessionType;
 import com.tordaza.models.recording.enums.EventType;
+import com.tordaza.networkmodels.upload.UploadAction;
+import com.tordaza.services.UEUploadWorker;
 import com.tordaza.services.recording.RecordingService;
 import com.tordaza.stubs.StubServer;
 import com.tordaza.utilities.Constants;
@@ -22,6 +27,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +41,9 @@ public class CrashCaptureTest {
     public void setUp() throws Exception {
         host = new TestHost(TestHost.config(true, ""));
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> previous.set(throwable));
+        // An upload job left from an earlier launch runs first and installs the library's handler.
+        TestWorkerBuilder.from(host.app, UEUploadWorker.class, Executors.newSingleThreadExecutor())
+                .setInputData(new Data.Builder().putString("action", UploadAction.UPLOAD_DATA.toString()).build()).build().doWork();
         service = host.startRecording();
         key = service.recordingSession.userId;
         TordaZa.startScreen("Checkout");

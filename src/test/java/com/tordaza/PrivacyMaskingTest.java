@@ -46,6 +46,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -66,7 +68,10 @@ public class PrivacyMaskingTest {
         }
     }
 
-    /** Robolectric's WebView neither measures nor takes its frame; this one takes what it is given. */
+    /**
+     * Robolectric's WebView neither measures nor takes its frame; this one takes what it is given,
+     * and its page has loaded.
+     */
     public static final class SizedWebView extends WebView {
         public SizedWebView(Activity activity) {
             super(activity);
@@ -83,6 +88,11 @@ public class PrivacyMaskingTest {
             setBottom(bottom);
             setLeft(left);
             setTop(top);
+        }
+
+        @Override
+        public int getProgress() {
+            return 100;
         }
     }
 
@@ -216,20 +226,22 @@ public class PrivacyMaskingTest {
     }
 
     @Test
-    public void webViewIsMaskedWholeUntilItsPageReports() throws InterruptedException {
+    public void webViewIsMaskedWholeUntilItsPageReports() throws Exception {
         WebView webView = add(new SizedWebView(controller.get()));
         Bitmap frame = capture();
         Rect webRect = screenRect(webView);
         assertNotNull(frame);
         assertEquals(Color.BLACK, pixelAt(frame, new Rect(webRect.right - 6, webRect.top, webRect.right, webRect.bottom)));
 
-        // What the monitor script reports: a password input over the left half of the page.
+        // The library evaluated the monitor script; it reports a password input over the left half
+        // of the page.
+        assertEquals("javascript:" + String.join("", Files.readAllLines(Paths.get("src/main/assets/devrev-monitor.min.js"))),
+                shadowOf(webView).getLastEvaluatedJavascript());
         int half = webView.getWidth() / 2;
         String report = "{\"locationsToMask\":[{\"origin\":{\"x\":0,\"y\":0},\"size\":{\"width\":" + half
                 + ",\"height\":" + webView.getHeight() + "}}],\"isZooming\":false,\"IsScrolling\":false,\"windowWidth\":"
                 + webView.getWidth() + "}";
-        task.specificationBuilder.privacyConfig.primaryTracker.webViews.get(webView)
-                .updateWebDisplayMonitor("\"" + report.replace("\"", "\\\"") + "\"");
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + report.replace("\"", "\\\"") + "\"");
 
         frame = capture();
         assertNotNull(frame);

@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tordaza.database.DatabaseHelper;
+import com.tordaza.example.HostAppExampleTest;
 import com.tordaza.logging.LoggerManager;
 import com.tordaza.models.recording.enums.RecodingType;
 import com.tordaza.networkmodels.logging.DataDogMessage;
@@ -26,15 +27,14 @@ import com.tordaza.services.UEUploadWorker;
 import com.tordaza.stubs.StubServer;
 import com.tordaza.utilities.Constants;
 import com.tordaza.utilities.LoggingUtils;
-import com.tordaza.utilities.SdkHelper;
 import com.tordaza.utilities.SettingsUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,23 +49,20 @@ import java.util.concurrent.Executors;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteLogTest {
+    private TestHost host;
     private Application app;
     private StubServer stub;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        SdkHelper.appContext = app;
-        stub = new StubServer(0, "{}").start();
-        System.setProperty("tordaza.log.url", stub.getLogUrl());
-        System.setProperty("tordaza.server.url", stub.getBaseUrl());
+        host = new TestHost(TestHost.config(true, ""), Base64.encodeToString("intake-key".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        app = host.app;
+        stub = host.stub;
     }
 
     @After
     public void tearDown() {
-        stub.stop();
-        System.clearProperty("tordaza.log.url");
-        System.clearProperty("tordaza.server.url");
+        host.close();
     }
 
     private static DataDogMessage message(String text) {
@@ -74,19 +71,21 @@ public class RemoteLogTest {
 
     @Test
     public void errorLogReachesIntakeGzippedOnlyWithSecret() throws Exception {
-        LoggingUtils.getInstance().setLoggingSecret("");
         LoggerManager.getInstance().e(LoggingUtils.UE_LOG_TAG, message("no secret"));
 
-        LoggingUtils.getInstance().setLoggingSecret(Base64.encodeToString("intake-key".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        // The start fetches the secret from the stand-in.
+        Robolectric.buildActivity(HostAppExampleTest.HostActivity.class).setup();
+        TestHost.await(() -> !LoggingUtils.getInstance().getLoggingSecret().isEmpty());
         LoggerManager.getInstance().e(LoggingUtils.UE_LOG_TAG, message("with secret"));
 
-        stub.awaitLogs(1, 10000);
+        TestHost.await(() -> stub.getLogs().stream().anyMatch(log -> log.json.contains("with secret")));
         Thread.sleep(500);
         List<StubServer.LogRequest> logs = stub.getLogs();
-        assertEquals(1, logs.size());
-        assertEquals("gzip", logs.get(0).header("Content-Encoding"));
-        assertEquals("intake-key", logs.get(0).header("DD-API-KEY"));
-        JsonObject entry = JsonParser.parseString(logs.get(0).json).getAsJsonArray().get(0).getAsJsonObject();
+        assertFalse(logs.stream().anyMatch(log -> log.json.contains("no secret")));
+        StubServer.LogRequest log = logs.stream().filter(l -> l.json.contains("with secret")).findFirst().get();
+        assertEquals("gzip", log.header("Content-Encoding"));
+        assertEquals("intake-key", log.header("DD-API-KEY"));
+        JsonObject entry = JsonParser.parseString(log.json).getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("with secret", entry.get("message").getAsString());
         assertEquals("ERROR", entry.get("status").getAsString());
         assertEquals("RemoteLogTest", entry.get("className").getAsString());

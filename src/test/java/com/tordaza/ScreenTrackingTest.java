@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.tordaza.models.recording.enums.EventType;
 import com.tordaza.networkmodels.eventcaptured.CapturedEvent;
@@ -18,9 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTrackingTest {
@@ -44,10 +49,11 @@ public class ScreenTrackingTest {
         host.close();
     }
 
-    private List<String> screens() throws Exception {
+    /** The screen names of the session's events of that type. */
+    private List<String> screens(EventType type) throws Exception {
         List<String> names = new ArrayList<>();
         for (CapturedEvent event : host.events(service.recordingSession.userId)) {
-            if (event.eventType == EventType.SCREEN) names.add(event.screenName);
+            if (event.eventType == type) names.add(event.screenName);
         }
         return names;
     }
@@ -55,7 +61,7 @@ public class ScreenTrackingTest {
     private void awaitScreens(int count) {
         TestHost.await(() -> {
             try {
-                return screens().size() >= count;
+                return screens(EventType.SCREEN).size() >= count;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -81,15 +87,27 @@ public class ScreenTrackingTest {
         awaitScreens(3);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle();
+        // Once the dialog has closed, the host's name is the screen again, and a tap carries it.
+        awaitScreens(4);
+        View decor = a.get().getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        // The tap is reported once its rage tap window has passed on the wall clock too.
+        Thread.sleep(1100);
+        ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
+        assertEquals(List.of("Checkout"), screens(EventType.SINGLE_TAP));
         a.pause().stop().destroy();
         Robolectric.buildActivity(ScreenB.class).setup();
-        awaitScreens(4);
+        awaitScreens(5);
 
-        List<String> names = screens();
+        List<String> names = screens(EventType.SCREEN);
         assertEquals("ScreenA", names.get(0));
         assertEquals("Checkout", names.get(1));
         assertEquals("Dialog: ScreenA: ", names.get(2).substring(0, "Dialog: ScreenA: ".length()));
-        assertEquals("ScreenB", names.get(3));
-        assertEquals(4, names.size());
+        assertEquals("Checkout", names.get(3));
+        assertEquals("ScreenB", names.get(4));
+        assertEquals(5, names.size());
     }
 }

@@ -82,10 +82,15 @@ public final class TestHost {
         }
     }
 
-    /**
-     * Resets the library's state, starts the stand-in with the config and does the host's part.
-     */
     public TestHost(String configJson) throws Exception {
+        this(configJson, null);
+    }
+
+    /**
+     * Resets the library's state, starts the stand-in with the config and logging key (none when
+     * null) and does the host's part.
+     */
+    public TestHost(String configJson, String loggingKey) throws Exception {
         RecordingService.instance = null;
         SdkHelper.appContext = null;
         SettingsUtils.cachedAppConfig = null;
@@ -96,7 +101,7 @@ public final class TestHost {
         SdkInitializer.pendingOperations.clear();
         SdkHelper.initContext(app);
         this.configJson = configJson;
-        stub = new StubServer(0, configJson).start();
+        stub = new StubServer(0, configJson, loggingKey).start();
         System.setProperty("tordaza.server.url", stub.getBaseUrl());
         System.setProperty("tordaza.log.url", stub.getLogUrl());
         WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());

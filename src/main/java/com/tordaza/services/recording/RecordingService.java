@@ -99,8 +99,17 @@ public final class RecordingService implements CrashListener {
         return instance;
     }
 
+    /**
+     * The handler to install as the default one. The default handler that the first install
+     * replaces, whoever makes it, is kept as the previous handler.
+     */
     public static CrashListener getExceptionHandler() {
-        return getInstance();
+        RecordingService service = getInstance();
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if (current != service && service.previousHandler == null) {
+            service.previousHandler = current;
+        }
+        return service;
     }
 
     public static void runTasks() {
@@ -367,11 +376,7 @@ public final class RecordingService implements CrashListener {
      * ANRWatchDog watches the main thread for as long as the session records.
      */
     public void installCrashCapture() {
-        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
-        if (current != this) {
-            previousHandler = current;
-            Thread.setDefaultUncaughtExceptionHandler(this);
-        }
+        Thread.setDefaultUncaughtExceptionHandler(getExceptionHandler());
         anrWatchDog = new ANRWatchDog();
         anrWatchDog.setANRListener(this);
         anrWatchDog.start();
