@@ -75,7 +75,7 @@ public class RemoteLogTest {
 
         // The start fetches the secret from the stand-in.
         Robolectric.buildActivity(HostAppExampleTest.HostActivity.class).setup();
-        TestHost.await(() -> !LoggingUtils.getInstance().getLoggingSecret().isEmpty());
+        TestHost.await(() -> LoggingUtils.getInstance().getLoggingSecret() != null);
         LoggerManager.getInstance().e(LoggingUtils.UE_LOG_TAG, message("with secret"));
 
         TestHost.await(() -> stub.getLogs().stream().anyMatch(log -> log.json.contains("with secret")));
