@@ -39,14 +39,16 @@ public abstract class TordaZa {
     public static volatile String namedScreenActivity;
 
     /**
-     * The host's name for that activity's screen, which is current again once a dialog over it closes.
+     * The host's name for that activity's screen; it is current again once a dialog over the
+     * activity closes.
      */
     public static volatile String namedScreen;
 
     /**
-     * Keeps the context and app key, fetches the project config (the cached copy stands when the
-     * server can't be reached), has WorkManager run the session worker once the app is in the
-     * foreground, and starts recording as soon as that worker has made the library ready.
+     * Keeps the context and app key, starts detecting the network type, fetches the project config
+     * (the cached copy stands when the server can't be reached) and the logging secret, has
+     * WorkManager run the session worker once the app is in the foreground, and starts recording
+     * as soon as that worker has made the library ready.
      * The listener, if given, is told on the main thread once recording has started.
      */
     public static void start(Context context, String appKey, TordaZaListener startListener) {
