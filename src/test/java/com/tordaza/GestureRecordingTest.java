@@ -105,7 +105,7 @@ public class GestureRecordingTest {
         long down = touch(MotionEvent.ACTION_DOWN, 0, 150, 300);
         idle(600);
         touch(MotionEvent.ACTION_UP, down, 150, 300);
-        swipe();
+        swipe(MotionEvent.ACTION_UP);
         pinch();
         tap(200, 350); // three quick taps on one spot
         idle(100);
@@ -152,6 +152,16 @@ public class GestureRecordingTest {
                 EventType.RAGE_TAP, EventType.SINGLE_TAP), types(gestures()));
     }
 
+    @Test
+    public void aSwipeEndedByCancelIsReportedAndTheNextTapIsATap() throws Exception {
+        swipe(MotionEvent.ACTION_CANCEL);
+        assertEquals(0, UEWindowCallback.mainGate.state); // frames are no longer skipped
+        tap(150, 300);
+        idle(1500);
+
+        assertEquals(Arrays.asList(EventType.SWIPE, EventType.SINGLE_TAP), types(gestures()));
+    }
+
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -171,14 +181,14 @@ public class GestureRecordingTest {
         touch(MotionEvent.ACTION_UP, down, x, y);
     }
 
-    private void swipe() {
+    private void swipe(int endAction) {
         long down = touch(MotionEvent.ACTION_DOWN, 0, 50, 400);
         for (int i = 1; i <= 5; i++) {
             idle(16);
             touch(MotionEvent.ACTION_MOVE, down, 50 + 40 * i, 400);
         }
         idle(16);
-        touch(MotionEvent.ACTION_UP, down, 250, 400);
+        touch(endAction, down, 250, 400);
     }
 
     /** The first finger stays at x 10 while the second moves in from x 310 to 200. */

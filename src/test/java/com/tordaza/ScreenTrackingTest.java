@@ -84,7 +84,19 @@ public class ScreenTrackingTest {
         TordaZa.startScreen("Checkout");
         awaitScreens(2);
         AlertDialog dialog = new AlertDialog.Builder(a.get()).setTitle("Confirm").setPositiveButton("Pay", null).show();
+        int[] appTouches = {0};
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnTouchListener((v, event) -> {
+            appTouches[0]++;
+            return false;
+        });
         awaitScreens(3);
+        // The dialog's taps are listened to on each frame, and the app's own listener still gets them.
+        int ticks = service.captureManager.captureTask.captureCount;
+        TestHost.await(() -> service.captureManager.captureTask.captureCount > ticks + 2);
+        long press = SystemClock.uptimeMillis();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).dispatchTouchEvent(MotionEvent.obtain(press, press, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).dispatchTouchEvent(MotionEvent.obtain(press, press, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        assertEquals(2, appTouches[0]);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle();
         // Once the dialog has closed, the host's name is the screen again, and a tap carries it.

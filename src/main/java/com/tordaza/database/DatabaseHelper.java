@@ -127,7 +127,7 @@ public final class DatabaseHelper
                 // Discard oldest sessions beyond limit
                 StringBuilder selectQuery = new StringBuilder();
                 selectQuery.append("SELECT EVENT_SESSION_KEY, FILE_SIZE, DATE_ADDED, ON_DEMAND_SESSION_TYPE FROM ON_DEMAND_SESSIONS");
-                selectQuery.append(" WHERE IS_SESSION_STATUS != 4  ORDER BY DATE_ADDED ASC  LIMIT ?");
+                selectQuery.append(" WHERE IS_SESSION_STATUS = 0  ORDER BY DATE_ADDED ASC  LIMIT ?");
                 String reason = "Exceeded max visits";
                 
                 // Discards the surplus, oldest first. Example: 12 pending sessions with a limit of
@@ -402,7 +402,8 @@ public final class DatabaseHelper
             openDatabase();
             File[] listFiles = directory.listFiles();
             
-            int length = listFiles.length;
+            // listFiles gives null when the folder does not exist (yet).
+            int length = listFiles == null ? 0 : listFiles.length;
             
             for (int i = 0; i < length; i++)
             {
@@ -668,7 +669,7 @@ public final class DatabaseHelper
             {
                 cursor.close();
             }
-            this.database.endTransaction();
+            endTransaction();
             closeDatabase();
         }
     }
@@ -711,7 +712,7 @@ public final class DatabaseHelper
             {
                 cursor.close();
             }
-            this.database.endTransaction();
+            endTransaction();
             closeDatabase();
         }
     }
@@ -758,7 +759,7 @@ public final class DatabaseHelper
             {
                 cursor.close();
             }
-            this.database.endTransaction();
+            endTransaction();
             closeDatabase();
         }
     }
@@ -769,7 +770,7 @@ public final class DatabaseHelper
         ArrayList<UploadFile> normalVisitsFiles = new ArrayList<>();
         boolean anrFound = false;
         boolean crashFound = false;
-        boolean normalFilesCollected = false;
+        boolean pendingRowFound = false;
         Cursor cursor = null;
         try
         {
@@ -788,17 +789,7 @@ public final class DatabaseHelper
                     int columnIndexOrThrow = cursor.getColumnIndexOrThrow("ON_DEMAND_SESSION_TYPE");
                     String type = cursor.getString(columnIndexOrThrow);
 
-                    // buildUploadRequest scans the whole storage directory, so it runs once, on
-                    // the first pending row. It runs at all only when some row has status 0 or 5.
-                    if (!normalFilesCollected)
-                    {
-                        UploadRequest buildUploadRequest = buildUploadRequest(context);
-                        if (buildUploadRequest != null && buildUploadRequest.getFiles() != null)
-                        {
-                            normalVisitsFiles.addAll(buildUploadRequest.getFiles());
-                        }
-                        normalFilesCollected = true;
-                    }
+                    pendingRowFound = true;
                     // Only whether any crash or ANR row exists matters. Each flag triggers one
                     // directory scan below.
                     if (type.equals(SessionType.CRASH.name()) && !crashFound)
@@ -823,6 +814,16 @@ public final class DatabaseHelper
                 cursor.close();
             }
             closeDatabase();
+        }
+        // buildUploadRequest scans the whole storage directory, so it runs once, and only when some
+        // row has status 0 or 5. It closes the shared database, so it runs after the cursor is done.
+        if (pendingRowFound)
+        {
+            UploadRequest buildUploadRequest = buildUploadRequest(context);
+            if (buildUploadRequest != null && buildUploadRequest.getFiles() != null)
+            {
+                normalVisitsFiles.addAll(buildUploadRequest.getFiles());
+            }
         }
         
         UploadCrashOrAnrRequest crashUploadRequest = null;

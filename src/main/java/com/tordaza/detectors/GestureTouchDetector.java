@@ -136,11 +136,11 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
                 velocityTracker3.addMovement(event);
             }
         }
-        // Only an UP that ends a scroll or fling reports swipe end. Afterwards every stored copy
-        // is recycled and nulled, so the next gesture starts empty.
+        // Only an UP or CANCEL that ends a scroll or fling reports swipe end. Afterwards every
+        // stored copy is recycled and nulled, so the next gesture starts empty.
         int i2 = this.flingState;
         boolean z2 = i2 == 1 || i2 == 2;
-        if (event.getActionMasked() == 1 && z2) {
+        if ((event.getActionMasked() == 1 || event.getActionMasked() == 3) && z2) {
             int i3 = this.flingState;
             boolean z3 = i3 == 1 || i3 == 2;
             MotionEvent motionEvent = this.flingEvent;
@@ -151,8 +151,8 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
             if (this.flingState != 0) {
                 this.flingState = 0;
             }
-            // Listeners can read flingEvent, the UP copy, only during onSwipeEnd, because it is
-            // recycled right after.
+            // Listeners can read flingEvent, the UP or CANCEL copy, only during onSwipeEnd,
+            // because it is recycled right after.
             if (z3) {
                 for (GestureStartListener gestureStartListener : this.scrollCallbacks) {
                     ((UEWindowCallback) gestureStartListener).onSwipeEnd(this);

@@ -29,7 +29,7 @@ public final class EncryptionHelper {
      * Creates the shared instance on first call. Later calls return the same object and therefore
      * the same keypair.
      */
-    public static EncryptionHelper getInstance() {
+    public static synchronized EncryptionHelper getInstance() {
         if (instance == null) {
             instance = new EncryptionHelper();
         }

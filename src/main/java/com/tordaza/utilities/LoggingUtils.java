@@ -42,7 +42,7 @@ public class LoggingUtils {
     private LoggingUtils() {
     }
 
-    public static LoggingUtils getInstance() {
+    public static synchronized LoggingUtils getInstance() {
         if (instance == null) {
             instance = new LoggingUtils();
         }

@@ -93,6 +93,9 @@ public final class SessionStarter {
                 if (thread != null && thread.isAlive()) {
                     thread.quitSafely();
                 }
+                // A quitting thread can still be alive for a moment; its looper drops new posts.
+                thread = null;
+                handler = null;
             }
         } catch (Exception e) {
             e.getMessage();

@@ -46,8 +46,7 @@ public final class RecordingConfig implements Parcelable {
 
     /**
      * Must read fields in exactly the order writeToParcel writes them, or every later value
-     * shifts. datadogId and ingestionBaseUrl are not parcelled, so they are null after a round
-     * trip.
+     * shifts.
      */
     public RecordingConfig(Parcel in) {
         recordingEnabled = in.readByte() != 0;
@@ -65,6 +64,8 @@ public final class RecordingConfig implements Parcelable {
         sendLocalSessions = in.readByte() != 0;
         // Always yields true or false, so a parcelled copy never holds null.
         legacyAnalyticsEnabled = in.readByte() != 0;
+        datadogId = in.readString();
+        ingestionBaseUrl = in.readString();
     }
 
     @Override
@@ -84,6 +85,8 @@ public final class RecordingConfig implements Parcelable {
         dest.writeByte((byte) (sendLocalSessions ? 1 : 0));
         // Null is written as 0, so a missing value reads back as false.
         dest.writeByte((byte) ((legacyAnalyticsEnabled != null && legacyAnalyticsEnabled) ? 1 : 0));
+        dest.writeString(datadogId);
+        dest.writeString(ingestionBaseUrl);
     }
 
     @Override

@@ -145,14 +145,14 @@ public final class EventUploadPayload implements Parcelable
             exceptionBool = true;
         }
         this.hasRageTap = exceptionBool;
-        this.userProperties = (HashMap<String, Object>) parcel.readParcelable(HashMap.class.getClassLoader());
+        this.userProperties = (HashMap<String, Object>) parcel.readHashMap(HashMap.class.getClassLoader());
         this.sysAppLaunch = (SysAppLaunch) parcel.readParcelable(SysAppLaunch.class.getClassLoader());
         this.validBIds = parcel.readArrayList(Integer.class.getClassLoader());
         this.validRuleIds = parcel.readArrayList(Integer.class.getClassLoader());
         this.rulesAppliedOn = parcel.readString();
         this.revUserData = (RevUserData) parcel.readParcelable(RevUserData.class.getClassLoader());
         this.sessionTimeoutInterval = parcel.readInt();
-        this.frameCaptureEnabled = parcel.readByte() == 0;
+        this.frameCaptureEnabled = parcel.readByte() == 1;
         this.onDemand = parcel.readByte()  == 1;
     }
 
@@ -168,9 +168,6 @@ public final class EventUploadPayload implements Parcelable
         parcel.writeTypedList((List)this.eventList);
         parcel.writeTypedList((List)this.rtlEvents);
         parcel.writeByte((byte)(byte)(this.hasExceptionOccurred ? 1 : 0));
-        parcel.writeByte((byte)(byte)(this.hasErrorEvent ? 1: 0));
-        parcel.writeByte((byte)(byte)(this.isPartialSession? 1: 0));
-        parcel.writeByte((byte)(byte)(this.hasRageTap? 1: 0));
         parcel.writeParcelable((Parcelable)this.userDevice, n);
         parcel.writeParcelable((Parcelable)this.recordingDetails, n);
         String crashLog;
@@ -201,11 +198,15 @@ public final class EventUploadPayload implements Parcelable
             anrType = "NA";
         }
         parcel.writeString(anrType);
+        parcel.writeByte((byte)(byte)(this.hasErrorEvent ? 1: 0));
+        parcel.writeByte((byte)(byte)(this.isPartialSession? 1: 0));
+        parcel.writeByte((byte)(byte)(this.hasRageTap? 1: 0));
+        parcel.writeMap(this.userProperties);
         parcel.writeParcelable((Parcelable)this.sysAppLaunch, n);
-        parcel.writeParcelable((Parcelable)this.revUserData, n);
-        parcel.writeList(this.validRuleIds);
         parcel.writeList(this.validBIds);
+        parcel.writeList(this.validRuleIds);
         parcel.writeString(this.rulesAppliedOn);
+        parcel.writeParcelable((Parcelable)this.revUserData, n);
         parcel.writeInt(this.sessionTimeoutInterval);
         parcel.writeByte((byte)(byte)(frameCaptureEnabled ? 1 : 0));
         parcel.writeByte((byte)(byte)(onDemand ? 1 : 0));
@@ -460,9 +461,8 @@ public final class EventUploadPayload implements Parcelable
         this.sysAppLaunch = recordingSession.appLaunch;
         this.revUserData = recordingSession.revUserData != null ? recordingSession.revUserData: SettingsUtils.getRevUserData(context);
         String plainJson = getGson().toJson((Object) this, EventUploadPayload.class);
-        // Collapses every doubled backslash in the serialized text into one. For example, the JSON
-        // text a\\b becomes a\b.
-        String json = plainJson.replace("\\\\", "\\");
+        // Sent as serialized: a backslash stays escaped as \\, as JSON needs.
+        String json = plainJson;
         AppConfig cachedAppConfig = SettingsUtils.getAppConfig(context);
         if (cachedAppConfig != null) {
             // A per-session derived key takes precedence. With a key, the JSON is AES-GCM

@@ -50,7 +50,7 @@ public class UploadRequest implements Parcelable {
 
     /**
      * Returns false when files is null or empty. Entries whose path is null are skipped, and a
-     * path counts only if it is an existing regular file ending in ".zip".
+     * path counts only if it is an existing regular file ending in ".zip"; one such entry is enough.
      */
     private boolean checkZip() {
         boolean isZipExist = false;
@@ -66,6 +66,7 @@ public class UploadRequest implements Parcelable {
                                 long fileLength = videoFile.length();
                             }
                             isZipExist = true;
+                            break;
                         } else {
                             isZipExist = false;
                         }
@@ -133,8 +134,7 @@ public class UploadRequest implements Parcelable {
     public void make(Context context) throws IOException {
         String defaultDescription = Constants.DEFAULT_SCREEN_DESCRIPTION;
         SharedPreferences preferences = context.getSharedPreferences("RecordSettings", Context.MODE_PRIVATE);
-        long recordedDuration = preferences.getLong("durationInSeconds", 0);
-        timeInMillisString = String.valueOf(recordedDuration);
+        timeInMillisString = preferences.getString("durationInSeconds", "0");
         screenDescription = "screenshots";
         deviceId = SettingsUtils.getDeviceId(context);
     }

@@ -45,6 +45,8 @@ public final class MaskTracker implements ViewTreeObserver.OnScrollChangedListen
             // The containsKey check keeps the listener from being added twice to the same tree
             // observer across repeated passes.
             if (actualView != null && !capturedViews.containsKey(actualView)) {
+                // A view tracked before, cleared or pruned since, may still hold the listener.
+                actualView.getViewTreeObserver().removeOnScrollChangedListener(this);
                 actualView.getViewTreeObserver().addOnScrollChangedListener(this);
                 capturedViews.put(actualView, view);
             }
@@ -53,6 +55,7 @@ public final class MaskTracker implements ViewTreeObserver.OnScrollChangedListen
         for (final WebViewModel webView : excludeTypes(displayTree, WebViewModel.class)) {
             final WebView actualWebView = webView.getWebView();
             if (actualWebView != null && !webViews.containsKey(actualWebView)) {
+                actualWebView.getViewTreeObserver().removeOnScrollChangedListener(this);
                 actualWebView.getViewTreeObserver().addOnScrollChangedListener(this);
                 webViews.put(actualWebView, webView);
             }
@@ -100,6 +103,8 @@ public final class MaskTracker implements ViewTreeObserver.OnScrollChangedListen
 
     public synchronized void clearTracked() {
         pruneDeadViews();
+        for (View view : capturedViews.keySet()) view.getViewTreeObserver().removeOnScrollChangedListener(this);
+        for (WebView view : webViews.keySet()) view.getViewTreeObserver().removeOnScrollChangedListener(this);
         capturedViews.clear();
         maskedViews.clear();
         webViews.clear();

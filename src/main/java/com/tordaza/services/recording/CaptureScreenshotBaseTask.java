@@ -43,6 +43,7 @@ import com.tordaza.utilities.SessionUtils;
 import com.tordaza.utilities.SettingsUtils;
 import com.tordaza.utilities.ViewUtils;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Objects;
 import java.util.TimerTask;
@@ -295,7 +296,32 @@ public abstract class CaptureScreenshotBaseTask extends TimerTask {
         }
         ArrayList<View> all = target.getTouchables();
         for (View current : all) {
-            current.setOnTouchListener(this::onTouch);
+            // The app's own listener keeps getting every event; a view already listened to is left.
+            View.OnTouchListener own = touchListenerOf(current);
+            if (own instanceof TapListener) continue;
+            current.setOnTouchListener((TapListener) (v, event) -> onTouch(v, event) | (own != null && own.onTouch(v, event)));
+        }
+    }
+
+    /** Marks the listener that attachTouchListeners sets. */
+    private interface TapListener extends View.OnTouchListener {
+    }
+
+    /**
+     * The touch listener set on the view, read from its listener info; null when there is none or
+     * it can't be read.
+     */
+    private static View.OnTouchListener touchListenerOf(View view) {
+        try {
+            Field infoField = View.class.getDeclaredField("mListenerInfo");
+            infoField.setAccessible(true);
+            Object info = infoField.get(view);
+            if (info == null) return null;
+            Field listenerField = info.getClass().getDeclaredField("mOnTouchListener");
+            listenerField.setAccessible(true);
+            return (View.OnTouchListener) listenerField.get(info);
+        } catch (Exception e) {
+            return null;
         }
     }
 

@@ -95,7 +95,7 @@ public final class ScreenshotRenderer implements MainThreadRunner {
             if (decorView.getWidth() <= 0 || decorView.getHeight() <= 0 || decorView.getVisibility() != View.VISIBLE) {
                 throw new CaptureException("Can't make a screenshot because the view has not been rendered yet");
             }
-            // Failures from here on are only logged; the bitmap stays out of the pool.
+            // A failure from here on is logged and the bitmap goes back to the pool.
             try {
                 if (sink.isRecordingActive()) {
                     throw new CaptureException("Can't make a screenshot because of privacy issues, SKIPPING FRAME");
@@ -114,6 +114,7 @@ public final class ScreenshotRenderer implements MainThreadRunner {
                 }
             } catch (Exception e) {
                 logError(e, "DevRev : SC -> " + e.getMessage());
+                releaseToPool(bitmap);
             }
         } catch (Exception e) {
             logError(e, "DevRev : SC -> " + e.getMessage());
@@ -150,11 +151,14 @@ public final class ScreenshotRenderer implements MainThreadRunner {
     public final void generateViewBitmap(CaptureModel captureModel, Bitmap bmp, CaptureSpec2 cs) {
         try {
             captureModel.generateViewBitmapAsync(mainHandler, viewBitmap -> {
+                // Without a usable view bitmap the frame is dropped, and goes back to the pool.
                 if (viewBitmap == null) {
+                    releaseToPool(bmp);
                     return;
                 }
                 try {
                     if (!viewBitmap.isMutable() || viewBitmap.isRecycled()) {
+                        releaseToPool(bmp);
                         return;
                     }
                     runOnRenderThread(() -> {
@@ -226,6 +230,7 @@ public final class ScreenshotRenderer implements MainThreadRunner {
                 });
             } catch (Exception | Error e) {
                 logError(e, "DevRev : oASC-rouit: -> " + e.getMessage());
+                releaseToPool(bitmap);
             }
         });
     }
@@ -269,6 +274,7 @@ public final class ScreenshotRenderer implements MainThreadRunner {
             ((CaptureScreenshotTask) capture).saveScreenshot(screenshotPayload);
         } catch (Exception e) {
             logError(e, "DevRev : SC -> " + e.getMessage());
+            releaseToPool(bitmap);
         }
     }
 

@@ -207,12 +207,6 @@ public class FlutterEmbeddingViewModel extends ViewGroupModel implements Capture
             return;
         }
 
-        // Debounce check - return null immediately if rate limited
-        if (sDebouncer.tryAcquire()) {
-            callback.onBitmap(null);
-            return;
-        }
-
         // Try PixelCopy from the view's surface (API 26+)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Surface surface = getSurfaceFromFlutterView(view);
@@ -223,6 +217,12 @@ public class FlutterEmbeddingViewModel extends ViewGroupModel implements Capture
                 // A view with zero width or height cannot back a bitmap, so it goes to the
                 // reflection fallback.
                 if (width > 0 && height > 0) {
+                    // Debounce check - return null immediately if rate limited. The fallback
+                    // below asks the same limiter itself, so it is asked once per capture.
+                    if (sDebouncer.tryAcquire()) {
+                        callback.onBitmap(null);
+                        return;
+                    }
                     pixelCopyFromSurfaceAsync(surface, width, height, mainHandler, callback);
                     return;
                 }

@@ -93,7 +93,11 @@ public class FlutterTextureViewModel extends TextureViewModel implements Capture
         if (renderSurface == null) {
             return null;
         }
-        // Width and height are truncated to whole pixels.
+        // Width and height are truncated to whole pixels. Bitmap.createBitmap throws for a zero
+        // size, so a view without a laid-out size is skipped.
+        if ((int) getWidth() <= 0 || (int) getHeight() <= 0) {
+            return null;
+        }
         Bitmap bitmap = Bitmap.createBitmap((int) getWidth(), (int) getHeight(), Bitmap.Config.ARGB_8888);
 
         if (bitmap.isMutable() && !bitmap.isRecycled()) {

@@ -66,7 +66,7 @@ public class ViewGroupModel extends ViewModel {
 
     @Override
     public boolean hasChildren() {
-        return getCountChildren() == 0;
+        return getCountChildren() != 0;
     }
 
     @Override
