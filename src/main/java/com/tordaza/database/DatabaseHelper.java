@@ -1379,7 +1379,7 @@ if (size >= 1) {
         {
             try
             {
-                database.endTransaction();
+                endTransaction();
             }
             finally
             {
