@@ -84,8 +84,9 @@ public class ScreenTrackingTest {
         TordaZa.startScreen("Checkout");
         awaitScreens(2);
         AlertDialog dialog = new AlertDialog.Builder(a.get()).setTitle("Confirm").setPositiveButton("Pay", null).show();
+        View pay = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         int[] appTouches = {0};
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnTouchListener((v, event) -> {
+        pay.setOnTouchListener((v, event) -> {
             appTouches[0]++;
             return false;
         });
@@ -94,8 +95,8 @@ public class ScreenTrackingTest {
         int ticks = service.captureManager.captureTask.captureCount;
         TestHost.await(() -> service.captureManager.captureTask.captureCount > ticks + 2);
         long press = SystemClock.uptimeMillis();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).dispatchTouchEvent(MotionEvent.obtain(press, press, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).dispatchTouchEvent(MotionEvent.obtain(press, press, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        pay.dispatchTouchEvent(MotionEvent.obtain(press, press, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        pay.dispatchTouchEvent(MotionEvent.obtain(press, press, MotionEvent.ACTION_CANCEL, 5, 5, 0));
         assertEquals(2, appTouches[0]);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle();
