@@ -33,7 +33,7 @@ import com.tordaza.services.privacy.MaskTracker;
 import com.tordaza.services.privacy.PrivacyMaskCoordinator;
 import com.tordaza.services.screenshot.CaptureTarget;
 import com.tordaza.services.screenshot.ScreenshotRenderer;
-import com.tordaza.services.specification.CaptureSpec2;
+import com.tordaza.services.specification.FrameSpec;
 import com.tordaza.services.specification.SpecificationBuilder;
 import com.tordaza.utilities.ActivityUtils;
 import com.tordaza.utilities.LoggingUtils;
@@ -116,11 +116,11 @@ public abstract class CaptureScreenshotBaseTask extends TimerTask {
                         LoggingUtils.getInstance().createMessage("CaptureScreenshotBaseTask", "First screenshot captured - recording active"));
             }
             if (!TordaZa.isInScreenTransitioning()) {
-                CaptureSpec2 captureSpec2 = buildSpecification(runningActivity, activityUrl);
-                reportDialogScreen(captureSpec2, activityUrl);
-                attachTouchListeners(captureSpec2);
+                FrameSpec frameSpec = buildSpecification(runningActivity, activityUrl);
+                reportDialogScreen(frameSpec, activityUrl);
+                attachTouchListeners(frameSpec);
                 if (!touchListenersAttached) {
-                    captureFrame(captureSpec2, runningActivity);
+                    captureFrame(frameSpec, runningActivity);
                 }
             }
 
@@ -139,7 +139,7 @@ public abstract class CaptureScreenshotBaseTask extends TimerTask {
         }
     }
 
-    public abstract void captureFrame(CaptureSpec2 captureSpec2, Activity runningActivity);
+    public abstract void captureFrame(FrameSpec frameSpec, Activity runningActivity);
 
     @Override
     public final boolean cancel() {
@@ -176,7 +176,7 @@ public abstract class CaptureScreenshotBaseTask extends TimerTask {
         }
     }
 
-    public final CaptureSpec2 buildSpecification(Activity activity, String activityUrl) {
+    public final FrameSpec buildSpecification(Activity activity, String activityUrl) {
 
         ViewListModel snapshot = new ViewListModel();
         DisplayCrawlerImpl displayCrawlerPrivate = DisplayCrawler.instance;
@@ -259,7 +259,7 @@ public abstract class CaptureScreenshotBaseTask extends TimerTask {
      * Confirm". A new screen is started only for Native platform type and only when the label
      * differs from the current one, ignoring case.
      */
-    public static void reportDialogScreen(CaptureSpec2 spec, String actName) {
+    public static void reportDialogScreen(FrameSpec spec, String actName) {
         if (actName.equalsIgnoreCase("UEConsentActivity")) return;
 
         String lastLabel = ScreenState.currentScreenName == null ? "" : ScreenState.currentScreenName;
@@ -276,7 +276,7 @@ public abstract class CaptureScreenshotBaseTask extends TimerTask {
         }
     }
 
-    public final void attachTouchListeners(CaptureSpec2 spec) {
+    public final void attachTouchListeners(FrameSpec spec) {
         CaptureTarget partial = spec.captureInfo.dialogWindow;
         // Together with isEmpty, these checks require strictly positive width and height.
         // Otherwise no listeners are attached.

@@ -15,7 +15,7 @@ import com.tordaza.services.screenshot.ScreenshotData;
 import com.tordaza.services.screenshot.ScreenshotPayload;
 import com.tordaza.services.screenshot.ScreenshotRenderer;
 import com.tordaza.services.screenshot.ScreenshotSkippedException;
-import com.tordaza.services.specification.CaptureSpec2;
+import com.tordaza.services.specification.FrameSpec;
 import com.tordaza.utilities.BitmapUtils;
 import com.tordaza.utilities.LoggingUtils;
 import com.tordaza.utilities.SdkHelper;
@@ -33,21 +33,21 @@ public final class CaptureScreenshotTask extends CaptureScreenshotBaseTask {
     }
 
     @Override
-    public final void captureFrame(CaptureSpec2 captureSpec2, Activity runningActivity) {
+    public final void captureFrame(FrameSpec frameSpec, Activity runningActivity) {
         if (!isRecordingActive()) {
             ScreenshotRenderer renderer = screenshotHelper;
             renderer.getClass();
             try {
-                Rect bounds = captureSpec2.bounds;
+                Rect bounds = frameSpec.bounds;
                 // Each failed check throws ScreenshotSkippedException, which the catch below logs.
                 // A skipped frame therefore never reaches run(). The privacy checks run before the
                 // low-memory check.
                 if (bounds.left <= bounds.right && bounds.top <= bounds.bottom && !bounds.isEmpty()) {
-                    if (!captureSpec2.captureInfo.active) {
+                    if (!frameSpec.captureInfo.active) {
                         MaskLocationProvider maskProvider = RecordingService.getInstance().maskLocationProvider;
                         if (maskProvider == null || !maskProvider.provideSnapshotMask().shouldSkip()) {
                             if (!SdkHelper.isLowMemory()) {
-                                renderer.captureActivity(captureSpec2, runningActivity);
+                                renderer.captureActivity(frameSpec, runningActivity);
                                 return;
                             }
                             throw new ScreenshotSkippedException("Can't make a screenshot because of low memory, SKIPPING FRAME");

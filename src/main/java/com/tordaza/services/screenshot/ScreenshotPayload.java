@@ -2,7 +2,7 @@ package com.tordaza.services.screenshot;
 
 import android.graphics.Bitmap;
 
-import com.tordaza.services.specification.CaptureSpec2;
+import com.tordaza.services.specification.FrameSpec;
 
 public final class ScreenshotPayload {
     public final ScreenshotData data;
@@ -10,7 +10,7 @@ public final class ScreenshotPayload {
     /**
      * The bitmap is stored by reference, not copied.
      */
-    public ScreenshotPayload(Bitmap b, CaptureSpec2 cs) {
+    public ScreenshotPayload(Bitmap b, FrameSpec cs) {
         this.data = new ScreenshotData(cs.orientation, cs.masked, b);
     }
 }

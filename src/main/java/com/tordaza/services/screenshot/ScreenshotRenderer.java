@@ -17,7 +17,7 @@ import android.view.Window;
 import com.tordaza.external.displaycrawler.internal.model.capture.CaptureModel;
 import com.tordaza.services.recording.CaptureScreenshotBaseTask;
 import com.tordaza.services.recording.CaptureScreenshotTask;
-import com.tordaza.services.specification.CaptureSpec2;
+import com.tordaza.services.specification.FrameSpec;
 import com.tordaza.services.specification.OverlayItem;
 import com.tordaza.services.specification.WindowSpecification;
 import com.tordaza.utilities.MainThreadRunner;
@@ -57,7 +57,7 @@ public final class ScreenshotRenderer implements MainThreadRunner {
         return mainHandler;
     }
 
-    public final void captureActivity(CaptureSpec2 cs, Activity activity) {
+    public final void captureActivity(FrameSpec cs, Activity activity) {
         Window window = activity.getWindow();
         if (!ViewUtils.isWindowVisible(window)) {
             return;
@@ -85,7 +85,7 @@ public final class ScreenshotRenderer implements MainThreadRunner {
         }
     }
 
-    public final void captureWindow(CaptureSpec2 cs, Window window, Bitmap bitmap) {
+    public final void captureWindow(FrameSpec cs, Window window, Bitmap bitmap) {
         try {
             // PixelCopy on a Window needs API 26.
             if (Build.VERSION.SDK_INT < 26) {
@@ -122,7 +122,7 @@ public final class ScreenshotRenderer implements MainThreadRunner {
         }
     }
 
-    public final void onPixelCopyResult(Bitmap bitmap, CaptureSpec2 cs, int result) {
+    public final void onPixelCopyResult(Bitmap bitmap, FrameSpec cs, int result) {
         if (result != PixelCopy.SUCCESS) {
             // The caller's catch releases again; the pool ignores a bitmap it already holds.
             releaseToPool(bitmap);
@@ -140,7 +140,7 @@ public final class ScreenshotRenderer implements MainThreadRunner {
         }
     }
 
-    public final void captureSurface(Bitmap bitmap, CaptureSpec2 cs) {
+    public final void captureSurface(Bitmap bitmap, FrameSpec cs) {
         CaptureModel captureModel = cs.captureInfo.activityWindow.findCaptureModel();
         if (bitmap == null || !bitmap.isMutable() || bitmap.isRecycled()) {
             return;
@@ -148,7 +148,7 @@ public final class ScreenshotRenderer implements MainThreadRunner {
         runOnMain(() -> generateViewBitmap(captureModel, bitmap, cs));
     }
 
-    public final void generateViewBitmap(CaptureModel captureModel, Bitmap bmp, CaptureSpec2 cs) {
+    public final void generateViewBitmap(CaptureModel captureModel, Bitmap bmp, FrameSpec cs) {
         try {
             captureModel.generateViewBitmapAsync(mainHandler, viewBitmap -> {
                 // Without a usable view bitmap the frame is dropped, and goes back to the pool.
@@ -183,7 +183,7 @@ public final class ScreenshotRenderer implements MainThreadRunner {
         }
     }
 
-    public final void drawHighlights(Bitmap bitmap, CaptureSpec2 cs) {
+    public final void drawHighlights(Bitmap bitmap, FrameSpec cs) {
         if (bitmap == null || !bitmap.isMutable() || bitmap.isRecycled()) {
             return;
         }
@@ -207,7 +207,7 @@ public final class ScreenshotRenderer implements MainThreadRunner {
         }
     }
 
-    public final void applyDimming(Bitmap bitmap, CaptureSpec2 cs) {
+    public final void applyDimming(Bitmap bitmap, FrameSpec cs) {
         CaptureTarget windowSpec = cs.captureInfo.dialogWindow;
         boolean hasDim = windowSpec.getAlpha() > 0.0f;
         canvas.setBitmap(bitmap);
@@ -235,7 +235,7 @@ public final class ScreenshotRenderer implements MainThreadRunner {
         });
     }
 
-    public final void compositeCapture(Bitmap bitmap, Bitmap capturedBitmap, CaptureTarget windowSpec, CaptureSpec2 cs) {
+    public final void compositeCapture(Bitmap bitmap, Bitmap capturedBitmap, CaptureTarget windowSpec, FrameSpec cs) {
         try {
             Rect bounds = windowSpec.getBounds();
             if (capturedBitmap != null) {
@@ -260,7 +260,7 @@ public final class ScreenshotRenderer implements MainThreadRunner {
         dispatchFrame(bitmap, cs);
     }
 
-    public final void dispatchFrame(Bitmap bitmap, CaptureSpec2 cs) {
+    public final void dispatchFrame(Bitmap bitmap, FrameSpec cs) {
         try {
             // Checked again at dispatch because recording state can change between the request and
             // this callback.

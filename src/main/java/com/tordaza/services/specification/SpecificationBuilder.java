@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Turns the current set of shown view groups into a CaptureSpec2, using the mask trackers of the
+ * Turns the current set of shown view groups into a FrameSpec, using the mask trackers of the
  * given coordinator.
  */
 public final class SpecificationBuilder {
@@ -30,7 +30,7 @@ public final class SpecificationBuilder {
      * activityRect is the original rect of the first shown view group that shares the activity's
      * decor root. An invisible window, or no match, gives an empty Rect.
      */
-    public final CaptureSpec2 buildSpecification(Activity activity, int rotation, boolean shouldFlush, ViewListModel viewListModel) {
+    public final FrameSpec buildSpecification(Activity activity, int rotation, boolean shouldFlush, ViewListModel viewListModel) {
         Rect activityRect;
         Window window = activity.getWindow();
         if (ViewUtils.isWindowVisible(window)) {
@@ -101,11 +101,11 @@ public final class SpecificationBuilder {
         }
         // activityWindowSpec may stay null, but the dialog slot is always filled.
         if (dialogOrEmpty == null) {
-            dialogOrEmpty = new EmptyCaptureSpec();
+            dialogOrEmpty = new EmptyCaptureTarget();
         }
         // Capture counts as active while recording, or while a web view in either window is
         // moving.
         CaptureSpec captureSpec = new CaptureSpec(privacyConfig.recordingManager.isRecordingActive() || privacyConfig.primaryTracker.isWebViewMoving() || privacyConfig.secondaryTracker.isWebViewMoving(), activityWindowSpec, dialogOrEmpty);
-        return new CaptureSpec2(rotation, shouldFlush, activityRect, captureSpec);
+        return new FrameSpec(rotation, shouldFlush, activityRect, captureSpec);
     }
 }

@@ -12,7 +12,7 @@ import java.util.List;
  * Placeholder capture target for when no dialog window is shown. It has no view and no overlays,
  * an alpha of -1 meaning no dimming, and an empty name.
  */
-public final class EmptyCaptureSpec implements CaptureTarget {
+public final class EmptyCaptureTarget implements CaptureTarget {
     @Override
     public final View getView() {
         return null;

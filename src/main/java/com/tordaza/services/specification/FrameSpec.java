@@ -6,7 +6,7 @@ import android.graphics.Rect;
  * One frame to capture: the stamp sent as its orientation, the flag it is sent with, the activity
  * window's rect on screen and the scene of windows to draw.
  */
-public final class CaptureSpec2 {
+public final class FrameSpec {
     public final int orientation;
     public final boolean masked;
     /**
@@ -15,7 +15,7 @@ public final class CaptureSpec2 {
     public final Rect bounds;
     public final CaptureSpec captureInfo;
 
-    public CaptureSpec2(int orientation, boolean masked, Rect bounds, CaptureSpec captureInfo) {
+    public FrameSpec(int orientation, boolean masked, Rect bounds, CaptureSpec captureInfo) {
         this.orientation = orientation;
         this.masked = masked;
         this.bounds = bounds;
