@@ -31,7 +31,6 @@ import com.tordaza.utilities.SessionUtils;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Objects;
 import java.util.logging.Level;
 
 import javax.crypto.spec.SecretKeySpec;
@@ -69,7 +68,6 @@ public final class DatabaseHelper
             File file = new File(path);
             if (file.exists()) {
                 file.delete();
-                file.getName();
                 file.delete();
             }
         }
@@ -141,7 +139,6 @@ public final class DatabaseHelper
         }
         catch (SQLException e)
         {
-            e.getMessage();
         }
         finally
         {
@@ -175,7 +172,6 @@ public final class DatabaseHelper
         }
         catch (SQLException e)
         {
-            e.getMessage();
         }
         finally
         {
@@ -239,14 +235,11 @@ public final class DatabaseHelper
                 {
                     String reason = "Exceeded storage limit";
                     discardSessionList(sessionsToDiscard, reason);
-                    
-                    Objects.toString(sessionsToDiscard);
                 }
             }
         }
         catch (SQLException e)
         {
-            e.getMessage();
         }
         finally
         {
@@ -275,7 +268,6 @@ public final class DatabaseHelper
         }
         catch (SQLException e)
         {
-            e.getMessage();
         }
         finally
         {
@@ -328,7 +320,6 @@ public final class DatabaseHelper
         }
         catch (Exception e)
         {
-            e.getMessage();
         }
     }
 
@@ -359,7 +350,6 @@ public final class DatabaseHelper
         }
         catch (Exception e)
         {
-            e.getMessage();
             e.printStackTrace();
         }
         finally
@@ -387,15 +377,6 @@ public final class DatabaseHelper
         ArrayList<UploadFile> files = new ArrayList<>();
         
         File directory = new File(directoryPath);
-        
-        if (directory.exists() && directory.isDirectory())
-        {
-            File[] listFiles = directory.listFiles();
-            if (listFiles != null)
-            {
-                int length = listFiles.length;
-            }
-        }
         
         try
         {
@@ -429,7 +410,6 @@ public final class DatabaseHelper
         }
         catch (SQLException e)
         {
-            e.getMessage();
         }
         finally
         {
@@ -529,9 +509,7 @@ public final class DatabaseHelper
             openDatabase();
             database.update("ON_DEMAND_SESSIONS", values,"EVENT_SESSION_KEY=?", new String[]{sessionId});
         } catch (SQLException e) {
-            e.getMessage();
         } catch (Exception e) {
-            e.getMessage();
         } finally {
             closeDatabase();
         }
@@ -660,7 +638,6 @@ public final class DatabaseHelper
         }
         catch (Exception e)
         {
-            e.getMessage();
             e.printStackTrace();
         }
         finally
@@ -703,7 +680,6 @@ public final class DatabaseHelper
         }
         catch (Exception e)
         {
-            e.getMessage();
             e.printStackTrace();
         }
         finally
@@ -751,7 +727,6 @@ public final class DatabaseHelper
         }
         catch (Exception e)
         {
-            e.getMessage();
         }
         finally
         {
@@ -805,7 +780,6 @@ public final class DatabaseHelper
         }
         catch (SQLException e)
         {
-            e.getMessage();
         }
         finally
         {
@@ -865,7 +839,6 @@ public final class DatabaseHelper
                         }
                         catch (SQLException e)
                         {
-                            e.getMessage();
                         }
                         finally
                         {
@@ -923,7 +896,6 @@ public final class DatabaseHelper
                         }
                         catch (SQLException e)
                         {
-                            e.getMessage();
                         }
                         finally
                         {
@@ -973,9 +945,7 @@ public final class DatabaseHelper
                 }
             }
         } catch (SQLiteException e) {
-            e.getMessage();
         } catch (Exception e2) {
-            e2.getMessage();
         } finally {
             if (cursor != null) {
                 try {
@@ -1067,10 +1037,8 @@ public final class DatabaseHelper
         
     } catch (SQLiteException e) {
         // Handle specific SQLite exceptions
-        e.getMessage();
     } catch (Exception e) {
         // Handle general exceptions
-        e.getMessage();
     } finally {
         // Clean up resources in proper order
         if (cursor != null) {
@@ -1298,7 +1266,6 @@ public final class DatabaseHelper
 
     public final void discardSessionList(ArrayList<String> sessionKeys, String reason)
     {
-        Objects.toString(sessionKeys);
         try
         {
             openDatabase();
@@ -1319,7 +1286,6 @@ public final class DatabaseHelper
         }
         catch (Exception e)
         {
-            e.getMessage();
         }
         finally
         {
@@ -1367,12 +1333,10 @@ if (size >= 1) {
         }
         catch (SQLException e)
         {
-            e.getMessage();
             e.printStackTrace();
         }
         catch (Exception e)
         {
-            e.getMessage();
             e.printStackTrace();
         }
         finally
@@ -1455,7 +1419,6 @@ if (size >= 1) {
         }
         catch (SQLException e)
         {
-            e.getMessage();
         }
         finally
         {
