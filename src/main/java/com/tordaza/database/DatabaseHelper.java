@@ -761,8 +761,7 @@ public final class DatabaseHelper
             {
                 while (cursor.moveToNext())
                 {
-                    int columnIndexOrThrow = cursor.getColumnIndexOrThrow("ON_DEMAND_SESSION_TYPE");
-                    String type = cursor.getString(columnIndexOrThrow);
+                    String type = cursor.getString(cursor.getColumnIndexOrThrow("ON_DEMAND_SESSION_TYPE"));
 
                     pendingRowFound = true;
                     // Only whether any crash or ANR row exists matters. Each flag triggers one
@@ -793,10 +792,10 @@ public final class DatabaseHelper
         // row has status 0 or 5. It closes the shared database, so it runs after the cursor is done.
         if (pendingRowFound)
         {
-            UploadRequest buildUploadRequest = buildUploadRequest(context);
-            if (buildUploadRequest != null && buildUploadRequest.getFiles() != null)
+            UploadRequest uploadRequest = buildUploadRequest(context);
+            if (uploadRequest != null && uploadRequest.getFiles() != null)
             {
-                normalVisitsFiles.addAll(buildUploadRequest.getFiles());
+                normalVisitsFiles.addAll(uploadRequest.getFiles());
             }
         }
         
@@ -945,7 +944,7 @@ public final class DatabaseHelper
                 }
             }
         } catch (SQLiteException e) {
-        } catch (Exception e2) {
+        } catch (Exception e) {
         } finally {
             if (cursor != null) {
                 try {
@@ -1010,8 +1009,7 @@ public final class DatabaseHelper
     
     try {
         // Open the database if it is not open yet
-        SQLiteDatabase db = this.database;
-        if (db == null || !db.isOpen()) {
+        if (this.database == null || !this.database.isOpen()) {
             openDatabase();
         }
         
@@ -1046,8 +1044,7 @@ public final class DatabaseHelper
         }
         
         // Close database if it is open
-        SQLiteDatabase db = this.database;
-        if (db != null && db.isOpen()) {
+        if (this.database != null && this.database.isOpen()) {
             closeDatabase();
         }
     }
@@ -1138,8 +1135,7 @@ public final class DatabaseHelper
                     String typeStr = cursor.getString(columnIndex);
                     try
                     {
-                        SessionType type = SessionType.valueOf(typeStr.toUpperCase());
-                        return type;
+                        return SessionType.valueOf(typeStr.toUpperCase());
                     }
                     catch (IllegalArgumentException e)
                     {
@@ -1221,8 +1217,7 @@ public final class DatabaseHelper
                 
                 if (columnIndex != -1)
                 {
-                    String publicKey = cursor.getString(columnIndex);
-                    return publicKey;
+                    return cursor.getString(columnIndex);
                 }
                 else
                 {
@@ -1460,8 +1455,7 @@ if (size >= 1) {
                     String derivedKeyBase64 = cursor.getString(columnIndex);
                     try {
                         if(KeyStoreCipher.getInstance() != null) {
-                            SecretKeySpec derivedKey = KeyStoreCipher.getInstance().deriveKey(SdkHelper.getContext(), derivedKeyBase64, sessionKey);
-                            return derivedKey;
+                            return KeyStoreCipher.getInstance().deriveKey(SdkHelper.getContext(), derivedKeyBase64, sessionKey);
                         }
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
