@@ -103,7 +103,7 @@ public class FlutterTextureViewModel extends TextureViewModel implements Capture
         if (bitmap.isMutable() && !bitmap.isRecycled()) {
             if (!sDebouncer.tryAcquire()) {
                 // Below API 26 no copy is requested and the bitmap is returned blank.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     try {
                         // The copy runs asynchronously and reports on mainHandler, so the returned
                         // bitmap may not hold the pixels yet.

@@ -91,7 +91,7 @@ public class SurfaceViewModel extends ViewModel implements CaptureModel {
         }
 
         // Below API 26 the blank bitmap is returned without a copy.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 // The copy runs asynchronously, filling the bitmap later on mainHandler, possibly
                 // after it has been returned.
