@@ -146,22 +146,20 @@ public class FlutterEmbeddingViewModel extends ViewGroupModel implements Capture
                 return;
             }
 
-            // Make final references for lambda
-            final Bitmap finalBitmap = bitmap;
             final Handler pixelCopyHandler = getPixelCopyHandler();
 
             // The copy result arrives on the PixelCopy thread, and delivery is then posted to
             // mainHandler.
-            PixelCopy.request(surface, finalBitmap, result -> {
+            PixelCopy.request(surface, bitmap, result -> {
                 if (result == PixelCopy.SUCCESS) {
                     // On success the callback receives the bitmap and becomes responsible for it.
-                    mainHandler.post(() -> callback.onBitmap(finalBitmap));
+                    mainHandler.post(() -> callback.onBitmap(bitmap));
                 } else {
                     // PixelCopy failed, recycle and return null
-                    if (!finalBitmap.isRecycled()) {
+                    if (!bitmap.isRecycled()) {
                         // On failure the pre-allocated bitmap is freed here, because no caller
                         // receives it.
-                        finalBitmap.recycle();
+                        bitmap.recycle();
                     }
                     mainHandler.post(() -> callback.onBitmap(null));
                 }
