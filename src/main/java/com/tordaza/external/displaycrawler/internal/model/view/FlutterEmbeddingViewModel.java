@@ -102,10 +102,10 @@ public class FlutterEmbeddingViewModel extends ViewGroupModel implements Capture
             // Only direct children are searched. A view with no valid SurfaceView child yields
             // null.
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
-                android.view.View child = viewGroup.getChildAt(i);
-                if (child instanceof android.view.SurfaceView) {
-                    android.view.SurfaceView surfaceView = (android.view.SurfaceView) child;
-                    android.view.Surface surface = surfaceView.getHolder().getSurface();
+                View child = viewGroup.getChildAt(i);
+                if (child instanceof SurfaceView) {
+                    SurfaceView surfaceView = (SurfaceView) child;
+                    Surface surface = surfaceView.getHolder().getSurface();
                     // Check if surface is valid before returning
                     if (surface != null && surface.isValid()) {
                         return surface;
@@ -187,7 +187,7 @@ public class FlutterEmbeddingViewModel extends ViewGroupModel implements Capture
      */
     @Override
     public void generateViewBitmapAsync(
-            android.os.Handler mainHandler,
+            Handler mainHandler,
             BitmapCallback callback
     ) {
         // Without a handler or callback there is nowhere to deliver a result, so nothing happens.
@@ -232,7 +232,7 @@ public class FlutterEmbeddingViewModel extends ViewGroupModel implements Capture
     }
 
     @Override
-    public Bitmap generateViewBitmap(android.os.Handler mainHandler){
+    public Bitmap generateViewBitmap(Handler mainHandler){
         // Without a handler or the reflected methods the renderer cannot be read.
         if (mainHandler == null || sReflectionMethodsAvailable == false) {
             return null;
