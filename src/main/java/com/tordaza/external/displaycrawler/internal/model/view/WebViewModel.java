@@ -69,17 +69,17 @@ public class WebViewModel extends ViewModel implements CapturedView {
     @NonNull
     private Set<Rect> screenLocations(@NonNull View view, @NonNull Set<Rect> webContentLocations) {
 
-        Set<Rect> represents = new ArraySet<>();
+        Set<Rect> locationsOnScreen = new ArraySet<>();
 
         view.getLocationOnScreen(mScreenOffset);
 
         for (Rect rectInWebFrame : webContentLocations) {
-            represents.add(new Rect(mScreenOffset[0] + rectInWebFrame.left,
+            locationsOnScreen.add(new Rect(mScreenOffset[0] + rectInWebFrame.left,
                     mScreenOffset[1] + rectInWebFrame.top,
                     mScreenOffset[0] + rectInWebFrame.right,
                     mScreenOffset[1] + rectInWebFrame.bottom));
         }
-        return represents;
+        return locationsOnScreen;
     }
 
     /**
@@ -123,14 +123,14 @@ public class WebViewModel extends ViewModel implements CapturedView {
         View viewForWidth = getView();
         double contentWidth = getContentWidth();
 
-        Set<Rect> represents = new ArraySet<>();
+        Set<Rect> locationsInView = new ArraySet<>();
         if (null != viewForWidth) {
             for (Rect rectInWebFrame : getWebLocations()) {
-                represents.add(convertRectToAndroidCoordinateSpace(
+                locationsInView.add(convertRectToAndroidCoordinateSpace(
                         viewForWidth, contentWidth, rectInWebFrame));
             }
         }
-        return represents;
+        return locationsInView;
     }
 
     public WebView getWebView() {
@@ -141,13 +141,13 @@ public class WebViewModel extends ViewModel implements CapturedView {
     public Set<Rect> getMaskedLocationsOnScreen() {
 
         Set<Rect> result;
-        View app = getView();
-        if (null == app) {
+        View view = getView();
+        if (null == view) {
             result = new ArraySet<>();
         } else if (isSecured()) {
             result = securedLocation();
         } else {
-            result = screenLocations(app, getWebContentLocations());
+            result = screenLocations(view, getWebContentLocations());
         }
         return result;
     }
@@ -187,17 +187,17 @@ public class WebViewModel extends ViewModel implements CapturedView {
         jsonCopyOfInput = jsonCopyOfInput.substring(1, jsonCopyOfInput.length() - 1);
 
         try {
-            JSMonitorData pixels = sCoder.fromJson(jsonCopyOfInput, JSMonitorData.class);
+            JSMonitorData monitorData = sCoder.fromJson(jsonCopyOfInput, JSMonitorData.class);
 
             // SCALING AND SCROLLING:
-            mIsZooming = pixels.mIsZooming;
-            mIsScrolling = pixels.mIsScrolling;
-            mContentWidth = pixels.mWindowWidth;
+            mIsZooming = monitorData.mIsZooming;
+            mIsScrolling = monitorData.mIsScrolling;
+            mContentWidth = monitorData.mWindowWidth;
 
             // Update current Rect Set
             mLocationsToMask.clear();
-            for (JSRect indexer : pixels.mLocationsToMask) {
-                mLocationsToMask.add(indexer.toRect());
+            for (JSRect jsRect : monitorData.mLocationsToMask) {
+                mLocationsToMask.add(jsRect.toRect());
             }
 
         } catch (JsonSyntaxException | NullPointerException error) {
@@ -206,8 +206,8 @@ public class WebViewModel extends ViewModel implements CapturedView {
     }
 
     @Override
-    public void applyDataFromView(ConverterRegistry converters, View wrapTarget) {
-        super.applyDataFromView(converters, wrapTarget);
+    public void applyDataFromView(ConverterRegistry converterRegistry, View view) {
+        super.applyDataFromView(converterRegistry, view);
         resetMonitor();
 
         if (null == mLocationsToMask) {
