@@ -85,7 +85,7 @@ public class ViewGroupModel extends ViewModel {
                 while (true) {
                     // Tries the exact class first, then each superclass: a LinearLayout subclass
                     // without its own converter uses LinearLayout's.
-                    ViewConverter converter = (ViewConverter) converterRegistry.converters.get(viewClass);
+                    ViewConverter<?, ?> converter = converterRegistry.converters.get(viewClass);
                     if (converter != null) {
                         DisplayNode displayNode = converter.getModel();
                         displayNode.applyDataFromView(converterRegistry, v);
