@@ -37,6 +37,5 @@ public final class ViewListModel {
 
     public final void addView(ViewElement view) {
         this.views.add(view);
-        return;
     }
 }
