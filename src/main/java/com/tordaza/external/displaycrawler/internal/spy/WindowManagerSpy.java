@@ -42,10 +42,10 @@ public final class WindowManagerSpy {
         try {
             if (reflection.windowManagerGlobal != null) {
                 if (reflection.viewsField != null) {
-                    Object viewsCopy = reflection.viewsField.get(reflection.windowManagerGlobal);
+                    Object currentViews = reflection.viewsField.get(reflection.windowManagerGlobal);
                     // Only an ArrayList value is replaced; any other type leaves mViews as it is.
-                    if (viewsCopy instanceof ArrayList) {
-                        ArrayList<View> result = transform.transform((ArrayList<View>) viewsCopy);
+                    if (currentViews instanceof ArrayList) {
+                        ArrayList<View> result = transform.transform((ArrayList<View>) currentViews);
                         reflection.viewsField.set(reflection.windowManagerGlobal, result);
                     }
                 }
