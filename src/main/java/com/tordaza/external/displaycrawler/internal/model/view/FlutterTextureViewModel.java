@@ -54,11 +54,11 @@ public class FlutterTextureViewModel extends TextureViewModel implements Capture
      * Reads only a field declared on the object's exact runtime class, not inherited ones. Any
      * failure yields null, and the cast is unchecked.
      */
-    private static <T> T fieldValue(Object obj, String fieldName) {
+    private static <T> T fieldValue(Object target, String fieldName) {
         try {
-            Field field = obj.getClass().getDeclaredField(fieldName);
+            Field field = target.getClass().getDeclaredField(fieldName);
             field.setAccessible(true);
-            return (T) field.get(obj);
+            return (T) field.get(target);
         } catch (Exception ignored) {
         }
         return null;
