@@ -78,7 +78,6 @@ public final class SessionStarter {
                 wm.cancelAllWorkByTag("session_recording_periodic");
                 wm.cancelAllWorkByTag("session_recording_immediate");
             } catch (Exception e) {
-                e.getMessage();
             }
 
             started = false;
@@ -98,7 +97,6 @@ public final class SessionStarter {
                 handler = null;
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -123,10 +121,10 @@ public final class SessionStarter {
     public final void scheduleWork(Context context) {
         try {
             final Context app = context.getApplicationContext();
-            Handler h = obtainHandler();
-            if (h == null) return;
+            Handler workHandler = obtainHandler();
+            if (workHandler == null) return;
 
-            h.post(() -> {
+            workHandler.post(() -> {
                 try {
                     SessionWorkScheduler.enqueueImmediateRecording(app);
 
@@ -147,15 +145,14 @@ public final class SessionStarter {
                             retryScheduled = true;
 
                             // Periodic work is enqueued after a short delay in this case
-                            Handler h2 = obtainHandler();
-                            if (h2 != null) {
+                            Handler delayHandler = obtainHandler();
+                            if (delayHandler != null) {
                                 // The periodic enqueue runs 5000 ms later. If it throws,
                                 // retryScheduled is cleared so a later start can try again.
-                                h2.postDelayed(() -> {
+                                delayHandler.postDelayed(() -> {
                                     try {
                                         SessionWorkScheduler.enqueuePeriodicRecording(app);
                                     } catch (Exception e) {
-                                        e.getMessage();
                                         synchronized (SessionStarter.this) {
                                             retryScheduled = false;
                                         }
@@ -169,7 +166,6 @@ public final class SessionStarter {
                         started = true;
                     }
                 } catch (Exception e) {
-                    e.getMessage();
                     synchronized (SessionStarter.this) {
                         started = false;
                     }
@@ -177,7 +173,6 @@ public final class SessionStarter {
             });
         } catch (Exception e) {
             started = false;
-            e.getMessage();
         }
     }
 
