@@ -21,10 +21,6 @@ public abstract class SessionUtils {
 
     public static int cachedInterval;
 
-    static {
-        "0123456789ABCDEF".toCharArray();
-    }
-
     /**
      * Sums file sizes recursively and returns megabytes; 3,145,728 bytes gives 3.0. Subdirectory
      * totals are converted back to bytes and truncated.
@@ -53,7 +49,6 @@ public abstract class SessionUtils {
                 deleteRecursively(child);
             }
         }
-        String name = file.getName();
         file.delete();
     }
 
@@ -64,13 +59,11 @@ public abstract class SessionUtils {
     public static void verifyFileAccess(final File file) {
         try {
             new RandomAccessFile(file, "rws").close();
-        } catch (final IOException e1) {
-            SdkLogger.logger.log(Level.SEVERE, "Error closeFile(): " + e1.getMessage());
-            e1.getMessage();
-            e1.printStackTrace();
+        } catch (final IOException e) {
+            SdkLogger.logger.log(Level.SEVERE, "Error closeFile(): " + e.getMessage());
+            e.printStackTrace();
 
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -81,31 +74,30 @@ public abstract class SessionUtils {
      */
     public static long getAdjustedTimestamp(Context context, RecordingSession recordingSession, long timestamp) {
         long adjustedTimestamp = timestamp == 0 ? System.currentTimeMillis() : timestamp;
-        String sessionId = Constants.sessionId;
-        int intervalBetweenSessions = getSessionTimeInterval(context, SettingsUtils.getAppConfig(context));
+        int screenshotInterval = getSessionTimeInterval(context, SettingsUtils.getAppConfig(context));
 
         if (recordingSession != null) {
 
             recordingSession.lastTimestamp = adjustedTimestamp;
 
-            int stature = 0;
+            int screenshotCount = 0;
 
             // The in-memory count is preferred. When it is 0, the count falls back to the number
             // of entries in the session's "uesc" folder.
             if (recordingSession.screenshotCount > 0) {
-                stature = (int) recordingSession.screenshotCount;
+                screenshotCount = (int) recordingSession.screenshotCount;
             } else {
                 try {
                     if (recordingSession.directoryPath != null) {
                         File screenshotsDirectory = new File(recordingSession.directoryPath, "uesc");
                         File[] listOfScreenshots = screenshotsDirectory.listFiles();
-                        stature = (listOfScreenshots != null) ? (listOfScreenshots.length) : 0;
+                        screenshotCount = (listOfScreenshots != null) ? (listOfScreenshots.length) : 0;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            adjustedTimestamp -= ((long) stature * intervalBetweenSessions);
+            adjustedTimestamp -= ((long) screenshotCount * screenshotInterval);
         }
 
         return adjustedTimestamp;
