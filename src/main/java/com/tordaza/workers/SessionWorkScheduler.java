@@ -10,7 +10,6 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
-import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 public abstract class SessionWorkScheduler {
@@ -26,7 +25,7 @@ public abstract class SessionWorkScheduler {
                     .setRequiresBatteryNotLow(false)
                     .build();
 
-            PeriodicWorkRequest periodicWork = (PeriodicWorkRequest) new PeriodicWorkRequest.Builder(SessionRecordingWorker.class, 15L, TimeUnit.MINUTES, 5L, TimeUnit.MINUTES)
+            PeriodicWorkRequest periodicWork = new PeriodicWorkRequest.Builder(SessionRecordingWorker.class, 15L, TimeUnit.MINUTES, 5L, TimeUnit.MINUTES)
                     .setConstraints(constraints)
                     .addTag("session_recording_periodic")
                     .build();
@@ -38,9 +37,7 @@ public abstract class SessionWorkScheduler {
                     ExistingPeriodicWorkPolicy.KEEP,
                     periodicWork
             );
-            Objects.toString(periodicWork.getId());
         } catch (Exception e) {
-            e.getMessage();
             e.printStackTrace();
         }
     }
@@ -54,7 +51,7 @@ public abstract class SessionWorkScheduler {
                     .setRequiresBatteryNotLow(false)
                     .build();
 
-            OneTimeWorkRequest oneTimeWork = (OneTimeWorkRequest) new OneTimeWorkRequest.Builder(SessionRecordingWorker.class)
+            OneTimeWorkRequest oneTimeWork = new OneTimeWorkRequest.Builder(SessionRecordingWorker.class)
                     .setConstraints(constraints)
                     .addTag("session_recording_immediate")
                     .build();
@@ -66,10 +63,7 @@ public abstract class SessionWorkScheduler {
                     ExistingWorkPolicy.REPLACE,
                     oneTimeWork
             );
-
-            Objects.toString(oneTimeWork.getId());
         } catch (Exception e) {
-            e.getMessage();
             e.printStackTrace();
         }
     }
