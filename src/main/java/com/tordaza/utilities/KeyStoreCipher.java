@@ -110,7 +110,6 @@ public final class KeyStoreCipher {
             else
                 return secretKeyEntry.getSecretKey();
         } catch (OutOfMemoryError error) {
-            error.getMessage();
             SdkLogger.logger.log(Level.SEVERE, "OOM during KeyStore access, returning null");
             return null;
         } catch (Exception e) {

@@ -100,8 +100,6 @@ public abstract class SdkHelper {
                     continue;
                 }
                 if (!zipFile.exists() || !zipFile.isFile() || !zipFile.getName().endsWith(".zip")) {
-                    zipDirectory.toString();
-                    zipFile.getName();
                     continue;
                 }
                 Date date = new Date(zipFile.lastModified());
@@ -189,7 +187,6 @@ public abstract class SdkHelper {
                 }
             }
         } catch (Exception e) {
-            e.getMessage();
         }
         if (!tempNetworkType.equals("-"))
             SdkHelper.networkType = tempNetworkType;
