@@ -104,7 +104,7 @@ public final class EncryptionHelper {
             encryptedKey = publicKey;
 
             // 2. Decode peer's public key from base64
-            byte[] peerPublicKey = Base64.decode(recipientB64, 0);
+            byte[] peerPublicKey = Base64.decode(recipientB64, Base64.DEFAULT);
 
             // 3. X25519 ECDH via Tink
             byte[] sharedSecret = X25519.computeSharedSecret(privateKey, peerPublicKey);

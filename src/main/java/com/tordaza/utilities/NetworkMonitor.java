@@ -33,7 +33,7 @@ public final class NetworkMonitor {
         if (cm != null) {
             // getActiveNetwork needs API 23. Older versions use NetworkInfo, which also counts a
             // network that is still connecting.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
                 if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                     return true;
