@@ -16,10 +16,9 @@ public final class RateLimiter {
     public final AtomicLong lastTime;
 
     public RateLimiter(final long intervalMs) {
-        TimestampProvider timestampProvider = System::currentTimeMillis;
         hits = new AtomicInteger(0);
         lastTime = new AtomicLong(0);
-        clock = timestampProvider;
+        clock = System::currentTimeMillis;
         this.intervalMs = intervalMs;
         maxHits = 1;
     }
