@@ -53,9 +53,9 @@ public abstract class ViewUtils {
             }
         }
         else if (view instanceof TextView) {
-            CharSequence textView = ((TextView) view).getText();
-            if (textView != null) {
-                text = textView.toString();
+            CharSequence viewText = ((TextView) view).getText();
+            if (viewText != null) {
+                text = viewText.toString();
             }
         }
 
