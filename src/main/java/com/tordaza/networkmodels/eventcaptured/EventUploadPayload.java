@@ -107,15 +107,9 @@ public final class EventUploadPayload implements Parcelable
     public EventUploadPayload(final Parcel parcel) {
         this.eventList = parcel.createTypedArrayList(CapturedEvent.CREATOR);
         this.rtlEvents = parcel.createTypedArrayList(RtlEvent.CREATOR);
-        boolean exceptionBool = false;
-        if (parcel.readByte() == 1)
-        {
-            exceptionBool = true;
-        }
-        this.hasExceptionOccurred = exceptionBool;
-        exceptionBool = false;
-        this.userDevice = (DeviceInfo)parcel.readParcelable(DeviceInfo.class.getClassLoader());
-        this.recordingDetails = (RecordingConfig)parcel.readParcelable(RecordingConfig.class.getClassLoader());
+        this.hasExceptionOccurred = parcel.readByte() == 1;
+        this.userDevice = parcel.readParcelable(DeviceInfo.class.getClassLoader());
+        this.recordingDetails = parcel.readParcelable(RecordingConfig.class.getClassLoader());
         this.crashLog = parcel.readString();
         this.crashReason = parcel.readString();
         this.setTime = parcel.readLong();
@@ -128,29 +122,15 @@ public final class EventUploadPayload implements Parcelable
         this.sessionBucket = parcel.readString();
         this.crashType = parcel.readString();
         this.anrType = parcel.readString();
-        if (parcel.readByte() == 1)
-        {
-            exceptionBool = true;
-        }
-        this.hasErrorEvent = exceptionBool;
-        exceptionBool = false;
-        if (parcel.readByte() == 1)
-        {
-            exceptionBool = true;
-        }
-        this.isPartialSession = exceptionBool;
-        exceptionBool = false;
-        if (parcel.readByte() == 1)
-        {
-            exceptionBool = true;
-        }
-        this.hasRageTap = exceptionBool;
+        this.hasErrorEvent = parcel.readByte() == 1;
+        this.isPartialSession = parcel.readByte() == 1;
+        this.hasRageTap = parcel.readByte() == 1;
         this.userProperties = (HashMap<String, Object>) parcel.readHashMap(HashMap.class.getClassLoader());
-        this.sysAppLaunch = (SysAppLaunch) parcel.readParcelable(SysAppLaunch.class.getClassLoader());
+        this.sysAppLaunch = parcel.readParcelable(SysAppLaunch.class.getClassLoader());
         this.validBIds = parcel.readArrayList(Integer.class.getClassLoader());
         this.validRuleIds = parcel.readArrayList(Integer.class.getClassLoader());
         this.rulesAppliedOn = parcel.readString();
-        this.revUserData = (RevUserData) parcel.readParcelable(RevUserData.class.getClassLoader());
+        this.revUserData = parcel.readParcelable(RevUserData.class.getClassLoader());
         this.sessionTimeoutInterval = parcel.readInt();
         this.frameCaptureEnabled = parcel.readByte() == 1;
         this.onDemand = parcel.readByte()  == 1;
