@@ -144,12 +144,12 @@ public final class EventUploadPayload implements Parcelable
      * A null crash log, reason, type or ANR string is written as "NA", the same default the no-arg
      * constructor sets.
      */
-    public void writeToParcel(final Parcel parcel, final int n) {
-        parcel.writeTypedList((List)this.eventList);
-        parcel.writeTypedList((List)this.rtlEvents);
-        parcel.writeByte((byte)(byte)(this.hasExceptionOccurred ? 1 : 0));
-        parcel.writeParcelable((Parcelable)this.userDevice, n);
-        parcel.writeParcelable((Parcelable)this.recordingDetails, n);
+    public void writeToParcel(final Parcel parcel, final int flags) {
+        parcel.writeTypedList(this.eventList);
+        parcel.writeTypedList(this.rtlEvents);
+        parcel.writeByte((byte)(this.hasExceptionOccurred ? 1 : 0));
+        parcel.writeParcelable(this.userDevice, flags);
+        parcel.writeParcelable(this.recordingDetails, flags);
         String crashLog;
         if ((crashLog = this.crashLog) == null) {
             crashLog = "NA";
@@ -178,18 +178,18 @@ public final class EventUploadPayload implements Parcelable
             anrType = "NA";
         }
         parcel.writeString(anrType);
-        parcel.writeByte((byte)(byte)(this.hasErrorEvent ? 1: 0));
-        parcel.writeByte((byte)(byte)(this.isPartialSession? 1: 0));
-        parcel.writeByte((byte)(byte)(this.hasRageTap? 1: 0));
+        parcel.writeByte((byte)(this.hasErrorEvent ? 1: 0));
+        parcel.writeByte((byte)(this.isPartialSession? 1: 0));
+        parcel.writeByte((byte)(this.hasRageTap? 1: 0));
         parcel.writeMap(this.userProperties);
-        parcel.writeParcelable((Parcelable)this.sysAppLaunch, n);
+        parcel.writeParcelable(this.sysAppLaunch, flags);
         parcel.writeList(this.validBIds);
         parcel.writeList(this.validRuleIds);
         parcel.writeString(this.rulesAppliedOn);
-        parcel.writeParcelable((Parcelable)this.revUserData, n);
+        parcel.writeParcelable(this.revUserData, flags);
         parcel.writeInt(this.sessionTimeoutInterval);
-        parcel.writeByte((byte)(byte)(frameCaptureEnabled ? 1 : 0));
-        parcel.writeByte((byte)(byte)(onDemand ? 1 : 0));
+        parcel.writeByte((byte)(frameCaptureEnabled ? 1 : 0));
+        parcel.writeByte((byte)(onDemand ? 1 : 0));
     }
 
     /**
