@@ -307,14 +307,14 @@ public final class EventUploadPayload implements Parcelable
         List<CapturedEvent> events;
         if (isCrashOrAnrCandidate) {
             events = databaseHelper.getEventsForSession(recordingSession.userId);
-            Context context2 = SdkHelper.getContext();
-            SettingsUtils.getAppConfig(context2);
+            Context appContext = SdkHelper.getContext();
+            SettingsUtils.getAppConfig(appContext);
             // For "2", a session that is neither foreground nor synced is discarded. Its
             // previousScreen path is deleted recursively, its stored data is cleared, and nothing
             // is uploaded.
             if (recordingSessionNextScreen.equals("2") && !recordingSession.isForeground && !recordingSession.isSynced) {
                 SessionUtils.deleteRecursively(new File(recordingSession.previousScreen));
-                SettingsUtils.clearSessionData(context2, recordingSession.userId);
+                SettingsUtils.clearSessionData(appContext, recordingSession.userId);
                 SdkLogger.logger.log(Level.INFO, "U for Crash/Anr condition did not match!");
                 return null;
             }
@@ -362,7 +362,7 @@ public final class EventUploadPayload implements Parcelable
         this.hasExceptionOccurred = recordingSession.isForeground;
 
         this.userDevice = recordingSession.deviceInfo != null ? recordingSession.deviceInfo : new DeviceInfo().collectDeviceInfo(context);
-        context.getSharedPreferences("RecordSettings", 0);
+        context.getSharedPreferences("RecordSettings", Context.MODE_PRIVATE);
         // Stored value 1 (the default) gives LOW and 2 gives MEDIUM. Any other value, such as 0 or
         // 3, gives HIGH.
         int videoQuality = SettingsUtils.getPreferences(context).getInt("videoQuality", 1);
@@ -377,7 +377,7 @@ public final class EventUploadPayload implements Parcelable
         RecordType recordType = RecordType.SCREEN_ONLY;
         // The setting stores a RecordType ordinal. A negative or out-of-range value falls back to
         // SCREEN_ONLY instead of throwing.
-        int recordOrdinal = context.getSharedPreferences("RecordSettings", 0).getInt("record", recordType.ordinal());
+        int recordOrdinal = context.getSharedPreferences("RecordSettings", Context.MODE_PRIVATE).getInt("record", recordType.ordinal());
         RecordType[] recordTypes = RecordType.values();
         if (recordOrdinal < recordTypes.length && recordOrdinal >= 0) {
             recordType = recordTypes[recordOrdinal];
@@ -405,8 +405,8 @@ public final class EventUploadPayload implements Parcelable
             while (it.hasNext()) {
                 CapturedEvent next = it.next();
                 if (!(next.eventType != EventType.EXCEPTION || appId != null)) {
-                    File mLastLogFile = new File(recordingSession.previousScreen);
-                    this.crashLog = mLastLogFile.getName() + ".log";
+                    File lastLogFile = new File(recordingSession.previousScreen);
+                    this.crashLog = lastLogFile.getName() + ".log";
                     break;
                 }
             }
@@ -440,9 +440,8 @@ public final class EventUploadPayload implements Parcelable
         this.anrType = recordingSession.sdkVersion;
         this.sysAppLaunch = recordingSession.appLaunch;
         this.revUserData = recordingSession.revUserData != null ? recordingSession.revUserData: SettingsUtils.getRevUserData(context);
-        String plainJson = getGson().toJson((Object) this, EventUploadPayload.class);
         // Sent as serialized: a backslash stays escaped as \\, as JSON needs.
-        String json = plainJson;
+        String json = getGson().toJson(this, EventUploadPayload.class);
         AppConfig cachedAppConfig = SettingsUtils.getAppConfig(context);
         if (cachedAppConfig != null) {
             // A per-session derived key takes precedence. With a key, the JSON is AES-GCM
@@ -485,7 +484,7 @@ public final class EventUploadPayload implements Parcelable
                 // This must run after encryptForRecipient, because encryptedKey is read from the
                 // helper instance that call used. It is stored only on the public-key path.
                 if (sessionKey == null) {
-                    databaseHelper.insertEncryptionInfo(recordingSession.userId, Uri.encode(Base64.encodeToString(EncryptionHelper.getInstance().encryptedKey, Base64.NO_WRAP)), (String) null);
+                    databaseHelper.insertEncryptionInfo(recordingSession.userId, Uri.encode(Base64.encodeToString(EncryptionHelper.getInstance().encryptedKey, Base64.NO_WRAP)), null);
                 }
                 return cipher;
             }
