@@ -30,13 +30,13 @@ public final class SysAppLaunch implements Parcelable
         this.latency = parcel.readLong();
     }
 
-    public void writeToParcel(final Parcel parcel, final int n) {
+    public void writeToParcel(final Parcel parcel, final int flags) {
         parcel.writeString(this.type);
         parcel.writeLong(this.latency);
     }
 
     static {
         // The CREATOR is assigned in a static block, so it exists before any Parcel is read.
-        CREATOR = (Creator)new SysAppLaunchCreator();
+        CREATOR = new SysAppLaunchCreator();
     }
 }
