@@ -8,8 +8,8 @@ import android.os.Parcelable;
  * array.
  */
 public final class EventUploadPayloadCreator implements Parcelable.Creator<EventUploadPayload> {
-    public final EventUploadPayload[] newArray(int i) {
-        return new EventUploadPayload[i];
+    public final EventUploadPayload[] newArray(int size) {
+        return new EventUploadPayload[size];
     }
 
     public final EventUploadPayload createFromParcel(Parcel in) {

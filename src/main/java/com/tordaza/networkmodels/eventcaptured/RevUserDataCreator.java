@@ -8,8 +8,8 @@ import android.os.Parcelable;
  */
 public final class RevUserDataCreator implements Parcelable.Creator<RevUserData>
 {
-    public RevUserData[] newArray(final int n) {
-        return new RevUserData[n];
+    public RevUserData[] newArray(final int size) {
+        return new RevUserData[size];
     }
     public RevUserData createFromParcel(final Parcel in) {
         return new RevUserData(in);

@@ -8,8 +8,8 @@ import android.os.Parcelable;
  */
 public final class RtlCreator implements Parcelable.Creator<RtlEvent>
 {
-    public RtlEvent[] newArray(final int n) {
-        return new RtlEvent[n];
+    public RtlEvent[] newArray(final int size) {
+        return new RtlEvent[size];
     }
     public RtlEvent createFromParcel(final Parcel in) {
         return new RtlEvent(in);

@@ -8,8 +8,8 @@ import android.os.Parcelable;
  */
 public final class SysAppLaunchCreator implements Parcelable.Creator<SysAppLaunch>
 {
-    public SysAppLaunch[] newArray(final int n) {
-        return new SysAppLaunch[n];
+    public SysAppLaunch[] newArray(final int size) {
+        return new SysAppLaunch[size];
     }
 
     public SysAppLaunch createFromParcel(final Parcel in) {
