@@ -89,7 +89,7 @@ public class DeviceInfo implements Parcelable {
             appVersion = packageInfo.versionName;
             appVersionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            e.getMessage();
+            // The app version stays unset.
         }
         locale = Locale.getDefault().toString();
         timeZone = TimeZone.getDefault().getID();
