@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.tordaza.models.recording.enums.RecodingType;
 import com.tordaza.utilities.Constants;
 import com.tordaza.utilities.SettingsUtils;
 
@@ -62,9 +61,6 @@ public class UploadRequest implements Parcelable {
                     if (videoFile.exists() && videoFile.isFile()) {
                         String name = videoFile.getName();
                         if (name.endsWith(".zip")) {
-                            if (uploadFile.getRecodingType() == RecodingType.USER_SCREEN_SHOTS) {
-                                long fileLength = videoFile.length();
-                            }
                             isZipExist = true;
                             break;
                         } else {
@@ -132,10 +128,9 @@ public class UploadRequest implements Parcelable {
      * string and is "0" when it was never saved.
      */
     public void make(Context context) throws IOException {
-        String defaultDescription = Constants.DEFAULT_SCREEN_DESCRIPTION;
         SharedPreferences preferences = context.getSharedPreferences("RecordSettings", Context.MODE_PRIVATE);
         timeInMillisString = preferences.getString("durationInSeconds", "0");
-        screenDescription = "screenshots";
+        screenDescription = Constants.DEFAULT_SCREEN_DESCRIPTION;
         deviceId = SettingsUtils.getDeviceId(context);
     }
 
