@@ -44,11 +44,7 @@ public class AppConfig {
 	}
 
 	public boolean isValidPlugSettingsPresent() {
-		boolean isValid = false;
-		if (plugSettings != null) {
-			isValid = true;
-		}
-		return isValid;
+		return plugSettings != null;
 	}
 
 	/**
@@ -56,21 +52,13 @@ public class AppConfig {
 	 * enabled. The && order keeps plugSettings from being dereferenced when null.
 	 */
 	public boolean isValidObservabilityPresent() {
-		boolean isValid = false;
-		if (isValidPlugSettingsPresent()
+		return isValidPlugSettingsPresent()
 				&& plugSettings.getObservability() != null
-				&& plugSettings.getObservability().isEnabled()) {
-			isValid = true;
-		}
-		return isValid;
+				&& plugSettings.getObservability().isEnabled();
 	}
 
 	public boolean isValidAndroidSettingsPresent() {
-		boolean isValid = false;
-		if (isValidObservabilityPresent()
-				&& plugSettings.getObservability().getAndroidConfig() != null) {
-			isValid = true;
-		}
-		return isValid;
+		return isValidObservabilityPresent()
+				&& plugSettings.getObservability().getAndroidConfig() != null;
 	}
 }
