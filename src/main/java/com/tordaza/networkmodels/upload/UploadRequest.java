@@ -55,11 +55,11 @@ public class UploadRequest implements Parcelable {
         boolean isZipExist = false;
         if (files != null) {
             for (UploadFile uploadFile : files) {
-                String videoFilePath = uploadFile.getFilePath();
-                if (videoFilePath != null) {
-                    File videoFile = new File(videoFilePath);
-                    if (videoFile.exists() && videoFile.isFile()) {
-                        String name = videoFile.getName();
+                String filePath = uploadFile.getFilePath();
+                if (filePath != null) {
+                    File file = new File(filePath);
+                    if (file.exists() && file.isFile()) {
+                        String name = file.getName();
                         if (name.endsWith(".zip")) {
                             isZipExist = true;
                             break;
