@@ -13,7 +13,6 @@ import com.tordaza.services.screenshot.CaptureTarget;
 import com.tordaza.utilities.ViewUtils;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Turns the current set of shown view groups into a FrameSpec, using the mask trackers of the
@@ -35,16 +34,14 @@ public final class SpecificationBuilder {
         Window window = activity.getWindow();
         if (ViewUtils.isWindowVisible(window)) {
             View decorView = window.getDecorView().getRootView();
-            ArrayList fiberTrackerList = new ArrayList();
-            for (ViewGroupModel model : (ArrayList<ViewGroupModel>) viewListModel.getViewGroups()) {
+            ArrayList<ViewGroupModel> shownGroups = new ArrayList<>();
+            for (ViewGroupModel model : viewListModel.getViewGroups()) {
                 if (model.isShown()) {
-                    fiberTrackerList.add(model);
+                    shownGroups.add(model);
                 }
             }
             activityRect = null;
-            Iterator it = fiberTrackerList.iterator();
-            while (it.hasNext()) {
-                ViewGroupModel viewGroupModel = (ViewGroupModel) it.next();
+            for (ViewGroupModel viewGroupModel : shownGroups) {
                 // Reference comparison: a view group counts as the activity window only if it has
                 // the very same root view.
                 if (decorView == viewGroupModel.getView().getRootView()) {
@@ -58,43 +55,39 @@ public final class SpecificationBuilder {
         } else {
             activityRect = new Rect();
         }
-        PrivacyMaskCoordinator privacyConfig = this.privacyConfig;
         WindowSpecification activityWindowSpec = null;
         CaptureTarget dialogOrEmpty = null;
-        ArrayList fiberTrackerList2 = new ArrayList();
-        for (ViewGroupModel viewGroupModel2 : (ArrayList<ViewGroupModel>) viewListModel.getViewGroups()) {
-            if (viewGroupModel2.isShown()) {
-                fiberTrackerList2.add(viewGroupModel2);
+        ArrayList<ViewGroupModel> shownGroups = new ArrayList<>();
+        for (ViewGroupModel model : viewListModel.getViewGroups()) {
+            if (model.isShown()) {
+                shownGroups.add(model);
             }
         }
-        Iterator fiberTrackerIterator = fiberTrackerList2.iterator();
-        while (fiberTrackerIterator.hasNext()) {
-            ViewGroupModel viewGroupModel3 = (ViewGroupModel) fiberTrackerIterator.next();
+        for (ViewGroupModel viewGroupModel : shownGroups) {
             MaskTracker tracker = null;
             // Activity windows take masks from the primary tracker and dialogs from the secondary
             // one. Other shown groups get no WindowSpecification.
-            if (viewGroupModel3.isActivityDisplay()) {
+            if (viewGroupModel.isActivityDisplay()) {
                 tracker = privacyConfig.primaryTracker;
-            } else if (viewGroupModel3.isDialogDisplay()) {
+            } else if (viewGroupModel.isDialogDisplay()) {
                 tracker = privacyConfig.secondaryTracker;
             }
             if (tracker != null) {
-                ArrayList visibleMaskLocations;
-                MaskTracker lockedTracker = tracker;
+                ArrayList<Rect> maskRects;
                 // All three mask sources are read while holding the tracker's monitor. The
                 // combined list is used after the lock is released.
-                synchronized (lockedTracker) {
-                    visibleMaskLocations = lockedTracker.getVisibleMaskRects();
-                    visibleMaskLocations.addAll(lockedTracker.getCapturedMaskLocations());
-                    visibleMaskLocations.addAll(lockedTracker.getWebViewMaskLocations());
+                synchronized (tracker) {
+                    maskRects = tracker.getVisibleMaskRects();
+                    maskRects.addAll(tracker.getCapturedMaskLocations());
+                    maskRects.addAll(tracker.getWebViewMaskLocations());
                 }
-                WindowSpecification windowSpecification = new WindowSpecification(viewGroupModel3, visibleMaskLocations);
+                WindowSpecification windowSpecification = new WindowSpecification(viewGroupModel, maskRects);
                 // When several groups of the same kind are shown, the last one in iteration order
                 // wins.
-                if (viewGroupModel3.isActivityDisplay()) {
+                if (viewGroupModel.isActivityDisplay()) {
                     activityWindowSpec = windowSpecification;
                 }
-                if (viewGroupModel3.isDialogDisplay()) {
+                if (viewGroupModel.isDialogDisplay()) {
                     dialogOrEmpty = windowSpecification;
                 }
             }
