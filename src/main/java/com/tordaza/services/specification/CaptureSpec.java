@@ -11,9 +11,9 @@ public final class CaptureSpec {
     public final WindowSpecification activityWindow;
     public final CaptureTarget dialogWindow;
 
-    public CaptureSpec(boolean z, WindowSpecification windowSpecification, CaptureTarget captureTarget) {
-        this.active = z;
-        this.activityWindow = windowSpecification;
-        this.dialogWindow = captureTarget;
+    public CaptureSpec(boolean active, WindowSpecification activityWindow, CaptureTarget dialogWindow) {
+        this.active = active;
+        this.activityWindow = activityWindow;
+        this.dialogWindow = dialogWindow;
     }
 }
