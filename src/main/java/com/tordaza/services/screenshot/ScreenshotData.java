@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public final class ScreenshotData implements Parcelable {
-    public ScreenshotData(int i, boolean value, Bitmap b) { this.orientation = i; this.masked = value; this.bitmap = b; }
+    public ScreenshotData(int orientation, boolean masked, Bitmap bitmap) { this.orientation = orientation; this.masked = masked; this.bitmap = bitmap; }
 
     /**
      * Read order must match writeToParcel: orientation, flag, then bitmap.
@@ -30,10 +30,10 @@ public final class ScreenshotData implements Parcelable {
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(orientation);
         parcel.writeInt(masked ? 1 : 0);
-        parcel.writeParcelable(bitmap, i);
+        parcel.writeParcelable(bitmap, flags);
     }
 
 }

@@ -10,5 +10,5 @@ public final class ScreenshotDataCreator implements Parcelable.Creator {
     @Override 
     public final Object createFromParcel(Parcel parcel) { return new ScreenshotData(parcel); }
     @Override 
-    public final Object[] newArray(int i) { return new ScreenshotData[i]; }
+    public final Object[] newArray(int size) { return new ScreenshotData[size]; }
 }

@@ -10,7 +10,7 @@ public final class ScreenshotPayload {
     /**
      * The bitmap is stored by reference, not copied.
      */
-    public ScreenshotPayload(Bitmap b, FrameSpec cs) {
-        this.data = new ScreenshotData(cs.orientation, cs.masked, b);
+    public ScreenshotPayload(Bitmap bitmap, FrameSpec frameSpec) {
+        this.data = new ScreenshotData(frameSpec.orientation, frameSpec.masked, bitmap);
     }
 }
