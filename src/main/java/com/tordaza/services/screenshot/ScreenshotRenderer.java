@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
 import android.util.Log;
 import android.view.PixelCopy;
 import android.view.View;
@@ -32,7 +33,7 @@ import java.util.List;
  */
 public final class ScreenshotRenderer implements MainThreadRunner {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final HandlerThread renderThread = new HandlerThread("com.tordaza.sdk.queue.render", 0);
+    public final HandlerThread renderThread = new HandlerThread("com.tordaza.sdk.queue.render", Process.THREAD_PRIORITY_DEFAULT);
     public final Handler renderHandler;
     public final Bitmap blankBitmap;
     /**
@@ -41,7 +42,7 @@ public final class ScreenshotRenderer implements MainThreadRunner {
     public final Canvas canvas = new Canvas();
     public final CaptureScreenshotBaseTask sink;
 
-    public ScreenshotRenderer(CaptureScreenshotBaseTask cs) {
+    public ScreenshotRenderer(CaptureScreenshotBaseTask sink) {
         renderThread.start();
         renderHandler = new Handler(renderThread.getLooper());
 
@@ -49,7 +50,7 @@ public final class ScreenshotRenderer implements MainThreadRunner {
         blankBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
         blankBitmap.eraseColor(Color.BLACK);
 
-        sink = cs;
+        this.sink = sink;
     }
 
     @Override
@@ -71,7 +72,6 @@ public final class ScreenshotRenderer implements MainThreadRunner {
             // and the capture is skipped.
             int bitmapHeight = cs.bounds.height() / 3;
             if (bitmapWidth > 0 && bitmapHeight > 0) {
-                Bitmap.Config config = Bitmap.Config.ARGB_8888;
                 bitmap = BitmapPool.obtain(bitmapWidth, bitmapHeight);
             }
             if (bitmap != null && bitmap.isMutable() && !bitmap.isRecycled()) {
@@ -88,7 +88,7 @@ public final class ScreenshotRenderer implements MainThreadRunner {
     public final void captureWindow(FrameSpec cs, Window window, Bitmap bitmap) {
         try {
             // PixelCopy on a Window needs API 26.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 throw new CaptureException("PixelCopy not supported on this API version");
             }
             View decorView = window.getDecorView();
@@ -246,11 +246,10 @@ public final class ScreenshotRenderer implements MainThreadRunner {
             BitmapPool.release(capturedBitmap);
         }
         if (!bitmap.isMutable() || bitmap.isRecycled()) return;
-        CaptureTarget windowSpec2 = cs.captureInfo.dialogWindow;
         canvas.setBitmap(bitmap);
         // Target overlays are drawn again after composition so masked rects stay black over the
         // view content.
-        List<OverlayItem> overlays = windowSpec2.getOverlays();
+        List<OverlayItem> overlays = cs.captureInfo.dialogWindow.getOverlays();
         canvas.save();
         for (OverlayItem overlayItem : overlays) {
             canvas.drawBitmap(blankBitmap, null, overlayItem.rect, null);
@@ -269,9 +268,8 @@ public final class ScreenshotRenderer implements MainThreadRunner {
             }
             if (bitmap == null || !bitmap.isMutable() || bitmap.isRecycled()) return;
 
-            CaptureScreenshotBaseTask capture = sink;
             ScreenshotPayload screenshotPayload = new ScreenshotPayload(bitmap, cs);
-            ((CaptureScreenshotTask) capture).saveScreenshot(screenshotPayload);
+            ((CaptureScreenshotTask) sink).saveScreenshot(screenshotPayload);
         } catch (Exception e) {
             logError(e, "DevRev : SC -> " + e.getMessage());
             releaseToPool(bitmap);
@@ -319,13 +317,13 @@ public final class ScreenshotRenderer implements MainThreadRunner {
         }
     }
 
-    public final void runOnRenderThread(Runnable descriptive) {
+    public final void runOnRenderThread(Runnable task) {
         // Runs inline when already on the render thread and posts otherwise. Exceptions are logged
         // either way.
         if (Thread.currentThread() == renderHandler.getLooper().getThread()) {
-            runSafely(descriptive);
+            runSafely(task);
         } else {
-            renderHandler.post(() -> runSafely(descriptive));
+            renderHandler.post(() -> runSafely(task));
         }
     }
 
@@ -364,7 +362,6 @@ public final class ScreenshotRenderer implements MainThreadRunner {
         // Keeps each side at least 1 px so obtain never returns null for an empty rect.
         int bitmapWidth = Math.max(1, bounds.width());
         int bitmapHeight = Math.max(1, bounds.height());
-        Bitmap.Config config = Bitmap.Config.ARGB_8888;
         Bitmap viewBitmap = BitmapPool.obtain(bitmapWidth, bitmapHeight);
         Canvas canvas = new Canvas(viewBitmap);
         canvas.save();
