@@ -47,18 +47,15 @@ public class UEUploadWorker extends Worker {
                 uploadManager.uploadCrash(crashRequest);
                 return Result.success();
             } catch (Exception e) {
-                e.getMessage();
                 SdkLogger.logger.log(Level.SEVERE, "Error while u c: " + e.getMessage());
                 e.printStackTrace();
                 return Result.retry();
             } catch (OutOfMemoryError e) {
-                e.getMessage();
                 SdkLogger.logger.log(Level.SEVERE, "Error while u c: " + e.getMessage());
                 e.printStackTrace();
                 return Result.failure();
             }
         } catch (Exception e) {
-            e.getMessage();
             e.printStackTrace();
         }
         // Reached only through the outer catch, for example when Gson throws on malformed JSON,
@@ -84,18 +81,15 @@ public class UEUploadWorker extends Worker {
                 uploadManager.uploadAnr(anrRequest);
                 return Result.success();
             } catch (Exception e) {
-                e.getMessage();
                 SdkLogger.logger.log(Level.SEVERE, "Error while u a: " + e.getMessage());
                 e.printStackTrace();
                 return Result.retry();
             } catch (OutOfMemoryError e) {
-                e.getMessage();
                 SdkLogger.logger.log(Level.SEVERE, "Error while u a: " + e.getMessage());
                 e.printStackTrace();
                 return Result.failure();
             }
         } catch (Exception e) {
-            e.getMessage();
             e.printStackTrace();
         }
         return Result.retry();
@@ -158,7 +152,6 @@ public class UEUploadWorker extends Worker {
                     return Result.failure();
                 }
 
-                inputData.getBoolean("exception", false);
                 try {
                     uploadManager.uploadData(request);
                     // The value is 0 when "sst" is absent, so jobs without one never clear the
@@ -174,18 +167,15 @@ public class UEUploadWorker extends Worker {
                     return Result.success();
                 }
                 catch (Exception e) {
-                    e.getMessage();
                     SdkLogger.logger.log(Level.SEVERE, "Error while u z: " + e.getMessage());
                     e.printStackTrace();
                     return Result.retry();
                 } catch (OutOfMemoryError e) {
-                    e.getMessage();
                     SdkLogger.logger.log(Level.SEVERE, "Error while u z: " + e.getMessage());
                     e.printStackTrace();
                     return Result.failure();
                 }
             } catch (Exception e) {
-                e.getMessage();
                 e.printStackTrace();
             }
         // Reached only via the outer catch, such as a Gson parse exception, and the job is

@@ -52,7 +52,6 @@ public final class ScreenshotServiceHandler extends Handler {
                 } catch (Exception e) {
                     SdkLogger.logger.log(Level.SEVERE,
                             ErrorFormatter.format(e, new StringBuilder("Ex : SSService - save() : ")));
-                    e.getMessage();
                 }
             }
         }
