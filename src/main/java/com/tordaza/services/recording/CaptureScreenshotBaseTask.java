@@ -67,10 +67,10 @@ public abstract class CaptureScreenshotBaseTask extends TimerTask {
     public boolean touchListenersAttached;
     public Bitmap lastBitmap;
 
-    public CaptureScreenshotBaseTask(Messenger timestampMessenger, Messenger imageMessage) {
+    public CaptureScreenshotBaseTask(Messenger timestampMessenger, Messenger imageMessenger) {
 
         this.timestampMessenger = timestampMessenger;
-        this.imageMessenger = imageMessage;
+        this.imageMessenger = imageMessenger;
         this.captureSemaphore = new Semaphore(1);
         this.captureCount = 0;
         Context context = SdkHelper.getContext();

@@ -28,8 +28,8 @@ import java.util.logging.Level;
  */
 public final class CaptureScreenshotTask extends CaptureScreenshotBaseTask {
 
-    public CaptureScreenshotTask(Messenger timestampMessenger, Messenger imageMessage) {
-        super(timestampMessenger, imageMessage);
+    public CaptureScreenshotTask(Messenger timestampMessenger, Messenger imageMessenger) {
+        super(timestampMessenger, imageMessenger);
     }
 
     @Override
