@@ -183,7 +183,7 @@ public abstract class CaptureScreenshotBaseTask extends TimerTask {
         if (null != displayCrawlerPrivate) {
             if (displayCrawlerPrivate.provider == null) {
                 if (displayCrawlerPrivate.windowManager == null) {
-                    displayCrawlerPrivate.windowManager = (WindowManager) displayCrawlerPrivate.context.getSystemService("window");
+                    displayCrawlerPrivate.windowManager = (WindowManager) displayCrawlerPrivate.context.getSystemService(Context.WINDOW_SERVICE);
                 }
                 displayCrawlerPrivate.provider = new CrawlerProvider();
             }
@@ -236,14 +236,14 @@ public abstract class CaptureScreenshotBaseTask extends TimerTask {
         privacyConf.currentUrl = activityUrl;
         ArrayList<ViewGroupModel> windows = snapshot.getViewGroups();
         for (ViewGroupModel viewGroup : windows) {
-            MaskTracker holder = null;
+            MaskTracker tracker = null;
             // Windows that are neither activity nor dialog are refreshed with a null tracker.
             if (viewGroup.isActivityDisplay()) {
-                holder = privacyConf.primaryTracker;
+                tracker = privacyConf.primaryTracker;
             } else if (viewGroup.isDialogDisplay()) {
-                holder = privacyConf.secondaryTracker;
+                tracker = privacyConf.secondaryTracker;
             }
-            privacyConf.processDisplayTree(holder, viewGroup);
+            privacyConf.processDisplayTree(tracker, viewGroup);
         }
         AppConfig appConfig = com.tordaza.utilities.SettingsUtils.getAppConfig(SdkHelper.getContext());
         // This uses integer division. For example, an interval of 10000 gives 50, so run 4 is
@@ -277,17 +277,17 @@ public abstract class CaptureScreenshotBaseTask extends TimerTask {
     }
 
     public final void attachTouchListeners(FrameSpec spec) {
-        CaptureTarget partial = spec.captureInfo.dialogWindow;
+        CaptureTarget dialogWindow = spec.captureInfo.dialogWindow;
         // Together with isEmpty, these checks require strictly positive width and height.
         // Otherwise no listeners are attached.
-        boolean collapsedRect = partial.getBounds().left <= partial.getBounds().right;
-        boolean properHeight = partial.getBounds().top <= partial.getBounds().bottom;
-        boolean positiveSize = !partial.getBounds().isEmpty();
-        if (!collapsedRect || !properHeight || !positiveSize) {
+        boolean properWidth = dialogWindow.getBounds().left <= dialogWindow.getBounds().right;
+        boolean properHeight = dialogWindow.getBounds().top <= dialogWindow.getBounds().bottom;
+        boolean positiveSize = !dialogWindow.getBounds().isEmpty();
+        if (!properWidth || !properHeight || !positiveSize) {
             return;
         }
 
-        View target = partial.getView();
+        View target = dialogWindow.getView();
         if (!target.isShown()) {
             return;
         }
@@ -346,8 +346,8 @@ public abstract class CaptureScreenshotBaseTask extends TimerTask {
                     0
             );
             String currentScreen = ScreenState.currentScreenName == null ? "" : ScreenState.currentScreenName;
-            RecordingOptions progress = new RecordingOptions(label);
-            RecordingService.getInstance().logTouchEvent(EventType.SINGLE_TAP, currentScreen, fixedEvent, progress);
+            RecordingOptions options = new RecordingOptions(label);
+            RecordingService.getInstance().logTouchEvent(EventType.SINGLE_TAP, currentScreen, fixedEvent, options);
         }
         return false;
     }
