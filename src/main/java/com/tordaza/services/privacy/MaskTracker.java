@@ -40,7 +40,7 @@ public final class MaskTracker implements ViewTreeObserver.OnScrollChangedListen
     public final Handler scrollHandler = new Handler(Looper.getMainLooper(), this::handleScrollMessage);
 
     public synchronized void updateTrackedViews(ArrayList<DisplayNode> displayTree) {
-        for (final CapturedView view : excludeTypes(displayTree, CapturedView.class)) {
+        for (final CapturedView view : ofType(displayTree, CapturedView.class)) {
             final View actualView = view.getView();
             // The containsKey check keeps the listener from being added twice to the same tree
             // observer across repeated passes.
@@ -52,7 +52,7 @@ public final class MaskTracker implements ViewTreeObserver.OnScrollChangedListen
             }
         }
 
-        for (final WebViewModel webView : excludeTypes(displayTree, WebViewModel.class)) {
+        for (final WebViewModel webView : ofType(displayTree, WebViewModel.class)) {
             final WebView actualWebView = webView.getWebView();
             if (actualWebView != null && !webViews.containsKey(actualWebView)) {
                 actualWebView.getViewTreeObserver().removeOnScrollChangedListener(this);
@@ -63,7 +63,7 @@ public final class MaskTracker implements ViewTreeObserver.OnScrollChangedListen
 
         // Only views whose model asks for masking are kept, each with its newest model so the rect
         // follows the view; a view that stopped asking, as after unmaskView, is dropped.
-        for (final ViewModel view : excludeTypes(displayTree, ViewModel.class)) {
+        for (final ViewModel view : ofType(displayTree, ViewModel.class)) {
             if (view.shouldMask()) {
                 final View actualView = view.getView();
                 if (actualView != null) {
@@ -228,7 +228,7 @@ public final class MaskTracker implements ViewTreeObserver.OnScrollChangedListen
     }
 
     @NonNull
-    private static <T> ArrayList<T> excludeTypes(@NonNull ArrayList<DisplayNode> all, @NonNull Class<T> targetType) {
+    private static <T> ArrayList<T> ofType(@NonNull ArrayList<DisplayNode> all, @NonNull Class<T> targetType) {
         final ArrayList<T> filtered = new ArrayList<>();
         for (final DisplayNode model : all) {
             if (targetType.isInstance(model)) {

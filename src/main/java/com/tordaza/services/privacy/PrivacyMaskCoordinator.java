@@ -73,19 +73,19 @@ public final class PrivacyMaskCoordinator implements MainThreadRunner {
             // Locks the tracker, which is the same monitor its synchronized methods use, so a
             // concurrent read sees either all or none of these removals.
             synchronized (tracker) {
-                for (final CapturedView model : excludeTypes(tree, CapturedView.class)) {
+                for (final CapturedView model : ofType(tree, CapturedView.class)) {
                     final View view = model.getView();
                     if (view != null) {
                         tracker.capturedViews.remove(view);
                     }
                 }
-                for (final WebViewModel model : excludeTypes(tree, WebViewModel.class)) {
+                for (final WebViewModel model : ofType(tree, WebViewModel.class)) {
                     final WebView webView = model.getWebView();
                     if (webView != null) {
                         tracker.webViews.remove(webView);
                     }
                 }
-                for (final ViewModel model : excludeTypes(tree, ViewModel.class)) {
+                for (final ViewModel model : ofType(tree, ViewModel.class)) {
                     if (!model.shouldMask()) {
                         continue;
                     }
@@ -161,7 +161,7 @@ public final class PrivacyMaskCoordinator implements MainThreadRunner {
     }
 
     @NonNull
-    private static <T> ArrayList<T> excludeTypes(@NonNull ArrayList<DisplayNode> tree, @NonNull Class<T> targetType) {
+    private static <T> ArrayList<T> ofType(@NonNull ArrayList<DisplayNode> tree, @NonNull Class<T> targetType) {
         final ArrayList<T> filtered = new ArrayList<>();
         for (final DisplayNode model : tree) {
             if (targetType.isInstance(model)) {
