@@ -20,8 +20,7 @@ public final class ServiceThreadFactory implements ThreadFactory
       // stay unique across concurrent callers.
       final String format = String.format("%s-%d", "ue_b_svr", this.threadNumber.incrementAndGet());
       final Thread thread = new Thread(runnable, format);
-      // A priority of 1 equals Thread.MIN_PRIORITY.
-      thread.setPriority(1);
+      thread.setPriority(Thread.MIN_PRIORITY);
       thread.setUncaughtExceptionHandler(RecordingService.getExceptionHandler());
       return thread;
     }
