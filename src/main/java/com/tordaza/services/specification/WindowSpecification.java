@@ -24,15 +24,15 @@ public final class WindowSpecification
   public final ViewGroupModel model;
   public final ArrayList wrappedRects;
   
-  public WindowSpecification(ViewGroupModel paramViewGroupModel, ArrayList paramArrayList) {
-    this.model = paramViewGroupModel;
-    this.rootView = paramViewGroupModel
+  public WindowSpecification(ViewGroupModel model, ArrayList maskRects) {
+    this.model = model;
+    this.rootView = model
       .getView()
       .getRootView();
     // Every incoming rect is wrapped with type 1. getOverlays re-wraps the same rects with type 3
     // and never hands out this list itself.
     ArrayList overlays = new ArrayList();
-    Iterator rectIterator = paramArrayList.iterator();
+    Iterator rectIterator = maskRects.iterator();
     while (rectIterator.hasNext())
       overlays.add(new OverlayItem((Rect)rectIterator.next(), 1));
     this.wrappedRects = overlays;
@@ -68,9 +68,8 @@ public final class WindowSpecification
     if (!this.model.isDialogDisplay())
       return "";
     String str = "";
-    View localView = this.rootView;
-    if (localView != null) {
-      ArrayList<View> touchables = localView.getTouchables();
+    if (this.rootView != null) {
+      ArrayList<View> touchables = this.rootView.getTouchables();
       int i = 0;
       while (i < touchables.size()) {
         // At most the first three touchables contribute, each as "<id>-". A view with no
@@ -83,7 +82,7 @@ public final class WindowSpecification
         if (touchable != null) {
           try {
             // only ids of the app's own resources (0x7f......) are resolved
-            if (touchable.getId() >= 2130706432 && touchable.getId() <= 2147483647) {
+            if (touchable.getId() >= 2130706432 && touchable.getId() <= Integer.MAX_VALUE) {
               idName = touchable.getResources().getResourceName(touchable.getId());
               try {
                 // Keeps only the part after ":id/", so "pkg:id/ok_button" becomes "ok_button".
@@ -118,9 +117,9 @@ public final class WindowSpecification
       .crawl(this.model)
       .iterator();
     while (iterator.hasNext()) {
-      DisplayNode lift = (DisplayNode)iterator.next();
-      if (lift instanceof CaptureModel)
-        return (CaptureModel)lift;
+      DisplayNode node = (DisplayNode)iterator.next();
+      if (node instanceof CaptureModel)
+        return (CaptureModel)node;
     }
     return null;
   }
