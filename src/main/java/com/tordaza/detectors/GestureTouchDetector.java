@@ -41,18 +41,15 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
         super(activity);
         scaleDetector = new ScaleGestureDetector(activity.getBaseContext(), this);
         gestureDetector = new GestureDetector(activity.getBaseContext(), this);
-        ArrayList<GestureStartListener> arrayList = new ArrayList<>();
-        scrollCallbacks = arrayList;
-        ArrayList<ScaleListener> arrayList2 = new ArrayList<>();
-        scaleCallbacks = arrayList2;
-        ArrayList<GestureEndListener> arrayList3 = new ArrayList<>();
-        tapCallbacks = arrayList3;
+        scrollCallbacks = new ArrayList<>();
+        scaleCallbacks = new ArrayList<>();
+        tapCallbacks = new ArrayList<>();
         flingState = 0;
         // Without this, onSingleTapConfirmed, onDoubleTap and onDoubleTapEvent are never called.
         gestureDetector.setOnDoubleTapListener(this);
-        arrayList.add(scrollCallback);
-        arrayList2.add(scaleCallback);
-        arrayList3.add(tapCallback);
+        scrollCallbacks.add(scrollCallback);
+        scaleCallbacks.add(scaleCallback);
+        tapCallbacks.add(tapCallback);
     }
 
     // Stores the text of the pressed, selected or hovered touchable view as the target label
@@ -123,26 +120,21 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
             }
             this.velocityTracker.addMovement(event);
         } else if (actionMasked == 1 || actionMasked == 3) {
-            VelocityTracker velocityTracker2 = this.velocityTracker;
-            if (velocityTracker2 != null) {
-                velocityTracker2.addMovement(event);
+            if (this.velocityTracker != null) {
+                this.velocityTracker.addMovement(event);
                 this.velocityTracker.computeCurrentVelocity(1000);
                 this.velocityTracker.recycle();
                 this.velocityTracker = null;
             }
         } else if (actionMasked == 2) {
-            VelocityTracker velocityTracker3 = this.velocityTracker;
-            if (velocityTracker3 != null) {
-                velocityTracker3.addMovement(event);
+            if (this.velocityTracker != null) {
+                this.velocityTracker.addMovement(event);
             }
         }
         // Only an UP or CANCEL that ends a scroll or fling reports swipe end. Afterwards every
         // stored copy is recycled and nulled, so the next gesture starts empty.
-        int i2 = this.flingState;
-        boolean z2 = i2 == 1 || i2 == 2;
-        if ((event.getActionMasked() == 1 || event.getActionMasked() == 3) && z2) {
-            int i3 = this.flingState;
-            boolean z3 = i3 == 1 || i3 == 2;
+        boolean swiping = this.flingState == 1 || this.flingState == 2;
+        if ((event.getActionMasked() == 1 || event.getActionMasked() == 3) && swiping) {
             MotionEvent motionEvent = this.flingEvent;
             if (motionEvent != null) {
                 motionEvent.recycle();
@@ -153,25 +145,22 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
             }
             // Listeners can read flingEvent, the UP or CANCEL copy, only during onSwipeEnd,
             // because it is recycled right after.
-            if (z3) {
+            if (swiping) {
                 for (GestureStartListener gestureStartListener : this.scrollCallbacks) {
                     ((UEWindowCallback) gestureStartListener).onSwipeEnd(this);
                 }
             }
             replacePressEvent(null);
-            MotionEvent motionEvent2 = this.scrollEvent;
-            if (motionEvent2 != null) {
-                motionEvent2.recycle();
+            if (this.scrollEvent != null) {
+                this.scrollEvent.recycle();
             }
             this.scrollEvent = null;
-            MotionEvent motionEvent3 = this.flingEvent;
-            if (motionEvent3 != null) {
-                motionEvent3.recycle();
+            if (this.flingEvent != null) {
+                this.flingEvent.recycle();
             }
             this.flingEvent = null;
-            MotionEvent motionEvent4 = this.lastEvent;
-            if (motionEvent4 != null) {
-                motionEvent4.recycle();
+            if (this.lastEvent != null) {
+                this.lastEvent.recycle();
             }
             this.lastEvent = null;
         }
@@ -227,8 +216,8 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
         if (1 != this.flingState) {
             this.flingState = 1;
         }
-        for (GestureStartListener gestureStartListener2 : this.scrollCallbacks) {
-            ((UEWindowCallback) gestureStartListener2).onSwipeStart(this);
+        for (GestureStartListener gestureStartListener : this.scrollCallbacks) {
+            ((UEWindowCallback) gestureStartListener).onSwipeStart(this);
         }
         return true;
     }
