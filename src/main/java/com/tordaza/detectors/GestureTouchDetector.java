@@ -82,7 +82,7 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
     }
 
     public boolean dispatchTouchEvent(MotionEvent event) {
-        boolean onGenericMotionEvent;
+        boolean handled;
         // A null event leaves all stored state untouched.
         if (event == null) {
             return false;
@@ -94,24 +94,22 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
             lastEvent.recycle();
         }
         this.lastEvent = MotionEvent.obtain(event);
-        // Action 0 is ACTION_DOWN, so each gesture starts with a fresh press copy.
-        if (event.getActionMasked() == 0) {
+        // Each gesture starts with a fresh press copy on ACTION_DOWN.
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             replacePressEvent(event);
         }
         // The scale detector sees every event. The gesture detector is fed only when that result
         // differs from isInProgress(); otherwise the event counts as handled.
         if (this.scaleDetector.onTouchEvent(event) == this.scaleDetector.isInProgress()) {
-            event.getPointerCount();
-            event.getDownTime();
-            onGenericMotionEvent = true;
+            handled = true;
         } else {
-            onGenericMotionEvent = this.gestureDetector.onTouchEvent(event);
+            handled = this.gestureDetector.onTouchEvent(event);
         }
-        // The tracker is obtained or cleared on DOWN and fed on MOVE (2). On UP (1) or CANCEL (3)
+        // The tracker is obtained or cleared on DOWN and fed on MOVE. On UP or CANCEL
         // it is fed, computed in pixels per second, recycled and nulled. A MOVE with no tracker is
         // ignored.
         int actionMasked = event.getActionMasked();
-        if (actionMasked == 0) {
+        if (actionMasked == MotionEvent.ACTION_DOWN) {
             VelocityTracker velocityTracker = this.velocityTracker;
             if (velocityTracker == null) {
                 this.velocityTracker = VelocityTracker.obtain();
@@ -119,14 +117,14 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
                 velocityTracker.clear();
             }
             this.velocityTracker.addMovement(event);
-        } else if (actionMasked == 1 || actionMasked == 3) {
+        } else if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_CANCEL) {
             if (this.velocityTracker != null) {
                 this.velocityTracker.addMovement(event);
                 this.velocityTracker.computeCurrentVelocity(1000);
                 this.velocityTracker.recycle();
                 this.velocityTracker = null;
             }
-        } else if (actionMasked == 2) {
+        } else if (actionMasked == MotionEvent.ACTION_MOVE) {
             if (this.velocityTracker != null) {
                 this.velocityTracker.addMovement(event);
             }
@@ -134,7 +132,7 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
         // Only an UP or CANCEL that ends a scroll or fling reports swipe end. Afterwards every
         // stored copy is recycled and nulled, so the next gesture starts empty.
         boolean swiping = this.flingState == 1 || this.flingState == 2;
-        if ((event.getActionMasked() == 1 || event.getActionMasked() == 3) && swiping) {
+        if ((event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) && swiping) {
             MotionEvent motionEvent = this.flingEvent;
             if (motionEvent != null) {
                 motionEvent.recycle();
@@ -164,12 +162,12 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
             }
             this.lastEvent = null;
         }
-        return onGenericMotionEvent;
+        return handled;
     }
 
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
         // Generic motion is forwarded only on API 23 and up.
-        if (event == null || Build.VERSION.SDK_INT < 23) {
+        if (event == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
         return this.gestureDetector.onGenericMotionEvent(event);
