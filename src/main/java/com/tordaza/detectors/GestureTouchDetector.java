@@ -56,14 +56,14 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
     public final void captureTouchedLabel() {
         // Any exception is printed, and targetLabel keeps its previous value.
         try {
-            Activity activity = (Activity) activityRef.get();
+            Activity activity = activityRef.get();
             if (activity != null) {
                 Window window = activity.getWindow();
                 if (ViewUtils.isWindowVisible(window)) {
                     // Every touchable view is checked, so the last matching one in the list wins.
-                    Iterator it = window.getDecorView().getRootView().getTouchables().iterator();
+                    Iterator<View> it = window.getDecorView().getRootView().getTouchables().iterator();
                     while (it.hasNext()) {
-                        View view = (View) it.next();
+                        View view = it.next();
                         if (view.isPressed() || view.isSelected() || view.isHovered()) {
                             String trim = ViewUtils.getViewText(view);
                             // A label over 90 characters is cut to 90 plus "...", so it is at most
@@ -316,7 +316,7 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
             return false;
         }
         for (ScaleListener scaleListener : this.scaleCallbacks) {
-            // scaleEvent shares lastEvent itself, and the same statics are set once per listener.
+            // screenEvent shares lastEvent itself, and the same statics are set once per listener.
             UEWindowCallback.screenEventPending = true;
             UEWindowCallback.screenEvent = this.lastEvent;
         }
