@@ -47,7 +47,6 @@ public final class RecordingTickTimer extends CountDownTimer {
                 if (delegate.sessionTimer != null) {
                     delegate.sessionTimer.cancel();
                     RecordingService service = delegate.recordingService;
-                    Thread.currentThread().getName();
                     service.onSessionTimerFinished();
                     // Set after the service callback has returned.
                     service.sessionTimerFinished = true;

@@ -37,7 +37,6 @@ import com.tordaza.utilities.SdkLogger;
 import com.tordaza.utilities.SettingsUtils;
 
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 
@@ -88,8 +87,6 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
 
         this.recordingService = recordingService;
         activityName = activity.getClass().getSimpleName();
-        toString();
-        Objects.toString(recordingService);
 
         this.longPressTimer = longPressTimer;
 
@@ -119,8 +116,6 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
         // Kept as one Runnable instance so removeCallbacks can cancel exactly what postDelayed
         // scheduled.
         cooldownRunnable = this::pruneTapHistory;
-
-        String.format("RageTap detection initialized: N=%d, R=%d dp (%.2f px), T=%d ms, Cooldown=%d ms", rageTapCount, rageTapRadiusDp, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, rageTapRadiusDp, appContext.getResources().getDisplayMetrics()), rageTapWindowMs, rageTapCooldownMs);
     }
 
     /**
@@ -215,7 +210,6 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
                     try {
                         sample.motionEvent.recycle();
                     } catch (RuntimeException e) {
-                        e.getMessage();
                     }
                 }
                 tapHistory.remove(sample);
@@ -245,7 +239,6 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
             return wrappedCallback.dispatchKeyEvent(event);
         } catch (Exception e) {
             SdkLogger.logger.log(Level.SEVERE, ErrorFormatter.format(e, new StringBuilder("ex : WC - dKSE : ")));
-            e.getMessage();
             return false;
         }
     }
@@ -257,7 +250,6 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
             return wrappedCallback.dispatchKeyShortcutEvent(event);
         } catch (Exception e) {
             SdkLogger.logger.log(Level.SEVERE, ErrorFormatter.format(e, new StringBuilder("ex : WC - dKSE : ")));
-            e.getMessage();
             return false;
         }
     }
@@ -273,7 +265,6 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
             return touchHandled;
         } catch (Exception e) {
             SdkLogger.logger.log(Level.SEVERE, ErrorFormatter.format(e, new StringBuilder("ex : WC - dTE : ")));
-            e.getMessage();
             return false;
         }
     }
@@ -285,7 +276,6 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
             return wrappedCallback.dispatchTrackballEvent(event);
         } catch (Exception e) {
             SdkLogger.logger.log(Level.SEVERE, ErrorFormatter.format(e, new StringBuilder("ex : WC - dTrackE : ")));
-            e.getMessage();
             return false;
         }
     }
@@ -311,7 +301,6 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
             return wrappedCallback.dispatchPopulateAccessibilityEvent(event);
         } catch (Exception e) {
             SdkLogger.logger.log(Level.SEVERE, ErrorFormatter.format(e, new StringBuilder("ex : WC - dPAE : ")));
-            e.getMessage();
             return false;
         }
     }
@@ -437,15 +426,6 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
      * Queues one input event for recording; a null recording service drops it.
      */
     public final void recordGestureEvent(EventType eventType, InputEvent inputEvent, TouchDetector detector) {
-        if (inputEvent instanceof MotionEvent) {
-            MotionEvent motionEvent = (MotionEvent) inputEvent;
-            eventType.toString();
-            SystemClock.uptimeMillis();
-            if (motionEvent != null) {
-                motionEvent.getDownTime();
-            }
-        }
-
         boolean capturedTouch,
                 isKey = inputEvent instanceof KeyEvent;
 
@@ -476,8 +456,6 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
         }
 
         RecordingOptions options = new RecordingOptions(capturedLabel, capturedTouch);
-
-        eventType.toString();
 
         RecordingService localRef = recordingService;
 
@@ -517,7 +495,6 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
                     try {
                         sample.motionEvent.recycle();
                     } catch (RuntimeException e) {
-                        e.getMessage();
                     }
                 }
                 tapHistory.remove(sample);
@@ -558,8 +535,6 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
                 }
             }
 
-            String.format("RAGE TAP DETECTED! %d taps within %.2f px radius", tapCount, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, rageTapRadiusDp, appContext.getResources().getDisplayMetrics()));
-
             // Starts the cooldown; taps within the next rageTapCooldownMs are ignored.
             lastRageTapTime = currentTime;
 
@@ -573,7 +548,7 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
                 if (s.motionEvent != null) {
                     try {
                         s.motionEvent.recycle();
-                    } catch (RuntimeException e) { e.getMessage(); }
+                    } catch (RuntimeException e) { }
                 }
             }
             tapHistory.clear();
