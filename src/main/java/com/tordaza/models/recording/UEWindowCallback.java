@@ -567,8 +567,8 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
             mainGate.setGestureInProgress(true);
         }
         swipePending = true;
-        swipeStartEvent = ((BaseTouchDetector) detector).pressEvent;
-        swipeEndEvent = ((BaseTouchDetector) detector).scrollEvent;
+        swipeStartEvent = detector.pressEvent;
+        swipeEndEvent = detector.scrollEvent;
 
         RecordingService localRef = recordingService;
         if (localRef != null) {
@@ -585,8 +585,8 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
 
         // Copies are queued so the recorded events do not depend on the detector's own instances
         // after this returns.
-        final MotionEvent startEvCopy = MotionEvent.obtainNoHistory(((BaseTouchDetector) detector).pressEvent);
-        final MotionEvent endEvCopy = MotionEvent.obtainNoHistory(((BaseTouchDetector) detector).flingEvent);
+        final MotionEvent startEvCopy = MotionEvent.obtainNoHistory(detector.pressEvent);
+        final MotionEvent endEvCopy = MotionEvent.obtainNoHistory(detector.flingEvent);
 
         RecordingService localRef = recordingService;
         if (localRef != null) {
@@ -607,7 +607,7 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
         }
 
         // The copy is moved to the scale focus point so the recorded position is the pinch centre.
-        MotionEvent evCopy = MotionEvent.obtainNoHistory(((BaseTouchDetector) detector).lastEvent);
+        MotionEvent evCopy = MotionEvent.obtainNoHistory(detector.lastEvent);
         evCopy.setLocation(detector.scaleDetector.getFocusX(), detector.scaleDetector.getFocusY());
         // Fingers that ended closer than they began are a PINCH, otherwise a ZOOM. The scale
         // detector's own factor is back at 1.0 by the time the scale ends, so the spans are compared.
