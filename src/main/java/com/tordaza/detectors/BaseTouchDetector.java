@@ -31,14 +31,13 @@ public abstract class BaseTouchDetector {
      * null just clears it.
      */
     public final void replacePressEvent(MotionEvent event) {
-        MotionEvent motionEvent = pressEvent;
-        if (motionEvent != null) {
-            motionEvent.recycle();
+        if (pressEvent != null) {
+            pressEvent.recycle();
         }
-        MotionEvent motionEvent2 = null;
+        MotionEvent copy = null;
         if (event != null) {
-            motionEvent2 = MotionEvent.obtain(event);
+            copy = MotionEvent.obtain(event);
         }
-        pressEvent = motionEvent2;
+        pressEvent = copy;
     }
 }
