@@ -68,7 +68,7 @@ public final class RecordingLifecycle implements Application.ActivityLifecycleCa
         if (window == null) return;
         Window.Callback callback = window.getCallback();
         if (callback instanceof UEWindowCallback) {
-            if (((UEWindowCallback) callback).longPressTimer == inactivityTimer) return;
+            if (((UEWindowCallback) callback).inactivityTimer == inactivityTimer) return;
             callback = ((UEWindowCallback) callback).wrappedCallback;
         }
         window.setCallback(new UEWindowCallback(callback, activity, recordingService, inactivityTimer));

@@ -63,7 +63,7 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
 
     public static String currentObjectName = "";
     public final RecordingService recordingService;
-    public final CountDownTimer longPressTimer;
+    public final CountDownTimer inactivityTimer;
     public final Window.Callback wrappedCallback;
     public final GestureTouchDetector gestureDetector;
     public final boolean recordingEnabled;
@@ -80,7 +80,7 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
     public static long rageTapWindowMs;
     public static long rageTapCooldownMs;
 
-    public UEWindowCallback(Window.Callback callback, Activity activity, RecordingService recordingService, CountDownTimer longPressTimer) {
+    public UEWindowCallback(Window.Callback callback, Activity activity, RecordingService recordingService, CountDownTimer inactivityTimer) {
         wrappedCallback = callback;
         gestureDetector = new GestureTouchDetector(activity, this, this, this);
         touchHandled = false;
@@ -88,7 +88,7 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
         this.recordingService = recordingService;
         activityName = activity.getClass().getSimpleName();
 
-        this.longPressTimer = longPressTimer;
+        this.inactivityTimer = inactivityTimer;
 
         boolean isRecordingEnabled = false;
         AppConfig appConfig = SettingsUtils.getAppConfig(activity.getApplicationContext());
@@ -178,14 +178,13 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
      * Restarts at most once per 500 ms of uptime; calls at 1000, 1300 and 1600 ms restart the
      * timer at 1000 and 1600 only.
      */
-    public final void restartLongPressTimer() {
+    public final void restartInactivityTimer() {
         long currentTime = SystemClock.uptimeMillis();
         if (currentTime - lastTapTime >= 500) {
             lastTapTime = currentTime;
-            CountDownTimer countDownTimer = longPressTimer;
-            if (countDownTimer != null) {
-                countDownTimer.cancel();
-                longPressTimer.start();
+            if (inactivityTimer != null) {
+                inactivityTimer.cancel();
+                inactivityTimer.start();
             }
         }
     }
@@ -230,7 +229,7 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
      */
     @Override
     public final boolean dispatchKeyEvent(KeyEvent event) {
-        restartLongPressTimer();
+        restartInactivityTimer();
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             recordGestureEvent(EventType.BACK_BUTTON_PRESSED, event,null);
             currentObjectName = "";
@@ -245,7 +244,7 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
 
     @Override
     public final boolean dispatchKeyShortcutEvent(KeyEvent event) {
-        restartLongPressTimer();
+        restartInactivityTimer();
         try {
             return wrappedCallback.dispatchKeyShortcutEvent(event);
         } catch (Exception e) {
@@ -256,7 +255,7 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
 
     @Override
     public final boolean dispatchTouchEvent(MotionEvent event) {
-        restartLongPressTimer();
+        restartInactivityTimer();
         try {
             // The wrapped callback runs first so touchHandled holds the app's result before the
             // detector may read it through recordGestureEvent.
@@ -271,7 +270,7 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
 
     @Override
     public final boolean dispatchTrackballEvent(MotionEvent event) {
-        restartLongPressTimer();
+        restartInactivityTimer();
         try {
             return wrappedCallback.dispatchTrackballEvent(event);
         } catch (Exception e) {
@@ -282,7 +281,7 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
 
     @Override
     public final boolean dispatchGenericMotionEvent(MotionEvent event) {
-        restartLongPressTimer();
+        restartInactivityTimer();
         // Declared outside the try, so a detector failure still returns the app's own result.
         boolean handled = false;
         try {
