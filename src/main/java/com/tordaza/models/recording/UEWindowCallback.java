@@ -541,8 +541,8 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
 
             // The oldest sample's event stands for the rage tap; the other taps are recycled
             // without being reported individually.
-            TouchSample lastTap = tapHistory.get(0);
-            recordGestureEvent(EventType.RAGE_TAP, lastTap.motionEvent, detector);
+            TouchSample oldestTap = tapHistory.get(0);
+            recordGestureEvent(EventType.RAGE_TAP, oldestTap.motionEvent, detector);
             for (TouchSample s : tapHistory) {
                 if (s.motionEvent != null) {
                     try {
