@@ -147,7 +147,7 @@ public class PrivacyMaskingTest {
         task.run();
         for (int i = 0; i < 3; i++) {
             CountDownLatch rendered = new CountDownLatch(1);
-            task.screenshotHelper.renderHandler.post(rendered::countDown);
+            task.renderer.renderHandler.post(rendered::countDown);
             assertTrue(rendered.await(5, TimeUnit.SECONDS));
             shadowOf(Looper.getMainLooper()).idle();
         }

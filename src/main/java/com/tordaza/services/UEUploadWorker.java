@@ -162,7 +162,7 @@ public class UEUploadWorker extends Worker {
                     // later survives. For example, if the job holds 5 and the store holds 7, the
                     // store is kept.
                     if (isst != 0 && sst == isst) {
-                        SettingsUtils.clearStoredSst(getApplicationContext());
+                        SettingsUtils.clearSessionStartTime(getApplicationContext());
                     }
                     return Result.success();
                 }

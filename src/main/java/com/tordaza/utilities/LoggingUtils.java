@@ -89,8 +89,8 @@ public class LoggingUtils {
         return userIdentifier;
     }
 
-    public void setLoggingAsi(String asi) {
-        this.appSessionId = asi;
+    public void setAppSessionId(String appSessionId) {
+        this.appSessionId = appSessionId;
     }
 
     public void setUserIdentifier(String userId) {

@@ -74,7 +74,7 @@ public abstract class SessionUtils {
      */
     public static long getAdjustedTimestamp(Context context, RecordingSession recordingSession, long timestamp) {
         long adjustedTimestamp = timestamp == 0 ? System.currentTimeMillis() : timestamp;
-        int screenshotInterval = getSessionTimeInterval(context, SettingsUtils.getAppConfig(context));
+        int screenshotInterval = getScreenshotTimeInterval(context, SettingsUtils.getAppConfig(context));
 
         if (recordingSession != null) {
 
@@ -142,7 +142,7 @@ public abstract class SessionUtils {
      * "fr", otherwise "nativeSti" (default 200). The result never depends on appConfig's contents.
      * A null context gives 0.
      */
-    public static int getSessionTimeInterval(Context context, AppConfig appConfig) {
+    public static int getScreenshotTimeInterval(Context context, AppConfig appConfig) {
         int defaultInterval = 0;
         String frameworkName = "";
         if (appConfig != null && (!appConfig.isValidAndroidSettingsPresent() || appConfig.getPlugSettings().getObservability().getAndroidConfig().getScreenshotTimeInterval() == 0)) {

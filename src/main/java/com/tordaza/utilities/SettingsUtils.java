@@ -102,7 +102,7 @@ public abstract class SettingsUtils {
         return getPreferences(context).getLong("sst", 0);
     }
 
-    public static void clearStoredSst(Context context) {
+    public static void clearSessionStartTime(Context context) {
         getPreferences(context).edit().remove("sst").commit();
     }
 

@@ -62,7 +62,7 @@ public final class CaptureManager implements ServiceConnection {
     public synchronized void onServiceConnected(ComponentName name, IBinder service) {
         if (!bound) return;
         cancelTimer();
-        int interval = Math.max(1, SessionUtils.getSessionTimeInterval(context, SettingsUtils.getAppConfig(context)));
+        int interval = Math.max(1, SessionUtils.getScreenshotTimeInterval(context, SettingsUtils.getAppConfig(context)));
         captureTask = new CaptureScreenshotTask(new Messenger(mainThreadHandler), new Messenger(service));
         timer = new Timer("ue_capture", true);
         timer.schedule(captureTask, 0, interval);

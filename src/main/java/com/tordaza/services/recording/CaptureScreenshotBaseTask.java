@@ -59,7 +59,7 @@ public abstract class CaptureScreenshotBaseTask extends TimerTask {
     public final Messenger imageMessenger;
     public final Semaphore captureSemaphore;
     public final SpecificationBuilder specificationBuilder;
-    public final ScreenshotRenderer screenshotHelper;
+    public final ScreenshotRenderer renderer;
     public final Messenger timestampMessenger;
     public final boolean textCaptureEnabled;
     public final int colorMode;
@@ -81,7 +81,7 @@ public abstract class CaptureScreenshotBaseTask extends TimerTask {
         // changes anything: it sets the flag passed at the end of buildSpecification.
         colorMode = context == null ? 0 : SettingsUtils.getPreferences(context).getInt("videoColor", 1);
         specificationBuilder = new SpecificationBuilder(new PrivacyMaskCoordinator(this));
-        screenshotHelper = new ScreenshotRenderer(this);
+        renderer = new ScreenshotRenderer(this);
         //We cannot use the context which has been provided
         //the reason: this context may be activity context and this will prevent of memory trim
         //for that reason code below convert this context to application context
@@ -144,7 +144,7 @@ public abstract class CaptureScreenshotBaseTask extends TimerTask {
     @Override
     public final boolean cancel() {
         boolean cancelReturnValue = super.cancel();
-        screenshotHelper.dispose();
+        renderer.dispose();
         return cancelReturnValue;
     }
 
@@ -248,7 +248,7 @@ public abstract class CaptureScreenshotBaseTask extends TimerTask {
         AppConfig appConfig = com.tordaza.utilities.SettingsUtils.getAppConfig(SdkHelper.getContext());
         // This uses integer division. For example, an interval of 10000 gives 50, so run 4 is
         // stamped 200. An interval below 200 gives 0, so every stamp is 0.
-        int timeInterval = SessionUtils.getSessionTimeInterval(SdkHelper.getContext(), appConfig) / 200;
+        int timeInterval = SessionUtils.getScreenshotTimeInterval(SdkHelper.getContext(), appConfig) / 200;
         int stamp = captureCount * timeInterval;
 
         return specBuilder.buildSpecification(activity, stamp, colorMode == 2, snapshot);

@@ -35,8 +35,6 @@ public final class CaptureScreenshotTask extends CaptureScreenshotBaseTask {
     @Override
     public final void captureFrame(FrameSpec frameSpec, Activity runningActivity) {
         if (!isRecordingActive()) {
-            ScreenshotRenderer renderer = screenshotHelper;
-            renderer.getClass();
             try {
                 Rect bounds = frameSpec.bounds;
                 // Each failed check throws ScreenshotSkippedException, which the catch below logs.

@@ -172,7 +172,7 @@ public final class RecordingService implements CrashListener {
         recordingSession = session;
         sessionTimerFinished = false;
         SettingsUtils.setSessionTimestamp(appContext, session.startTime);
-        LoggingUtils.getInstance().setLoggingAsi(session.sessionId);
+        LoggingUtils.getInstance().setAppSessionId(session.sessionId);
 
         if (screenState == null) {
             screenState = new ScreenState();
