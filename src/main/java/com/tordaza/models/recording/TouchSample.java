@@ -17,14 +17,14 @@ public final class TouchSample {
     /**
      * Weight added toward the rage tap count: 2 for a double tap, otherwise 1.
      */
-    public final int pointerCount;
+    public final int tapWeight;
 
-    public TouchSample(float x, float y, long timestamp, MotionEvent event, EventType type, int pointerCount) {
+    public TouchSample(float x, float y, long timestamp, MotionEvent event, EventType type, int tapWeight) {
         positionX = x;
         positionY = y;
         timestampMs = timestamp;
         motionEvent = event;
         eventType = type;
-        this.pointerCount = pointerCount;
+        this.tapWeight = tapWeight;
     }
 }

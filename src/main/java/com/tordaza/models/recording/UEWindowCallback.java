@@ -483,8 +483,8 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
 
         // A double tap weighs 2, so with the default count of 3, a double tap plus one single tap
         // is enough.
-        int pointerCount = (eventType == EventType.DOUBLE_TAP) ? 2 : 1;
-        tapHistory.add(new TouchSample(x, y, currentTime, motionEvent, eventType, pointerCount));
+        int tapWeight = (eventType == EventType.DOUBLE_TAP) ? 2 : 1;
+        tapHistory.add(new TouchSample(x, y, currentTime, motionEvent, eventType, tapWeight));
 
         // Expired samples are reported as normal gestures and removed before counting.
         for (TouchSample sample : tapHistory) {
@@ -506,7 +506,7 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
 
         int tapCount = 0;
         for (TouchSample sample : tapHistory) {
-            tapCount += sample.pointerCount;
+            tapCount += sample.tapWeight;
         }
 
         // Every sample must lie within the radius of the oldest one; if any lies outside, the
