@@ -73,7 +73,7 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
     public final Handler handler;
     public final Runnable cooldownRunnable;
     public boolean touchHandled;
-    public long lastTapTime = 0;
+    public long lastTimerRestartTime = 0;
     public long lastRageTapTime;
     public static int rageTapCount;
     public static int rageTapRadiusDp;
@@ -180,8 +180,8 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
      */
     public final void restartInactivityTimer() {
         long currentTime = SystemClock.uptimeMillis();
-        if (currentTime - lastTapTime >= 500) {
-            lastTapTime = currentTime;
+        if (currentTime - lastTimerRestartTime >= 500) {
+            lastTimerRestartTime = currentTime;
             if (inactivityTimer != null) {
                 inactivityTimer.cancel();
                 inactivityTimer.start();
