@@ -65,13 +65,13 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
                     while (it.hasNext()) {
                         View view = it.next();
                         if (view.isPressed() || view.isSelected() || view.isHovered()) {
-                            String trim = ViewUtils.getViewText(view);
+                            String label = ViewUtils.getViewText(view);
                             // A label over 90 characters is cut to 90 plus "...", so it is at most
                             // 93 characters.
-                            if (trim.length() > 90) {
-                                trim = trim.substring(0, 90) + "...";
+                            if (label.length() > 90) {
+                                label = label.substring(0, 90) + "...";
                             }
-                            targetLabel = trim;
+                            targetLabel = label;
                         }
                     }
                 }
