@@ -41,8 +41,7 @@ public final class InactivityTimer extends CountDownTimer {
                 delegate.inactivityTimerLock.unlock();
             }
         } else {
-            Level level = Level.INFO;
-            SdkLogger.logger.log(level, "UALC: cICDT: Lock is already acquired.");
+            SdkLogger.logger.log(Level.INFO, "UALC: cICDT: Lock is already acquired.");
         }
     }
 }

@@ -31,8 +31,7 @@ public final class RecordingTickTimer extends CountDownTimer {
                 delegate.sessionTimerLock.unlock();
             }
         } else {
-            Level level = Level.INFO;
-            SdkLogger.logger.log(level, "UALC: cMCDT: oT: Lock is already acquired.");
+            SdkLogger.logger.log(Level.INFO, "UALC: cMCDT: oT: Lock is already acquired.");
         }
     }
 
@@ -55,8 +54,7 @@ public final class RecordingTickTimer extends CountDownTimer {
                 delegate.sessionTimerLock.unlock();
             }
         } else {
-            Level level = Level.INFO;
-            SdkLogger.logger.log(level, "UALC: cMCDT: oF: Lock is already acquired.");
+            SdkLogger.logger.log(Level.INFO, "UALC: cMCDT: oF: Lock is already acquired.");
         }
     }
 }
