@@ -11,10 +11,10 @@ public final class InactivityTimer extends CountDownTimer {
     public final RecordingLifecycle delegate;
 
     /**
-     * roundTo is the tick interval; ticks are ignored and only the finish matters.
+     * tickIntervalMs is the tick interval; ticks are ignored and only the finish matters.
      */
-    public InactivityTimer(RecordingLifecycle delegate, long endTimer, long roundTo) {
-        super(endTimer, roundTo);
+    public InactivityTimer(RecordingLifecycle delegate, long durationMs, long tickIntervalMs) {
+        super(durationMs, tickIntervalMs);
         this.delegate = delegate;
     }
 

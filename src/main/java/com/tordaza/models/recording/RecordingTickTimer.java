@@ -14,8 +14,8 @@ public final class RecordingTickTimer extends CountDownTimer {
 
     public final RecordingLifecycle delegate;
 
-    public RecordingTickTimer(RecordingLifecycle delegate, long endTimer) {
-        super(endTimer, 100);
+    public RecordingTickTimer(RecordingLifecycle delegate, long durationMs) {
+        super(durationMs, 100);
         this.delegate = delegate;
     }
 
