@@ -199,12 +199,10 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
         }
         long currentTime = System.currentTimeMillis();
 
-        TouchDetector detector = gestureDetector;
-
         // CopyOnWriteArrayList iterates a snapshot, so removing inside the loop is allowed.
         for (TouchSample sample : tapHistory) {
             if (currentTime - sample.timestampMs > rageTapWindowMs) {
-                recordGestureEvent(sample.eventType, sample.motionEvent, detector);
+                recordGestureEvent(sample.eventType, sample.motionEvent, gestureDetector);
                 if (sample.motionEvent != null) {
                     try {
                         sample.motionEvent.recycle();
@@ -456,14 +454,12 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
 
         RecordingOptions options = new RecordingOptions(capturedLabel, capturedTouch);
 
-        RecordingService localRef = recordingService;
-
-        if (localRef != null) {
+        if (recordingService != null) {
             // screenName is reassigned above, so the lambda needs this final copy.
             final String pageCopy = screenName;
             // A touch is queued as a copy: the caller recycles its own event after this returns.
             final InputEvent eventCopy = (inputEvent instanceof MotionEvent) ? MotionEvent.obtain((MotionEvent) inputEvent) : inputEvent;
-            localRef.executeTask(() -> notifyInputEvent(localRef, eventType, pageCopy, eventCopy, options));
+            recordingService.executeTask(() -> notifyInputEvent(recordingService, eventType, pageCopy, eventCopy, options));
         }
     }
 
@@ -569,9 +565,8 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
         swipeStartEvent = detector.pressEvent;
         swipeEndEvent = detector.scrollEvent;
 
-        RecordingService localRef = recordingService;
-        if (localRef != null) {
-            localRef.onSwipeStarted();
+        if (recordingService != null) {
+            recordingService.onSwipeStarted();
         }
     }
 
@@ -587,10 +582,8 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
         final MotionEvent startEvCopy = MotionEvent.obtainNoHistory(detector.pressEvent);
         final MotionEvent endEvCopy = MotionEvent.obtainNoHistory(detector.flingEvent);
 
-        RecordingService localRef = recordingService;
-        if (localRef != null) {
-            final String pageCopy = page;
-            localRef.executeTask(() -> notifySwipeEvent(localRef, pageCopy, startEvCopy, endEvCopy));
+        if (recordingService != null) {
+            recordingService.executeTask(() -> notifySwipeEvent(recordingService, page, startEvCopy, endEvCopy));
         }
         // The gate is cleared only after the swipe has been queued.
         synchronized (this) {
@@ -612,10 +605,9 @@ public class UEWindowCallback implements Window.Callback, GestureStartListener, 
         // detector's own factor is back at 1.0 by the time the scale ends, so the spans are compared.
         EventType zoomType = (detector.scaleDetector.getCurrentSpan() < detector.scaleStartSpan) ? EventType.PINCH : EventType.ZOOM;
 
-        RecordingService localRef = recordingService;
-        if (localRef != null) {
+        if (recordingService != null) {
             final String pageCopy = page;
-            localRef.executeTask(() -> notifyScreenEvent(localRef, zoomType, pageCopy, evCopy));
+            recordingService.executeTask(() -> notifyScreenEvent(recordingService, zoomType, pageCopy, evCopy));
         }
         synchronized (this) {
             mainGate.setGestureInProgress(false);
