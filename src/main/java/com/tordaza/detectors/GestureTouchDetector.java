@@ -89,9 +89,8 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
         }
         // The previous copy is recycled before a new copy replaces it, so lastEvent never aliases
         // the caller's event.
-        MotionEvent lastEvent = this.lastEvent;
-        if (lastEvent != null) {
-            lastEvent.recycle();
+        if (this.lastEvent != null) {
+            this.lastEvent.recycle();
         }
         this.lastEvent = MotionEvent.obtain(event);
         // Each gesture starts with a fresh press copy on ACTION_DOWN.
@@ -110,11 +109,10 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
         // ignored.
         int actionMasked = event.getActionMasked();
         if (actionMasked == MotionEvent.ACTION_DOWN) {
-            VelocityTracker velocityTracker = this.velocityTracker;
-            if (velocityTracker == null) {
+            if (this.velocityTracker == null) {
                 this.velocityTracker = VelocityTracker.obtain();
             } else {
-                velocityTracker.clear();
+                this.velocityTracker.clear();
             }
             this.velocityTracker.addMovement(event);
         } else if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_CANCEL) {
@@ -133,9 +131,8 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
         // stored copy is recycled and nulled, so the next gesture starts empty.
         boolean swiping = this.flingState == 1 || this.flingState == 2;
         if ((event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) && swiping) {
-            MotionEvent motionEvent = this.flingEvent;
-            if (motionEvent != null) {
-                motionEvent.recycle();
+            if (this.flingEvent != null) {
+                this.flingEvent.recycle();
             }
             this.flingEvent = MotionEvent.obtain(event);
             if (this.flingState != 0) {
@@ -205,9 +202,8 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
             }
         }
         replacePressEvent(downEvent);
-        MotionEvent motionEvent = this.scrollEvent;
-        if (motionEvent != null) {
-            motionEvent.recycle();
+        if (this.scrollEvent != null) {
+            this.scrollEvent.recycle();
         }
         this.scrollEvent = MotionEvent.obtain(moveEvent);
         // State 1 makes the next UP report swipe end.
@@ -247,9 +243,8 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
             }
         }
         replacePressEvent(downEvent);
-        MotionEvent motionEvent = this.flingEvent;
-        if (motionEvent != null) {
-            motionEvent.recycle();
+        if (this.flingEvent != null) {
+            this.flingEvent.recycle();
         }
         this.flingEvent = moveEvent != null ? MotionEvent.obtain(moveEvent) : null;
         if (2 != this.flingState) {
@@ -328,9 +323,8 @@ public final class GestureTouchDetector extends BaseTouchDetector implements Tou
             ((UEWindowCallback) scaleListener).onPinchZoom(this);
         }
         // Once the pinch is reported, lastEvent is recycled and cleared.
-        MotionEvent motionEvent = this.lastEvent;
-        if (motionEvent != null) {
-            motionEvent.recycle();
+        if (this.lastEvent != null) {
+            this.lastEvent.recycle();
         }
         this.lastEvent = null;
     }
