@@ -24,7 +24,7 @@ public final class WindowSpecification
   public final ViewGroupModel model;
   public final ArrayList wrappedRects;
   
-  public WindowSpecification(ViewGroupModel model, ArrayList maskRects) {
+  public WindowSpecification(ViewGroupModel model, ArrayList<Rect> maskRects) {
     this.model = model;
     this.rootView = model
       .getView()
@@ -32,9 +32,9 @@ public final class WindowSpecification
     // Every incoming rect is wrapped with type 1. getOverlays re-wraps the same rects with type 3
     // and never hands out this list itself.
     ArrayList overlays = new ArrayList();
-    Iterator rectIterator = maskRects.iterator();
+    Iterator<Rect> rectIterator = maskRects.iterator();
     while (rectIterator.hasNext())
-      overlays.add(new OverlayItem((Rect)rectIterator.next(), 1));
+      overlays.add(new OverlayItem(rectIterator.next(), 1));
     this.wrappedRects = overlays;
   }
   
@@ -113,11 +113,11 @@ public final class WindowSpecification
    * yields none.
    */
   public final CaptureModel findCaptureModel() {
-    Iterator iterator = DisplayCrawler
+    Iterator<DisplayNode> iterator = DisplayCrawler
       .crawl(this.model)
       .iterator();
     while (iterator.hasNext()) {
-      DisplayNode node = (DisplayNode)iterator.next();
+      DisplayNode node = iterator.next();
       if (node instanceof CaptureModel)
         return (CaptureModel)node;
     }
