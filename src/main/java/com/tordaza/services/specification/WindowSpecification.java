@@ -67,7 +67,7 @@ public final class WindowSpecification
     // Only dialog windows get a name; any other window gets an empty string.
     if (!this.model.isDialogDisplay())
       return "";
-    String str = "";
+    String name = "";
     if (this.rootView != null) {
       ArrayList<View> touchables = this.rootView.getTouchables();
       int i = 0;
@@ -95,16 +95,16 @@ public final class WindowSpecification
             idName = null;
           }
         }
-        str = str.concat(localStringBuilder.append(idName).append("-").toString());
+        name = name.concat(localStringBuilder.append(idName).append("-").toString());
         ++i;
       }
       // Names longer than 90 characters are cut to 90 and get "...", so the result is at most 93
       // characters before trimming.
-      if (str.length() > 90)
-        str = str.substring(0, 90) + "...";
-      str = str.trim();
+      if (name.length() > 90)
+        name = name.substring(0, 90) + "...";
+      name = name.trim();
     }
-    return str;
+    return name;
   }
   
   
