@@ -179,27 +179,27 @@ public abstract class CaptureScreenshotBaseTask extends TimerTask {
     public final FrameSpec buildSpecification(Activity activity, String activityUrl) {
 
         ViewListModel snapshot = new ViewListModel();
-        DisplayCrawlerImpl displayCrawlerPrivate = DisplayCrawler.instance;
-        if (null != displayCrawlerPrivate) {
-            if (displayCrawlerPrivate.provider == null) {
-                if (displayCrawlerPrivate.windowManager == null) {
-                    displayCrawlerPrivate.windowManager = (WindowManager) displayCrawlerPrivate.context.getSystemService(Context.WINDOW_SERVICE);
+        DisplayCrawlerImpl crawler = DisplayCrawler.instance;
+        if (null != crawler) {
+            if (crawler.provider == null) {
+                if (crawler.windowManager == null) {
+                    crawler.windowManager = (WindowManager) crawler.context.getSystemService(Context.WINDOW_SERVICE);
                 }
-                displayCrawlerPrivate.provider = new CrawlerProvider();
+                crawler.provider = new CrawlerProvider();
             }
             // getClass() here only throws a NullPointerException if the reference is null; its
             // result is not used.
-            displayCrawlerPrivate.provider.getClass();
+            crawler.provider.getClass();
             WindowManagerSpy windowManagerSpy = SpyRegistry.windowManagerSpy;
             windowManagerSpy.getClass();
             // The views are copied so that windows added or removed by the spy during the walk do
             // not affect this loop.
             ArrayList<View> views = new ArrayList<>(windowManagerSpy.views);
-            ViewListModel vl = new ViewListModel();
-            if (displayCrawlerPrivate.converterRegistry == null) {
-                displayCrawlerPrivate.converterRegistry = new ConverterRegistry();
+            ViewListModel crawledViews = new ViewListModel();
+            if (crawler.converterRegistry == null) {
+                crawler.converterRegistry = new ConverterRegistry();
             }
-            ConverterRegistry converterRegistry = displayCrawlerPrivate.converterRegistry;
+            ConverterRegistry converterRegistry = crawler.converterRegistry;
             for (View view : views) {
                 Class<?> clazz = view.getClass();
                 ViewConverter<View, DisplayNode> converter;
@@ -217,9 +217,9 @@ public abstract class CaptureScreenshotBaseTask extends TimerTask {
                 } while (converter == null);
                 DisplayNode node = converter.getModel();
                 node.applyDataFromView(converterRegistry, view);
-                vl.addView(node);
+                crawledViews.addView(node);
             }
-            snapshot = vl;
+            snapshot = crawledViews;
         }
 
         SpecificationBuilder specBuilder = this.specificationBuilder;
