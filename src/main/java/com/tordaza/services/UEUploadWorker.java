@@ -156,12 +156,12 @@ public class UEUploadWorker extends Worker {
                     uploadManager.uploadData(request);
                     // The value is 0 when "sst" is absent, so jobs without one never clear the
                     // stored value.
-                    long isst = inputData.getLong("sst", 0);
-                    long sst = SettingsUtils.getSessionStartTime(getApplicationContext());
+                    long jobSessionStart = inputData.getLong("sst", 0);
+                    long storedSessionStart = SettingsUtils.getSessionStartTime(getApplicationContext());
                     // Clears only while the stored sst still equals this job's, so one stored
                     // later survives. For example, if the job holds 5 and the store holds 7, the
                     // store is kept.
-                    if (isst != 0 && sst == isst) {
+                    if (jobSessionStart != 0 && storedSessionStart == jobSessionStart) {
                         SettingsUtils.clearSessionStartTime(getApplicationContext());
                     }
                     return Result.success();
