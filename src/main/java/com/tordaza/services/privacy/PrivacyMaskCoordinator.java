@@ -35,7 +35,7 @@ public final class PrivacyMaskCoordinator implements MainThreadRunner {
     public final MaskTracker secondaryTracker = new MaskTracker();
 
     public final ContextHolder assetLoader;
-    public final CaptureScreenshotBaseTask recordingManager;
+    public final CaptureScreenshotBaseTask captureTask;
 
     public String monitorScript = null;
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -45,9 +45,9 @@ public final class PrivacyMaskCoordinator implements MainThreadRunner {
      * Keeps the application context, not a caller's context, so the coordinator does not hold an
      * activity alive.
      */
-    public PrivacyMaskCoordinator(@NonNull CaptureScreenshotBaseTask recordingManager) {
+    public PrivacyMaskCoordinator(@NonNull CaptureScreenshotBaseTask captureTask) {
         this.assetLoader = new ContextHolder(SdkHelper.getContext().getApplicationContext());
-        this.recordingManager = recordingManager;
+        this.captureTask = captureTask;
         this.currentUrl = "";
     }
 
@@ -110,7 +110,7 @@ public final class PrivacyMaskCoordinator implements MainThreadRunner {
         // While recording, monitors are only reset on the calling thread. Otherwise the script is
         // injected on the main thread, since WebView.evaluateJavascript must be called from the UI
         // thread.
-        if (recordingManager.isRecordingActive()) {
+        if (captureTask.isRecordingActive()) {
             tracker.resetWebMonitors();
         } else {
             runOnMain(() -> loadAndInjectScript(tracker));

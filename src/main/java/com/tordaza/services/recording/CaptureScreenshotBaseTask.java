@@ -224,7 +224,7 @@ public abstract class CaptureScreenshotBaseTask extends TimerTask {
 
         SpecificationBuilder specBuilder = this.specificationBuilder;
         isRecordingActive();
-        PrivacyMaskCoordinator privacyConf = specBuilder.privacyConfig;
+        PrivacyMaskCoordinator privacyConf = specBuilder.maskCoordinator;
         // Masks are cleared when the activity's simple name changes, compared without regard to
         // case. currentUrl must not be null here.
         if (!privacyConf.currentUrl.equalsIgnoreCase(activityUrl)) {

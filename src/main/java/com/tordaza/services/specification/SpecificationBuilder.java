@@ -19,10 +19,10 @@ import java.util.ArrayList;
  * given coordinator.
  */
 public final class SpecificationBuilder {
-    public final PrivacyMaskCoordinator privacyConfig;
+    public final PrivacyMaskCoordinator maskCoordinator;
 
-    public SpecificationBuilder(PrivacyMaskCoordinator privacyConfig) {
-        this.privacyConfig = privacyConfig;
+    public SpecificationBuilder(PrivacyMaskCoordinator maskCoordinator) {
+        this.maskCoordinator = maskCoordinator;
     }
 
     /**
@@ -68,9 +68,9 @@ public final class SpecificationBuilder {
             // Activity windows take masks from the primary tracker and dialogs from the secondary
             // one. Other shown groups get no WindowSpecification.
             if (viewGroupModel.isActivityDisplay()) {
-                tracker = privacyConfig.primaryTracker;
+                tracker = maskCoordinator.primaryTracker;
             } else if (viewGroupModel.isDialogDisplay()) {
-                tracker = privacyConfig.secondaryTracker;
+                tracker = maskCoordinator.secondaryTracker;
             }
             if (tracker != null) {
                 ArrayList<Rect> maskRects;
@@ -98,7 +98,7 @@ public final class SpecificationBuilder {
         }
         // Capture counts as active while recording, or while a web view in either window is
         // moving.
-        CaptureSpec captureSpec = new CaptureSpec(privacyConfig.recordingManager.isRecordingActive() || privacyConfig.primaryTracker.isWebViewMoving() || privacyConfig.secondaryTracker.isWebViewMoving(), activityWindowSpec, dialogOrEmpty);
+        CaptureSpec captureSpec = new CaptureSpec(maskCoordinator.captureTask.isRecordingActive() || maskCoordinator.primaryTracker.isWebViewMoving() || maskCoordinator.secondaryTracker.isWebViewMoving(), activityWindowSpec, dialogOrEmpty);
         return new FrameSpec(rotation, shouldFlush, activityRect, captureSpec);
     }
 }
