@@ -283,35 +283,35 @@ public final class ScreenshotRenderer implements MainThreadRunner {
         }
         // Screen rect scaled by 3 to match the frame, e.g. (300, 600, 900, 1200) becomes (100,
         // 200, 300, 400).
-        Rect hardwareScaledDstRect = new Rect(
+        Rect scaledDstRect = new Rect(
                 dstRect.left / 3,
                 dstRect.top / 3,
                 dstRect.right / 3,
                 dstRect.bottom / 3);
-        Bitmap softwareSrc = null;
+        Bitmap scaledSrc = null;
         if (!src.isRecycled()) {
             // The source is scaled down by 3 as well. A source under 3 px on either side is not
             // drawn.
-            int softW = src.getWidth() / 3;
-            int softH = src.getHeight() / 3;
-            if (softW > 0 && softH > 0) {
-                softwareSrc = Bitmap.createScaledBitmap(src, softW, softH, false);
+            int scaledWidth = src.getWidth() / 3;
+            int scaledHeight = src.getHeight() / 3;
+            if (scaledWidth > 0 && scaledHeight > 0) {
+                scaledSrc = Bitmap.createScaledBitmap(src, scaledWidth, scaledHeight, false);
             }
         }
-        if (softwareSrc != null && !softwareSrc.isRecycled()) {
+        if (scaledSrc != null && !scaledSrc.isRecycled()) {
             // Guards against sending src itself to the pool if the scaled call returns it
             // unchanged.
-            boolean createdNew = softwareSrc != src;
+            boolean createdNew = scaledSrc != src;
             if (dst.isRecycled()) {
                 if (createdNew) {
-                    BitmapPool.release(softwareSrc);
+                    BitmapPool.release(scaledSrc);
                 }
             } else {
                 canvas.setBitmap(dst);
-                canvas.drawBitmap(softwareSrc, null, hardwareScaledDstRect, null);
+                canvas.drawBitmap(scaledSrc, null, scaledDstRect, null);
                 canvas.setBitmap(null);
                 if (createdNew) {
-                    BitmapPool.release(softwareSrc);
+                    BitmapPool.release(scaledSrc);
                 }
             }
         }
