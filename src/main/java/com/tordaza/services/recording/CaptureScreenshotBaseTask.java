@@ -224,26 +224,26 @@ public abstract class CaptureScreenshotBaseTask extends TimerTask {
 
         SpecificationBuilder specBuilder = this.specificationBuilder;
         isRecordingActive();
-        PrivacyMaskCoordinator privacyConf = specBuilder.maskCoordinator;
+        PrivacyMaskCoordinator maskCoordinator = specBuilder.maskCoordinator;
         // Masks are cleared when the activity's simple name changes, compared without regard to
         // case. currentUrl must not be null here.
-        if (!privacyConf.currentUrl.equalsIgnoreCase(activityUrl)) {
-            synchronized (privacyConf) {
-                privacyConf.primaryTracker.clearTracked();
-                privacyConf.secondaryTracker.clearTracked();
+        if (!maskCoordinator.currentUrl.equalsIgnoreCase(activityUrl)) {
+            synchronized (maskCoordinator) {
+                maskCoordinator.primaryTracker.clearTracked();
+                maskCoordinator.secondaryTracker.clearTracked();
             }
         }
-        privacyConf.currentUrl = activityUrl;
+        maskCoordinator.currentUrl = activityUrl;
         ArrayList<ViewGroupModel> windows = snapshot.getViewGroups();
         for (ViewGroupModel viewGroup : windows) {
             MaskTracker tracker = null;
             // Windows that are neither activity nor dialog are refreshed with a null tracker.
             if (viewGroup.isActivityDisplay()) {
-                tracker = privacyConf.primaryTracker;
+                tracker = maskCoordinator.primaryTracker;
             } else if (viewGroup.isDialogDisplay()) {
-                tracker = privacyConf.secondaryTracker;
+                tracker = maskCoordinator.secondaryTracker;
             }
-            privacyConf.processDisplayTree(tracker, viewGroup);
+            maskCoordinator.processDisplayTree(tracker, viewGroup);
         }
         AppConfig appConfig = com.tordaza.utilities.SettingsUtils.getAppConfig(SdkHelper.getContext());
         // This uses integer division. For example, an interval of 10000 gives 50, so run 4 is
