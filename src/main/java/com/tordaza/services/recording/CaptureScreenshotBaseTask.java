@@ -222,9 +222,8 @@ public abstract class CaptureScreenshotBaseTask extends TimerTask {
             snapshot = crawledViews;
         }
 
-        SpecificationBuilder specBuilder = this.specificationBuilder;
         isRecordingActive();
-        PrivacyMaskCoordinator maskCoordinator = specBuilder.maskCoordinator;
+        PrivacyMaskCoordinator maskCoordinator = specificationBuilder.maskCoordinator;
         // Masks are cleared when the activity's simple name changes, compared without regard to
         // case. currentUrl must not be null here.
         if (!maskCoordinator.currentUrl.equalsIgnoreCase(activityUrl)) {
@@ -251,7 +250,7 @@ public abstract class CaptureScreenshotBaseTask extends TimerTask {
         int timeInterval = SessionUtils.getScreenshotTimeInterval(SdkHelper.getContext(), appConfig) / 200;
         int stamp = captureCount * timeInterval;
 
-        return specBuilder.buildSpecification(activity, stamp, colorMode == 2, snapshot);
+        return specificationBuilder.buildSpecification(activity, stamp, colorMode == 2, snapshot);
     }
 
     /**
