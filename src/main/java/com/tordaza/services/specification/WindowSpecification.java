@@ -22,7 +22,7 @@ public final class WindowSpecification
   implements CaptureTarget {
   public final View rootView;
   public final ViewGroupModel model;
-  public final ArrayList wrappedRects;
+  public final ArrayList<OverlayItem> wrappedRects;
   
   public WindowSpecification(ViewGroupModel model, ArrayList<Rect> maskRects) {
     this.model = model;
@@ -31,7 +31,7 @@ public final class WindowSpecification
       .getRootView();
     // Every incoming rect is wrapped with type 1. getOverlays re-wraps the same rects with type 3
     // and never hands out this list itself.
-    ArrayList overlays = new ArrayList();
+    ArrayList<OverlayItem> overlays = new ArrayList<>();
     Iterator<Rect> rectIterator = maskRects.iterator();
     while (rectIterator.hasNext())
       overlays.add(new OverlayItem(rectIterator.next(), 1));
@@ -46,9 +46,9 @@ public final class WindowSpecification
   @Override
   public final List getOverlays() {
     ArrayList arrayList = new ArrayList();
-    Iterator iterator = Collections.unmodifiableList(this.wrappedRects).iterator();
+    Iterator<OverlayItem> iterator = Collections.unmodifiableList(this.wrappedRects).iterator();
     while (iterator.hasNext()) {
-      OverlayItem localOverlaysItem = (OverlayItem)iterator.next();
+      OverlayItem localOverlaysItem = iterator.next();
       arrayList.add(new OverlayItem(localOverlaysItem.rect, 3));
     }
     return Collections.unmodifiableList(arrayList);
